@@ -1,0 +1,20 @@
+package app.remap;
+
+import android.graphics.drawable.Drawable;
+
+/**
+ * Only packageName is persisted by saveAppList; label and icon are not stored.
+ */
+public class AppInfo {
+    public String label;
+    public Drawable icon;
+    public String packageName;
+
+    public AppInfo() {
+    }
+    public AppInfo(String p, String l, Drawable d) {
+        label=l;
+        icon=d;
+        packageName=p;
+    }
+}
