@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.support.v4.app.NotificationCompat;
 import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
@@ -79,9 +80,9 @@ public class NotificationObserverBx extends NotificationListenerService implemen
 	}
 
 	public PendingIntent getNotificationIntent(Notification notif) {
-		android.support.v4.app.b_2.c_2.a_2 noteAction = new android.support.v4.app.b_2.c_2(notif).a();
+		NotificationCompat.CarExtender.UnreadConversation noteAction = new NotificationCompat.CarExtender(notif).getUnreadConversation();
 		if (noteAction != null) {
-			PendingIntent pendingIntent = noteAction.a();
+			PendingIntent pendingIntent = noteAction.getReadPendingIntent();
 			if (pendingIntent != null) {
 				return pendingIntent;
 			}

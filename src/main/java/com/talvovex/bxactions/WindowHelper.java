@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -400,30 +401,30 @@ public class WindowHelper extends Activity {
             channel.setVibrationPattern(new long[]{0, 250});
             notificationManager.createNotificationChannel(channel);
 
-            android.support.v4.app.b_2.b_3 builder = new android.support.v4.app.b_2.b_3(this, notifyChannel)
-                    .g(getString(R.string.pref_screen_captured))
-                    .f(getString(R.string.pref_screen_captured_sum))
-                    .j(R.drawable.notify)
-                    .e(p)
-                    .i(1)
-                    .k(new long[]{0, 250})
-                    .d(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, notifyChannel)
+                    .setContentTitle(getString(R.string.pref_screen_captured))
+                    .setContentText(getString(R.string.pref_screen_captured_sum))
+                    .setSmallIcon(R.drawable.notify)
+                    .setContentIntent(p)
+                    .setPriority(1)
+                    .setVibrate(new long[]{0, 250})
+                    .setAutoCancel(true);
 
             // IDs 1111 and 2222 are fixed, so each new screenshot replaces the previous
             // notification.
-            notificationManager.notify(1111, builder.a());
+            notificationManager.notify(1111, builder.build());
         }
         else {
-            android.support.v4.app.b_2.b_3 builder = new android.support.v4.app.b_2.b_3(this)
-                    .g(getString(R.string.pref_screen_captured))
-                    .f(getString(R.string.pref_screen_captured_sum))
-                    .j(R.drawable.notify)
-                    .i(1)
-                    .k(new long[]{0, 250})
-                    .e(p)
-                    .d(true);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setContentTitle(getString(R.string.pref_screen_captured))
+                    .setContentText(getString(R.string.pref_screen_captured_sum))
+                    .setSmallIcon(R.drawable.notify)
+                    .setPriority(1)
+                    .setVibrate(new long[]{0, 250})
+                    .setContentIntent(p)
+                    .setAutoCancel(true);
 
-            notificationManager.notify(2222, builder.a());
+            notificationManager.notify(2222, builder.build());
         }
     }
 }
