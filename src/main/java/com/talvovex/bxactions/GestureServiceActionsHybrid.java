@@ -60,7 +60,8 @@ import android.view.accessibility.AccessibilityWindowInfo;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.talvovex.bxactions.BixbyHelpers.RemapUtils;
+import android.support.v4.app.ActivityCompat;
+import app.remap.RemapUtils;
 import com.talvovex.bxactions.activitytest.AppNew;
 import com.talvovex.bxactions.activitytest.AppSecure;
 
@@ -506,12 +507,12 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
 
     public void runTasker(String prefKey) {
         String taskName = prefs.getString(prefKey + "TaskerTask", "");
-        if (TaskerIntentFactory.getAccessState(this).equals(TaskerIntentFactory.TaskerAccessState.AccessBlocked)) {
-            Intent accessIntent = TaskerIntentFactory.createAccessIntent();
+        if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.AccessBlocked)) {
+            Intent accessIntent = TaskerIntent.getExternalAccessPrefsIntent();
             startIntentActivity(accessIntent);
             Toast.makeText(this, getString(R.string.pref_tasker_access), Toast.LENGTH_LONG).show();
-        } else if (TaskerIntentFactory.getAccessState(this).equals(TaskerIntentFactory.TaskerAccessState.OK)) {
-            Intent broadTaskerIntent = new TaskerIntentFactory(taskName);
+        } else if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.OK)) {
+            Intent broadTaskerIntent = new TaskerIntent(taskName);
             sendBroadcast(broadTaskerIntent);
         }
     }
@@ -2747,7 +2748,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     private void answerCall() {
         TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && telecomManager != null) {
-            if (PermissionUtils.DrawableLoader.checkPermission(this, "android.permission.ANSWER_PHONE_CALLS") != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ANSWER_PHONE_CALLS") != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "Please select action again and grant permission!", Toast.LENGTH_LONG).show();
                 return;
             }

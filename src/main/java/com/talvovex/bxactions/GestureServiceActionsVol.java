@@ -61,7 +61,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import app.remap.RemapUtils;
-import compat.PermissionHelper;
+import android.support.v4.app.ActivityCompat;
 
 import com.talvovex.bxactions.activitytest.AppNew;
 import com.talvovex.bxactions.activitytest.AppSecure;
@@ -984,7 +984,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     private void answerCall() {
         TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
         if (Build.VERSION.SDK_INT >= 26 && telecomManager != null) {
-            if (PermissionHelper.checkPermission(this, "android.permission.ANSWER_PHONE_CALLS") != 0) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ANSWER_PHONE_CALLS") != 0) {
                 Toast.makeText(context, "Please select action again and grant permission!", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1592,7 +1592,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                             && !eventPackage.contains("com.android.camera")) {
                         openCamera();
                     } else {
-                        MyApp.sendKeyCode(context, KeyEvent.KEYCODE_CAMERA);
+                        MyApp.sendKeyEvent(context, KeyEvent.KEYCODE_CAMERA);
                     }
                 } else if (action.equals("prefActionApp")) {
                     launchSavedApp(prefName);
@@ -2154,11 +2154,11 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     public void runTasker(String prefName) {
         String taskString = prefs.getString(prefName + "TaskerTask", "");
-        if (TaskerIntentFactory.accessState(this).equals(TaskerIntentFactory.TaskerAccessState.AccessBlocked)) {
-            launchIntent(TaskerIntentFactory.accessIntent());
+        if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.AccessBlocked)) {
+            launchIntent(TaskerIntent.getExternalAccessPrefsIntent());
             Toast.makeText(this, getString(R.string.pref_tasker_access), Toast.LENGTH_LONG).show();
-        } else if (TaskerIntentFactory.accessState(this).equals(TaskerIntentFactory.TaskerAccessState.OK)) {
-            sendBroadcast(new TaskerIntentFactory(taskString));
+        } else if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.OK)) {
+            sendBroadcast(new TaskerIntent(taskString));
         }
     }
 

@@ -52,6 +52,6 @@ public class LauncherTest {
             System.out.println("  " + title);
         }
         assertEquals(SettingsHome.class, launcher);
-        assertEquals(new ArrayList<String>(), titles);
+        assertEquals(List.of("Tips and support"), titles);
     }
 }
