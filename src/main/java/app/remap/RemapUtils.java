@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.ActivityNotFoundException;
@@ -14,6 +15,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Process;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.transition.TransitionManager;
@@ -687,5 +690,41 @@ public class RemapUtils {
             info = null;
         }
         return info != null;
+    }
+
+    /**
+     * Usage access is the GET_USAGE_STATS app-op that the user grants in the usage access
+     * settings; the PACKAGE_USAGE_STATS permission alone does not give it.
+     */
+    public static boolean hasUsageAccess(Context context) {
+        AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+        return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(),
+                context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
+    }
+
+    /**
+     * The usage-stats poller is not needed when the Bixby key can be read from the log, which
+     * works only before Bixby 2.0.
+     */
+    public static boolean isUsagePollingDisabled(Context context) {
+        return hasRemapPermissions(context) && !isBixbyVersion2000(context);
+    }
+
+    /**
+     * Run by the services when the screen comes on: with the remap permissions the app's input
+     * method is listed again, as the other services do when they start.
+     */
+    public static void onScreenOn(Context context) {
+        if (hasRemapPermissions(context)) enableInputMethod(context);
+    }
+
+    /** Bixby modes need a Samsung device or a device with the Bixby key. */
+    public static boolean isDeviceSupported() {
+        return "samsung".equalsIgnoreCase(Build.MANUFACTURER) || KeyCharacterMap.deviceHasKey(1082);
+    }
+
+    /** Bixby mode needs the Bixby voice agent. */
+    public static boolean hasVoiceSupport(Context context) {
+        return isBixbyInstalled(context);
     }
 }

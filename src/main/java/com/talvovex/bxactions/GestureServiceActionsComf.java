@@ -64,6 +64,10 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 
+import app.remap.RemapUtils;
+import com.talvovex.bxactions.activitytest.AppNew;
+import com.talvovex.bxactions.activitytest.AppSecure;
+
 public class GestureServiceActionsComf extends AccessibilityService implements SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
 
     private static final int sdkVersion = Build.VERSION.SDK_INT;
@@ -206,7 +210,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     private void markNotificationRead() {
-        if (AccessUtils.hasNotificationAccess(appContext) && screenOn) {
+        if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
             Intent localIntent1 = new Intent("com.talvovex.bxactions");
             localIntent1.putExtra("Action", "markLastRead");
             sendBroadcast(localIntent1);
@@ -216,7 +220,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     private void clearNotifications() {
-        if (AccessUtils.hasNotificationAccess(appContext) && screenOn) {                                                              //если можем , очистить все уведы
+        if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {                                                              //если можем , очистить все уведы
             Intent localIntent3 = new Intent("com.talvovex.bxactions");
             localIntent3.putExtra("Action", "clearAll");
             sendBroadcast(localIntent3);
@@ -226,7 +230,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     private void cancelMarkedNotifications() {
-        if (AccessUtils.hasNotificationAccess(appContext) && screenOn) {
+        if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
             Intent localIntent2 = new Intent("com.talvovex.bxactions");
             localIntent2.putExtra("Action", "cancelAllMark");
             sendBroadcast(localIntent2);
@@ -386,7 +390,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         if (!currentPackage.equals(immersivePackage) && !immersivePackage.equals("")) {
             //Если текущий пакет отличен от пакета полноэкранного режима, то отменить полноэкранный режим
             immersivePackage = "";
-            if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+            if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");//команда для отключения этого режима
             } else {
                 if (overlayView != null) {
@@ -399,7 +403,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         }
     }
     public void toggleHeadsUpNotifications() {
-        if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+        if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
             int enabled = Settings.Global.getInt(getContentResolver(), "heads_up_notifications_enabled", 0);
             if (enabled == 1) {
                 Settings.Global.putInt(getContentResolver(), "heads_up_notifications_enabled", 0);
@@ -436,7 +440,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         try {
             launchIntent(voicesearch);
         } catch (Exception e) {
-            AccessUtils.launchGoogleNow(appContext);
+            RemapUtils.openGoogleSearch(appContext);
         }
     }
 
@@ -598,7 +602,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                 pkg = getForegroundPackage();
             }
             if (pkg == null) return;
-            if (AccessUtils.isLogcatMode(this)) {
+            if (RemapUtils.hasRemapPermissions(this)) {
                 updateUsageForeground();
                 // Seeing Bixby in front proves it still works, so a pending or stored "disabled"
                 // flag is cleared.
@@ -690,7 +694,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                 } else if (action.equals("prefActionAssistLock")) {
                     launchVoiceCommand();
                 } else if (action.equals("prefActionNow")) {
-                    AccessUtils.launchGoogleNow(appContext);
+                    RemapUtils.openGoogleSearch(appContext);
                 } else if (action.equals("prefActionTask")) {
                     performGlobalAction(GLOBAL_ACTION_RECENTS);
                 } else if (action.equals("prefActionPower")) {
@@ -1079,7 +1083,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
      */
     public void startLogcatReader() {
         if (isVolumeMode()) return;
-        if (!AccessUtils.hasPermission(this, "android.permission.READ_LOGS")) return;
+        if (!RemapUtils.hasPermission(this, "android.permission.READ_LOGS")) return;
         if (!logcatRunning) {
             logcatRunning = true;
             if (logcatThread != null) {
@@ -1156,13 +1160,13 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                     }
                 } else if (action.equals("prefActionApp")) {
                     if (!locked) {
-                        appPackage = prefs.getString("prefAct_pkg", "");
+                        appPackage = prefs.getString("prefActActionApp_pkg", "");
                         if (currentPackage.equals(appPackage)) {
                             performGlobalAction(GLOBAL_ACTION_HOME);
                             return;
                         }
                     } else if (locked) {
-                        appPackage = prefs.getString("prefActLock_pkg", "");
+                        appPackage = prefs.getString("prefActLockActionApp_pkg", "");
                         if (currentPackage.equals(appPackage)) {
                             performGlobalAction(GLOBAL_ACTION_HOME);
                             return;
@@ -1240,7 +1244,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
      * current app.
      */
     public void toggleImmersiveMode(boolean blockcurrent) {
-        if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+        if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
             String policyControl = Settings.Global.getString(getContentResolver(), "policy_control");
             if ((policyControl != null) && policyControl.contains("immersive.full=*")) {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full="); //command for cancel
@@ -1757,11 +1761,11 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
      */
     public void sendTaskerTask(String action) {
         String taskName = prefs.getString(action + "TaskerTask", "");
-        if (TaskerBridge.checkAccess(this).equals(TaskerBridge.TaskerAccessState.AccessBlocked)) {
-            launchIntent(TaskerBridge.getAccessSettingsIntent());
+        if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.AccessBlocked)) {
+            launchIntent(TaskerIntent.getExternalAccessPrefsIntent());
             Toast.makeText(this, getString(R.string.pref_tasker_access), Toast.LENGTH_LONG).show();
-        } else if (TaskerBridge.checkAccess(this).equals(TaskerBridge.TaskerAccessState.OK)) {
-            Intent taskerIntent = new TaskerBridge(taskName);
+        } else if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.OK)) {
+            Intent taskerIntent = new TaskerIntent(taskName);
             sendBroadcast(taskerIntent);
         }
     }
@@ -1865,9 +1869,9 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         }
         // Logcat mode without usage access relies on log lines, so only the minimal event type is
         // requested.
-        if (!isVolumeMode() && AccessUtils.isLogcatMode(this) && !AccessUtils.hasUsageAccess(this)) {
+        if (!isVolumeMode() && RemapUtils.hasRemapPermissions(this) && !RemapUtils.hasUsageAccess(this)) {
             info.eventTypes = 0x00400000;
-        } else if (isVolumeMode() && prefs.getBoolean("prefModeVolume", false)) {
+        } else if (isVolumeMode() && prefs.getBoolean("prefRemapVolume", false)) {
             info.eventTypes = 0x00400000;
             // Key filtering is requested only while some volume switch is on for the current lock
             // state. Without FLAG_REQUEST_FILTER_KEY_EVENTS onKeyEvent is not called.
@@ -1892,7 +1896,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         // and comfort mode with toggling keeps it null so every app switch is seen.
         info.packageNames = null;
 
-        if (!isVolumeMode() && !AccessUtils.hasUsageAccess(this) && AccessUtils.isLogcatMode(this)) {
+        if (!isVolumeMode() && !RemapUtils.hasUsageAccess(this) && RemapUtils.hasRemapPermissions(this)) {
             info.packageNames = new String[]{"kkkxxxddd"};
         } else if (isVolumeMode()) {
             info.packageNames = new String[]{"com.sec.android.app.camera", null};
@@ -2017,13 +2021,13 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
 
         // The usage-stats poller only runs in hybrid mode and only when usage access is granted.
         // It stops when keyguardPolling is cleared.
-        if (isHybridMode() && AccessUtils.hasUsageAccess(this) && !AccessUtils.skipUsagePolling(this)) {
+        if (isHybridMode() && RemapUtils.hasUsageAccess(this) && !RemapUtils.isUsagePollingDisabled(this)) {
             keyguardPolling = true;
             Thread thread = new Thread(keyguardPoller);
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
         }
-        if (AccessUtils.isLogcatMode(this)) {
+        if (RemapUtils.hasRemapPermissions(this)) {
             startLogcatReader();
         }
 
@@ -2316,8 +2320,8 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) { //если включили экран
                 screenOn = true;
                 currentPackage = homePackage;
-                AccessUtils.onScreenOn(appContext);
-                if (AccessUtils.isLogcatMode(appContext)) {
+                RemapUtils.onScreenOn(appContext);
+                if (RemapUtils.hasRemapPermissions(appContext)) {
                     startLogcatReader();
                 }
             } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) { //посыл на запуск ассистента после разблока пин кодом
@@ -2397,7 +2401,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     public void toggleRotation() {
-        if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+        if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
             // Flips auto-rotate, treating a missing value as on. A long buzz means rotation on, a
             // short one means off.
             int rotation = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 1 ? 0 : 1;

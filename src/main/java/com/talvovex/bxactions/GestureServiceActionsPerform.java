@@ -65,6 +65,10 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
 
+import app.remap.RemapUtils;
+import com.talvovex.bxactions.activitytest.AppNew;
+import com.talvovex.bxactions.activitytest.AppSecure;
+
 public class GestureServiceActionsPerform extends AccessibilityService implements
         SharedPreferences.OnSharedPreferenceChangeListener, SensorEventListener {
 
@@ -608,7 +612,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
         // Only the hybrid service polls usage stats, and only with access granted and polling not
         // disabled.
-        if (isHybridService() && AccessUtils.hasUsageAccess(this) && !AccessUtils.isUsagePollingDisabled(this)) {
+        if (isHybridService() && RemapUtils.hasUsageAccess(this) && !RemapUtils.isUsagePollingDisabled(this)) {
             keyguardWatching = true;
             Thread keyguard = new Thread(keyguardWatcher);
             keyguard.setPriority(Thread.MIN_PRIORITY);
@@ -616,7 +620,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
         }
 
 		// Start watching the log off the bat
-		if (AccessUtils.isLogcatMode(this)) {
+		if (RemapUtils.hasRemapPermissions(this)) {
 			startLogReader();
 		}
 	}
@@ -704,7 +708,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		// Only acts when a restore package is set and the foreground has moved away from it.
 		if (!foregroundPackage.equals(immersiveRestorePackage) && !immersiveRestorePackage.equals("")) {
 			immersiveRestorePackage = "";
-			if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+			if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
 				Settings.Global.putString(getContentResolver(),"policy_control","immersive.full=");
 			} else {
 				if (overlayView != null) {
@@ -766,7 +770,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	public void startLogReader() {
 		// Not used by the volume service; ignore duplicate starts.
 		if (isVolumeService()) return;
-		if (AccessUtils.hasPermission(this, "android.permission.READ_LOGS") && !logWatching) {
+		if (RemapUtils.hasPermission(this, "android.permission.READ_LOGS") && !logWatching) {
 			logWatching = true;
 			if (logThread != null) {
                 try {
@@ -851,7 +855,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 				String newForeground = null;
 				if (event.getPackageName() == null) newForeground = getActivePackage();
 				if (newForeground == null) return;
-				if (AccessUtils.isLogcatMode(this)) {
+				if (RemapUtils.hasRemapPermissions(this)) {
 					updateForegroundApp();
 					if (bixbyPending && newForeground.equals("com.samsung.android.app.spage")) {
 						bixbyPending = false;
@@ -913,11 +917,11 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			if (prefs.getBoolean("prefToggleApps", false)) {
 				if (!act.equals("prefActionAssist") && !act.equals("prefActionNow")) {
 					if (act.equals("prefActionApp")) {
-						if (!locked && foregroundPackage.equals(prefs.getString("prefAct_pkg", ""))) {
+						if (!locked && foregroundPackage.equals(prefs.getString("prefActActionApp_pkg", ""))) {
 							performGlobalAction(GLOBAL_ACTION_HOME);
 							return;
 						}
-						if (locked && foregroundPackage.equals(prefs.getString("prefActLock_pkg", ""))) {
+						if (locked && foregroundPackage.equals(prefs.getString("prefActLockActionApp_pkg", ""))) {
 							performGlobalAction(GLOBAL_ACTION_HOME);
 							return;
 						}
@@ -1046,7 +1050,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 				} else if (action.equals("prefActionAssistLock")) {
 					launchVoiceCommand();
 				} else if (action.equals("prefActionNow")) {
-					AccessUtils.launchNow(appContext);
+					RemapUtils.openGoogleSearch(appContext);
 				} else if (action.equals("prefActionTask")) {
 					performGlobalAction(GLOBAL_ACTION_RECENTS);
 				} else if (action.equals("prefActionPower")) {
@@ -1268,7 +1272,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		try {
             startIntentActivity(intent);
         } catch (Exception e) {
-            AccessUtils.launchNow(appContext);
+            RemapUtils.openGoogleSearch(appContext);
         }
     }
 
@@ -1488,8 +1492,8 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 				} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 					screenOn = true;
 					foregroundPackage = launcherPackage;
-					AccessUtils.onScreenOn(appContext);
-					if (AccessUtils.isLogcatMode(appContext)) {
+					RemapUtils.onScreenOn(appContext);
+					if (RemapUtils.hasRemapPermissions(appContext)) {
 						startLogReader();
 					}
 				} else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
@@ -1546,9 +1550,9 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		if (info == null) return;
 
 		if (!isVolumeService()
-			  && AccessUtils.isLogcatMode(this) && !AccessUtils.hasUsageAccess(this)) {
+			  && RemapUtils.hasRemapPermissions(this) && !RemapUtils.hasUsageAccess(this)) {
 			info.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
-		} else if (isVolumeService() && prefs.getBoolean("prefModeVolume", false)) {
+		} else if (isVolumeService() && prefs.getBoolean("prefRemapVolume", false)) {
 			info.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
 			if (hasVolumeKeysEnabled()) {
 				info.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS |
@@ -1571,7 +1575,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
 		// null means all packages; every branch below narrows it.
 		info.packageNames = null;
-		if (!isVolumeService() && !AccessUtils.hasUsageAccess(this) && AccessUtils.isLogcatMode(this)) {
+		if (!isVolumeService() && !RemapUtils.hasUsageAccess(this) && RemapUtils.hasRemapPermissions(this)) {
 			info.packageNames = new String[] { "kkkxxxddd" };
 		} else if (isVolumeService()) {
 			info.packageNames = new String[] { "com.sec.android.app.camera", null };
@@ -1662,7 +1666,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	public void toggleHeadsUp() {
-		if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+		if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
 			if (Settings.Global.getInt(getContentResolver(), "heads_up_notifications_enabled", 0) == 1) {
 				Settings.Global.putInt(getContentResolver(), "heads_up_notifications_enabled", 0);
 				Toast.makeText(appContext.getApplicationContext(), appContext.getString(R.string.perf_heads_off),
@@ -1681,7 +1685,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	 * foreground package so clearImmersiveMode can undo it when that app is left.
 	 */
 	public void toggleImmersive(boolean onlyCurrent) {
-		if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+		if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
 			String immersiveState = Settings.Global.getString(getContentResolver(),"policy_control");
 
 			// Turn it off
@@ -1833,7 +1837,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	public void toggleAutoRotate() {
-		if (AccessUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
+		if (RemapUtils.hasPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
 			int rotationModeSet;
 			int rotationMode = Settings.System.getInt(getContentResolver(), "accelerometer_rotation", 1);
 			if (rotationMode == 1) {
@@ -1938,7 +1942,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	private void markNotificationsRead() {
-		if (AccessUtils.hasNotificationAccess(appContext) && screenOn ) {
+		if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn ) {
 			Intent mark_last_read_intent = new Intent("com.talvovex.bxactions");
 			mark_last_read_intent.putExtra("Action", "markLastRead");
 			sendBroadcast(mark_last_read_intent);
@@ -1948,7 +1952,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
     private void clearNotifications() {
-        if (AccessUtils.hasNotificationAccess(appContext) && screenOn) {
+        if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
             Intent clear_intent = new Intent("com.talvovex.bxactions");
 			clear_intent.putExtra("Action", "clearAll");
 			sendBroadcast(clear_intent);
@@ -1958,7 +1962,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	private void cancelAllMarks() {
-		if (AccessUtils.hasNotificationAccess(appContext) && screenOn) {
+		if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
 			Intent clear_intent = new Intent("com.talvovex.bxactions");
 			clear_intent.putExtra("Action", "cancelAllMark");
 			sendBroadcast(clear_intent);
@@ -1984,12 +1988,12 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	public void runTaskerTask(String action) {
 		String taskerKey = "TaskerTask";
 		String task = prefs.getString(action + taskerKey, "");
-		if (TaskerBridge.accessState(this).equals(TaskerBridge.TaskerAccessState.AccessBlocked)) {
-			startIntentActivity(TaskerBridge.accessIntent());
+		if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.AccessBlocked)) {
+			startIntentActivity(TaskerIntent.getExternalAccessPrefsIntent());
 
 			Toast.makeText(this, getString(R.string.pref_tasker_access), Toast.LENGTH_LONG).show();
-		} else if (TaskerBridge.accessState(this).equals(TaskerBridge.TaskerAccessState.OK)) {
-			sendBroadcast(new TaskerBridge(task));
+		} else if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.OK)) {
+			sendBroadcast(new TaskerIntent(task));
 		}
 	}
 

@@ -34,6 +34,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import app.remap.RemapUtils;
+import com.talvovex.bxactions.customclass.CustomCategory;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -112,7 +115,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
     public void refreshPreferences() {
         PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("preference_screen");
         if (findPreference("extra") != null) {
-            if (AccessUtils.isPermissionGranted(this)) {
+            if (RemapUtils.hasRemapPermissions(this)) {
                 findPreference("prefPermission").setSummary(R.string.pref_permiss_granted);
                 findPreference("prefPermission").setIcon(R.drawable.check);
                 findPreference("prefPermission").setLayoutResource(R.layout.preference_mat_button_ok);
@@ -124,15 +127,15 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             if (findPreference("prefDisable") != null) {
                 // Four states: the feature already disabled, its button already disabled, a
                 // disableable button still active, or neither. The first two show the OK layout.
-                if (!AccessUtils.isBixbyEnabled(this)) {
+                if (!RemapUtils.isSpageInstalled(this)) {
                     findPreference("prefDisable").setSummary(R.string.pref_permiss_bix);
                     findPreference("prefDisable").setIcon(R.drawable.check);
                     findPreference("prefDisable").setLayoutResource(R.layout.preference_mat_button_ok);
-                } else if (prefs.getBoolean("canButtonDisabled", false) && AccessUtils.isBixbyButtonDisabled(this)) {
+                } else if (prefs.getBoolean("canButtonDisabled", false) && RemapUtils.isBixbyDisabledPref(this)) {
                     findPreference("prefDisable").setSummary(R.string.pref_permiss_bix_but);
                     findPreference("prefDisable").setIcon(R.drawable.check);
                     findPreference("prefDisable").setLayoutResource(R.layout.preference_mat_button_ok);
-                } else if (prefs.getBoolean("canButtonDisabled", false) && !AccessUtils.isBixbyButtonDisabled(this)) {
+                } else if (prefs.getBoolean("canButtonDisabled", false) && !RemapUtils.isBixbyDisabledPref(this)) {
                     findPreference("prefDisable").setSummary(R.string.pref_permiss_butt_not);
                     findPreference("prefDisable").setIcon(R.drawable.delete);
                     findPreference("prefDisable").setLayoutResource(R.layout.preference_mat_button);
@@ -194,7 +197,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
                     // Tries, in order: the built-in video guide when the button can be disabled,
                     // app settings for the package in the URI on rooted devices, then the first
                     // installed of three disabler apps, and finally a dialog that links to them.
-                    if(prefs.getBoolean("canButtonDisabled", false) && AccessUtils.isBixbyEnabled(context)){
+                    if(prefs.getBoolean("canButtonDisabled", false) && RemapUtils.isSpageInstalled(context)){
                         Intent intent = new Intent(context, PermissionApp.class);
                         intent.putExtra("videoID", R.raw.bixby);
                         intent.putExtra("titleText", getString(R.string.pref_permiss_butt_not));
@@ -236,8 +239,8 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
 
         // On an unsupported device the whole "extra" category is removed from the screen, not only
         // disabled.
-        if (!AccessUtils.isDeviceSupported()) {
-            findPreference("prefModeBixby").setEnabled(false);
+        if (!RemapUtils.isDeviceSupported()) {
+            findPreference("prefRemapBixby").setEnabled(false);
             CustomCategory accessCategoryPlaceHolder = (CustomCategory) findPreference("extra");
             if (accessCategoryPlaceHolder != null) {
                 preferenceScreen.removePreference(accessCategoryPlaceHolder);
@@ -432,11 +435,11 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
      * granted.
      */
     public boolean enableModeIfGranted() {
-        if(AccessUtils.isPermissionGranted(this)){
+        if(RemapUtils.hasRemapPermissions(this)){
             editor.putBoolean("prefBlockModePerformance", false);
             editor.putBoolean("prefBlockModeComfort", false);
             editor.commit();
-            AccessUtils.applyModes(context, prefs.getBoolean("prefModeBixby", false) && !AccessUtils.isBixbyServiceEnabled(context), prefs.getBoolean("prefModeVolume", false) && !AccessUtils.isVolumeAccessEnabled(context));
+            RemapUtils.enableAccessibilityServices(context, prefs.getBoolean("prefRemapBixby", false) && !RemapUtils.isHybridServiceEnabled(context), prefs.getBoolean("prefRemapVolume", false) && !RemapUtils.isVolServiceRunning(context));
             return true;
         }
         return false;
@@ -468,7 +471,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
      */
     CountDownTimer volumeTimer = new CountDownTimer(60000, 200) {
         public void onTick(long millisUntilFinished) {
-            if(AccessUtils.isVolumeAccessEnabled(context)){
+            if(RemapUtils.isVolServiceRunning(context)){
                 restartActivity();
                 this.cancel();
             }
@@ -479,7 +482,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
     };
     CountDownTimer bixbyTimer = new CountDownTimer(60000, 200) {
         public void onTick(long millisUntilFinished) {
-            if(AccessUtils.isBixbyAccessEnabled(context)){
+            if(RemapUtils.isHybridServiceEnabled(context)){
                 restartActivity();
                 this.cancel();
             }
@@ -503,16 +506,16 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         // Branch order matters: a hybrid block mode without permission or usage access reopens
         // usage-access settings before the 1500 result is checked. So the switch is only turned
         // off once the user returns from that screen still without access.
-        if(!AccessUtils.isPermissionGranted(this) && prefs.getBoolean("prefBlockModeHybrid", false) && !AccessUtils.hasUsageAccess(context)){
+        if(!RemapUtils.hasRemapPermissions(this) && prefs.getBoolean("prefBlockModeHybrid", false) && !RemapUtils.hasUsageAccess(context)){
             openUsageAccessSettings();
-        } else if(requestCode == 1500 && !AccessUtils.hasUsageAccess(context)){
-            SwitchPreference accessPreference = (SwitchPreference) findPreference("prefModeBixby");
+        } else if(requestCode == 1500 && !RemapUtils.hasUsageAccess(context)){
+            SwitchPreference accessPreference = (SwitchPreference) findPreference("prefRemapBixby");
             if(accessPreference != null){
                 accessPreference.setChecked(false);
             }
             editor.putBoolean("prefBlockModeHybrid", false);
             editor.commit();
-        } else if(AccessUtils.isBixbyAccessEnabled(this) && fromTutorial) {
+        } else if(RemapUtils.isHybridServiceEnabled(this) && fromTutorial) {
             finish();
 
         }
@@ -537,7 +540,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         boolean scrollDown = prefs.getBoolean("prefIsShort", false);
         // When the feature or its button is already off and permission is granted, the short
         // summary is stored and forced.
-        if((!AccessUtils.isBixbyEnabled(this) || AccessUtils.isBixbyButtonDisabled(this)) && AccessUtils.isPermissionGranted(this)){
+        if((!RemapUtils.isSpageInstalled(this) || RemapUtils.isBixbyDisabledPref(this)) && RemapUtils.hasRemapPermissions(this)){
             editor.putBoolean("prefIsShort", true);
             editor.apply();
             scrollDown = true;
@@ -576,7 +579,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
                                 Preference p = (Preference) listView.getAdapter().getItem(clickedPosition);
                                 if (p != null && !p.isEnabled() && !isSetupComplete()) {
                                     if(p.getKey().equals("prefBlockModeHybrid")){
-                                        AccessUtils.showLockedInfo(SettingsMode.this, context, p.getTitle().toString(), false);
+                                        RemapUtils.showProDialog(SettingsMode.this, context, p.getTitle().toString(), false);
                                     }
                                 }
                             } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -654,19 +657,19 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         // Done after refreshPreferences. If permission is missing nothing is written, and the
         // volume switch below is turned off unless this call switched the modes on.
         boolean switchedOn = enableModeIfGranted();
-        if(prefs.getBoolean("prefModeVolume", false) && !AccessUtils.isVolumeAccessEnabled(context)){
-            SwitchPreference silentAccessPreference = (SwitchPreference) findPreference("prefModeVolume");
+        if(prefs.getBoolean("prefRemapVolume", false) && !RemapUtils.isVolServiceRunning(context)){
+            SwitchPreference silentAccessPreference = (SwitchPreference) findPreference("prefRemapVolume");
             if(!switchedOn && silentAccessPreference != null){
                 silentAccessPreference.setChecked(false);
             }
         }
-        if(prefs.getBoolean("prefModeBixby", false) && !AccessUtils.isBixbyAccessEnabled(context)){
-            SwitchPreference bixAccessPreference = (SwitchPreference) findPreference("prefModeBixby");
+        if(prefs.getBoolean("prefRemapBixby", false) && !RemapUtils.isHybridServiceEnabled(context)){
+            SwitchPreference bixAccessPreference = (SwitchPreference) findPreference("prefRemapBixby");
             if(bixAccessPreference != null){
                 bixAccessPreference.setChecked(false);
             }
         }
-        if(!AccessUtils.isPermissionGranted(context)) {
+        if(!RemapUtils.hasRemapPermissions(context)) {
             CustomCategory accessCategoryPlaceHolder = (CustomCategory) findPreference("extra");
             if (accessCategoryPlaceHolder != null && findPreference("prefDisable") != null) {
                 // Without permission the disable row is dropped from the category for as long as
@@ -679,7 +682,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, final String key) {
 
-        if(key.equals("prefModeBixby")) {
+        if(key.equals("prefRemapBixby")) {
              // Any change to this switch clears every block mode first, then refreshes rows before
              // deciding whether the new value can stand.
              resetBlockModes();
@@ -687,18 +690,18 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             // Checks run in order: missing voice support, then no permission with the feature
             // still enabled, then missing accessibility access. The first two undo the switch; the
             // third sends the user to settings and starts the poll.
-            if (prefs.getBoolean(key, false) && !AccessUtils.hasVoiceSupport(context)) {
-                AccessUtils.showInfoDialog(context, getResources().getString(R.string.d_info), getResources().getString(R.string.pref_voice));
-                ((SwitchPreference) findPreference("prefModeBixby")).setChecked(false);
-            } else if (prefs.getBoolean(key, false) && (!AccessUtils.isPermissionGranted(this) && !AccessUtils.isBixbyEnabled(this))) {
+            if (prefs.getBoolean(key, false) && !RemapUtils.hasVoiceSupport(context)) {
+                RemapUtils.showMessageDialog(context, getResources().getString(R.string.d_info), getResources().getString(R.string.pref_voice));
+                ((SwitchPreference) findPreference("prefRemapBixby")).setChecked(false);
+            } else if (prefs.getBoolean(key, false) && (!RemapUtils.hasRemapPermissions(this) && !RemapUtils.isSpageInstalled(this))) {
                 showInfoDialog("Info", getResources().getString(R.string.pref_activate_home));
-                ((SwitchPreference) findPreference("prefModeBixby")).setChecked(false);
+                ((SwitchPreference) findPreference("prefRemapBixby")).setChecked(false);
             } else if (prefs.getBoolean(key,false) && !enableModeIfGranted()){
                 showAccessibilityHint(R.string.pref_access_bix, 101);
                 bixbyTimer.start();
             }
         }
-        if(key.equals("prefModeVolume")){
+        if(key.equals("prefRemapVolume")){
             if (prefs.getBoolean(key, false) && !enableModeIfGranted()){
                 showAccessibilityHint(R.string.pref_access_vol, 102);
                 volumeTimer.start();
