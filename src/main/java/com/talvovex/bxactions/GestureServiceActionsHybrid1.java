@@ -63,7 +63,7 @@ import android.widget.Toast;
 
 import com.talvovex.bxactions.activitytest.AppNew;
 import com.talvovex.bxactions.activitytest.AppSecure;
-import com.talvovex.bxactions.activitytest.ServiceUtils;
+import app.remap.RemapUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -247,7 +247,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * when notification access is granted.
      */
     private void markNotificationsRead() {
-        if (ServiceUtils.hasNotificationAccess(context) && screenOn) {
+        if (RemapUtils.isNotificationObserverRunning(context) && screenOn) {
             Intent intent = new Intent("com.talvovex.bxactions");
             intent.putExtra("Action", "markLastRead");
             sendBroadcast(intent);
@@ -255,7 +255,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             Toast.makeText(context, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
     }
     private void clearNotifications() {
-        if (ServiceUtils.hasNotificationAccess(context) && screenOn) {
+        if (RemapUtils.isNotificationObserverRunning(context) && screenOn) {
             Intent intent = new Intent("com.talvovex.bxactions");
             intent.putExtra("Action", "clearAll");
             sendBroadcast(intent);
@@ -263,7 +263,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             Toast.makeText(context, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
     }
     private void cancelMarkedNotifications() {
-        if (ServiceUtils.hasNotificationAccess(context) && screenOn) {
+        if (RemapUtils.isNotificationObserverRunning(context) && screenOn) {
             Intent intent = new Intent("com.talvovex.bxactions");
             intent.putExtra("Action", "cancelAllMark");
             sendBroadcast(intent);
@@ -379,7 +379,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         if (isVolumeService()) {
             return;
         }
-        if (observerRunning || !ServiceUtils.canReadLogs(GestureServiceActionsHybrid1.this)) {
+        if (observerRunning || !RemapUtils.hasRemapPermissions(GestureServiceActionsHybrid1.this)) {
             return;
         }
 
@@ -512,7 +512,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     } else if (actionName.equals("prefActionAssistLock")) {
                         launchVoiceCommand();
                     } else if (actionName.equals("prefActionNow")) {
-                        ServiceUtils.launchNow(context);
+                        RemapUtils.openGoogleSearch(context);
                     } else if (actionName.equals("prefActionTask")) {
                         performGlobalAction(GLOBAL_ACTION_RECENTS);
                     } else if (actionName.equals("prefActionPower")) {
@@ -530,7 +530,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     } else if (actionName.equals("prefActionFlash")) {
                         toggleFlashlight();
                     } else if (actionName.equals("prefActionFlashStrong")) {
-                        if (ServiceUtils.hasRuntimePermission(context, Manifest.permission.CAMERA)) {
+                        if (RemapUtils.hasPermission(context, Manifest.permission.CAMERA)) {
                             toggleStrongFlash(false);
                         } else {
                             Toast.makeText(context, "Please select action again and grant permission!", Toast.LENGTH_LONG).show();
@@ -696,7 +696,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         // The usage-stats poller is started only for the hybrid service with usage access, and
         // only when logs cannot be read or the device is isBixby2Device.
         if (isHybridService()) {
-            if (ServiceUtils.hasUsageAccess(this) && ((!ServiceUtils.canReadLogs(GestureServiceActionsHybrid1.this) || ServiceUtils.isBixby2Device(context)))) {
+            if (RemapUtils.hasUsageAccess(this) && ((!RemapUtils.hasRemapPermissions(GestureServiceActionsHybrid1.this) || RemapUtils.isBixbyVersion2000(context)))) {
                 keyguardPolling = true;
                 Thread th = new Thread(keyguardPoller);
                 th.setPriority(Thread.MIN_PRIORITY);
@@ -896,7 +896,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * again.
      */
     public void toggleFullscreen(boolean setSticky) {
-        if (ServiceUtils.isPermissionGranted(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
+        if (RemapUtils.hasCallingPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
             String action = Settings.Global.getString(getContentResolver(), "policy_control");
             if (action != null && action.contains("immersive.full=*")) {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
@@ -936,7 +936,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * vibrates 60 ms. Writing Settings.System is gated here on WRITE_SECURE_SETTINGS.
      */
     public void toggleAutoRotate() {
-        if (ServiceUtils.isPermissionGranted(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
+        if (RemapUtils.hasCallingPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
             boolean autorotate = Settings.System.getInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 1;
             Settings.System.putInt(getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, autorotate ? 0 : 1);
 
@@ -1356,9 +1356,9 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      */
     public boolean isBixbyPackage(String app) {
         if (isBixby2Installed()) {
-            return app.contains(ServiceUtils.BIXBY2_PACKAGE);
+            return app.contains(RemapUtils.bixbyPackage);
         } else {
-            return app.equals(ServiceUtils.BIXBY_PACKAGE);
+            return app.equals(RemapUtils.spagePackage);
         }
     }
 
@@ -1398,7 +1398,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
     /**
      * Returns true only when neither canButtonDisabled nor prefBixbyIsDisabled is set, and
-     * ServiceUtils.BIXBY_PACKAGE is installed and not in any disabled state. A missing package
+     * RemapUtils.spagePackage is installed and not in any disabled state. A missing package
      * leaves state at -1 and gives false through the NameNotFoundException path. Callers skip the
      * single-press action while this is true.
      */
@@ -1410,7 +1410,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         } else {
             int state = -1;
             try {
-                state = getPackageManager().getApplicationEnabledSetting(ServiceUtils.BIXBY_PACKAGE);
+                state = getPackageManager().getApplicationEnabledSetting(RemapUtils.spagePackage);
             } catch (IllegalArgumentException ignored) {
             }
 
@@ -1424,7 +1424,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
             ApplicationInfo ai = null;
             try {
-                ai = getPackageManager().getApplicationInfo(ServiceUtils.BIXBY_PACKAGE, 0);
+                ai = getPackageManager().getApplicationInfo(RemapUtils.spagePackage, 0);
             } catch (PackageManager.NameNotFoundException ignored) {
             }
 
@@ -1459,7 +1459,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
             // The ".overlay" suffix added by getActiveWindowPackage or the logcat reader maps to
             // the long-press preferences instead of the single-press ones.
-            if (isBixby2Installed() && app.equals(ServiceUtils.BIXBY2_PACKAGE + ".overlay")) {
+            if (isBixby2Installed() && app.equals(RemapUtils.bixbyPackage + ".overlay")) {
                 actionName = prefs.getString("prefActLongPress", "prefActionEnable");
                 defaultAction = "prefActLongPress";
             }
@@ -1469,7 +1469,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             if (locked && isLockSettingEnabled()) {
                 actionName = prefs.getString("prefActLock", "prefActionDisable");
                 defaultAction = "prefActLock";
-                if (isBixby2Installed() && app.equals(ServiceUtils.BIXBY2_PACKAGE + ".overlay")) {
+                if (isBixby2Installed() && app.equals(RemapUtils.bixbyPackage + ".overlay")) {
                     actionName = prefs.getString("prefActLongPressLock", "prefActionEnable");
                     defaultAction = "prefActLongPressLock";
                 }
@@ -1493,11 +1493,11 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             // the AppSecure activity at once, ahead of runDelayedAction.
             if (locked && (actionName.equals("prefActionApp") || actionName.equals("prefActionAssistExtra"))) {
                 actionDelayMs = 1000;
-                handleBixbyLaunch(locked, isBixby2Installed() && app.equals(ServiceUtils.BIXBY2_PACKAGE + ".overlay"));
+                handleBixbyLaunch(locked, isBixby2Installed() && app.equals(RemapUtils.bixbyPackage + ".overlay"));
                 launchSecureApp();
             } else {
                 actionDelayMs = 150;
-                handleBixbyLaunch(locked, isBixby2Installed() && app.equals(ServiceUtils.BIXBY2_PACKAGE + ".overlay"));
+                handleBixbyLaunch(locked, isBixby2Installed() && app.equals(RemapUtils.bixbyPackage + ".overlay"));
             }
 
             // prefActionDisable still closes the assistant through handleBixbyLaunch above, and
@@ -1550,7 +1550,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     String result = packageName.toString();
 
                     if (isBixby2Installed()) {
-                        if (result.equals(ServiceUtils.BIXBY2_PACKAGE)) {
+                        if (result.equals(RemapUtils.bixbyPackage)) {
                             AccessibilityWindowInfo window = info.getWindow();
                             if (window != null) {
                                 return (window.getType() != AccessibilityWindowInfo.TYPE_APPLICATION) ? result + ".overlay" : result;
@@ -1608,7 +1608,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         }
         savedPolicyControl = "";
 
-        if (ServiceUtils.isPermissionGranted(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
+        if (RemapUtils.hasCallingPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
             Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
         } else {
             if (overlayView != null && overlayView.isShown()) {
@@ -1623,7 +1623,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * happens and no message appears.
      */
     public void toggleHeadsUp() {
-        if (ServiceUtils.isPermissionGranted(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
+        if (RemapUtils.hasCallingPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
             int enabled = Settings.Global.getInt(getContentResolver(), "heads_up_notifications_enabled", 0);
             if (enabled == 1) {
                 Settings.Global.putInt(getContentResolver(), "heads_up_notifications_enabled", 0);
@@ -1662,7 +1662,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         try {
             sendPendingIntent(t);
         } catch (Exception e) {
-            ServiceUtils.launchNow(context);
+            RemapUtils.openGoogleSearch(context);
         }
     }
 
@@ -1763,7 +1763,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      */
     public void toggleScreenPower() {
 
-        if (!ServiceUtils.useScreenStateToggle(context) && (ServiceUtils.isBixby2Device(context) || !ServiceUtils.canReadLogs(context))) {
+        if (!RemapUtils.canRemap(context) && (RemapUtils.isBixbyVersion2000(context) || !RemapUtils.hasRemapPermissions(context))) {
             if (screenInteractive) {
                 performGlobalAction(GLOBAL_ACTION_LOCK_SCREEN);
             } else {
@@ -1786,7 +1786,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      */
     public void takeScreenshot() {
         if (Build.VERSION.SDK_INT >= 28) {
-            if (ServiceUtils.isBixby2Device(context) && (ServiceUtils.hasBixbyKeyLog(context))) {
+            if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentDisabled(context))) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
@@ -1795,8 +1795,8 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             } else {
                 performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
             }
-        } else if (ServiceUtils.hasRuntimePermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (ServiceUtils.isBixby2Device(context) && (ServiceUtils.hasBixbyKeyLog(context))) {
+        } else if (RemapUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentDisabled(context))) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(context, WindowHelper.class);
@@ -2393,13 +2393,13 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     };
 
     /**
-     * Handles a double press as if ServiceUtils.BIXBY_PACKAGE had come to the foreground, so
+     * Handles a double press as if RemapUtils.spagePackage had come to the foreground, so
      * handleForegroundApp's throttle and action choice apply.
      */
     Runnable doublePressRunnable = new Runnable() {
         @Override
         public void run() {
-            handleForegroundApp(ServiceUtils.BIXBY_PACKAGE);
+            handleForegroundApp(RemapUtils.spagePackage);
         }
     };
 
@@ -2407,7 +2407,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     public void updateLogcatMode() {
         // Clears the log buffer so lines logged before the mode change are not matched under the
         // new mode.
-        if (ServiceUtils.canReadLogs(context)) {
+        if (RemapUtils.hasRemapPermissions(context)) {
             try {
                 Runtime.getRuntime().exec("logcat -c");
             } catch (IOException e1) {
@@ -2415,13 +2415,13 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             }
         }
 
-        if (!ServiceUtils.hasBixbyKeyLog(context)) {
+        if (!RemapUtils.isBixbyAgentDisabled(context)) {
             logcatMode = 0;
-        } else if (!ServiceUtils.isBixby2Device(context)) {
+        } else if (!RemapUtils.isBixbyVersion2000(context)) {
             logcatMode = 10;
-        } else if (ServiceUtils.canReadKeyEvents(context)) {
+        } else if (RemapUtils.isBixbyVersion2033(context)) {
             logcatMode = 21;
-        } else if (ServiceUtils.isBixby2Device(context)) {
+        } else if (RemapUtils.isBixbyVersion2000(context)) {
             logcatMode = 20;
         }
     }
@@ -2657,18 +2657,18 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                                 }
                             });
                         } else if (line.contains("START") && line.contains("AssistantHomeActivity")) {
-                            handleForegroundApp(ServiceUtils.BIXBY2_PACKAGE);
+                            handleForegroundApp(RemapUtils.bixbyPackage);
                         } else if (line.contains("LightWeightWindow") && line.contains("onResume")) {
-                            handleForegroundApp(ServiceUtils.BIXBY2_PACKAGE + ".overlay");
+                            handleForegroundApp(RemapUtils.bixbyPackage + ".overlay");
                         } else if (line.contains("MessageWindow") && line.contains("onResume")) {
                             handleBixbyLaunch(isKeyguardLocked(), true);
                         }
                     } else if (logcatMode == 20) {
 
                         if (line.contains("START") && line.contains("AssistantHomeActivity")) {
-                            handleForegroundApp(ServiceUtils.BIXBY2_PACKAGE);
+                            handleForegroundApp(RemapUtils.bixbyPackage);
                         } else if (line.contains("LightWeightWindow") && line.contains("onResume")) {
-                            handleForegroundApp(ServiceUtils.BIXBY2_PACKAGE + ".overlay");
+                            handleForegroundApp(RemapUtils.bixbyPackage + ".overlay");
                         } else if (line.contains("MessageWindow") && line.contains("onResume")) {
                             handleBixbyLaunch(isKeyguardLocked(), true);
                         }
@@ -2753,7 +2753,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         // A hybrid service that reads presses from logcat, but lacks usage access or the key log,
         // needs no accessibility events. Event types and flags are cleared, and
         // notificationTimeout is raised to 5000 ms.
-        if (!isVolumeService() && ServiceUtils.canReadLogs(this) && (!ServiceUtils.hasUsageAccess(this) || !ServiceUtils.hasBixbyKeyLog(context))) {
+        if (!isVolumeService() && RemapUtils.hasRemapPermissions(this) && (!RemapUtils.hasUsageAccess(this) || !RemapUtils.isBixbyAgentDisabled(context))) {
             info.eventTypes = 0;
             info.flags = 0;
             info.notificationTimeout = 5000;
@@ -2778,12 +2778,12 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
         // packageNames limits which apps' events arrive. The first branch restricts them to the
         // single name listed.
-        if (!isVolumeService() && (!ServiceUtils.hasUsageAccess(this) || !ServiceUtils.hasBixbyKeyLog(context)) && ServiceUtils.canReadLogs(this)) {
+        if (!isVolumeService() && (!RemapUtils.hasUsageAccess(this) || !RemapUtils.isBixbyAgentDisabled(context)) && RemapUtils.hasRemapPermissions(this)) {
             info.packageNames = new String[]{"kkkxxxddd"};
         } else if (isVolumeService()) {
             info.packageNames = new String[]{"com.sec.android.app.camera", null};
         } else if (isHybridService()) {
-            info.packageNames = new String[]{ServiceUtils.BIXBY_PACKAGE, ServiceUtils.BIXBY2_PACKAGE, null};
+            info.packageNames = new String[]{RemapUtils.spagePackage, RemapUtils.bixbyPackage, null};
         }
 
         setServiceInfo(info);
@@ -2988,7 +2988,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 }
                 // With log access, presses come from logcat. Window changes then only refresh the
                 // foreground app and cancel a pending disable mark when the assistant did appear.
-                if (ServiceUtils.canReadLogs(this)) {
+                if (RemapUtils.hasRemapPermissions(this)) {
                     updateForegroundApp();
                     if (bixbyDisablePending) {
                         if (isBixbyPackage(app)) {
