@@ -727,4 +727,24 @@ public class RemapUtils {
     public static boolean hasVoiceSupport(Context context) {
         return isBixbyInstalled(context);
     }
+
+    /**
+     * Double and long presses, and so their timings, need presses that can be timed: the volume
+     * keys, or the Bixby key read from the log or from Bixby 2.0 on.
+     */
+    public static boolean supportsExtendedActions(Context context) {
+        return hasRemapPermissions(context) || isBixbyVersion2000(context)
+                || PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefRemapVolume", false);
+    }
+
+    /** Peek actions are undone on release, so they need the key's release: the volume keys or the log. */
+    public static boolean supportsPeekActions(Context context) {
+        return hasRemapPermissions(context)
+                || PreferenceManager.getDefaultSharedPreferences(context).getBoolean("prefRemapVolume", false);
+    }
+
+    /** The experimental options tune how the Bixby window is caught, which is needed without full remapping. */
+    public static boolean supportsExperimentalActions(Context context) {
+        return !canRemap(context);
+    }
 }

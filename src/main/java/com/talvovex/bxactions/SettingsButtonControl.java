@@ -98,7 +98,7 @@ public class SettingsButtonControl extends PreferenceActivity implements
         public void onTick(long millisUntilFinished) {
             // The outer context field is set in onCreate, so the timer must not be started before
             // onCreate has run.
-            if (RemapUtils.isPcConnected(context)) {
+            if (RemapUtils.isDevSettingsEnabled(context)) {
                 relaunchSelf();
                 cancel();
             }
@@ -114,7 +114,7 @@ public class SettingsButtonControl extends PreferenceActivity implements
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (RemapUtils.isUnlockReady(context)) {
+            if (RemapUtils.isAdbEnabled(context)) {
                 relaunchSelf();
                 cancel();
             }

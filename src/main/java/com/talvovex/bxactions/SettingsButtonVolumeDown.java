@@ -20,6 +20,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import app.remap.RemapUtils;
+
 public class SettingsButtonVolumeDown extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
     private static final int sdkVersion = Build.VERSION.SDK_INT;
     public static final String basePackage = SettingsButtonControl.class.getPackage().getName();
@@ -333,7 +335,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
         //Refresh summary for single_press action LOCKED
         actionValue = prefs.getString("prefActSinglePressLock" + "VolDown", "prefActionVolumeDown");
         if (findPreference("prefSinglePressLockedNew" + "VolDown") != null)
-            findPreference("prefSinglePressLockedNew" + "VolDown").setSummary(getActionSummary(actionValue, "prefActSinglePress" + "VolDown"));
+            findPreference("prefSinglePressLockedNew" + "VolDown").setSummary(getActionSummary(actionValue, "prefActSinglePressLock" + "VolDown"));
 
         //Refresh summary for double_press action
         actionValue = prefs.getString("prefActDoublePress" + "VolDown", "prefActionDisable");
@@ -493,7 +495,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
                                         || selectedPref.getKey().equals("prefDoubleLongPressSelectVolDown")
                                         || selectedPref.getKey().equals("prefDoubleLongPressSelectLockVolDown")
                                 )) {
-                            AccessUtils.showProHint(SettingsButtonVolumeDown.this, context, selectedPref.getTitle().toString(), false);
+                            RemapUtils.showProDialog(SettingsButtonVolumeDown.this, context, selectedPref.getTitle().toString(), false);
                         }
 
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
@@ -562,7 +564,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
 
         if (!key.equals("prefVolDownUnlockEnabled") && !key.equals("prefVolUpUnlockEnabled"))
             if ((key.equals("prefVolDownLockEnabled")  || key.equals("prefVolUpLockEnabled")) && prefs.getBoolean(key, false))
-                AccessUtils.showTip(context, getResources().getString(R.string.pref_tips), getResources().getString(R.string.pref_lock_vol));
+                RemapUtils.showMessageDialog(context, getResources().getString(R.string.pref_tips), getResources().getString(R.string.pref_lock_vol));
 
 
         // A change to a key with no matching preference on this screen passes null, which

@@ -21,6 +21,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import app.remap.RemapUtils;
+
 public class SettingsButtonVolumeUp extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     Context context;
@@ -421,7 +423,7 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 				// disabled row is ignored here.
 				if (clickpref.getKey().equals("prefDoublePressSelectVolUp") || clickpref.getKey().equals("prefLongPressSelectVolUp") || clickpref.getKey().equals("prefDoublePressSelectLockVolUp") || clickpref.getKey().equals("prefLongPressSelectLockVolUp") || clickpref.getKey().equals("prefDoubleLongPressSelectVolUp") || clickpref.getKey().equals("prefDoubleLongPressSelectLockVolUp")) {
 				    actionname = clickpref.getTitle().toString();
-				    AccessUtils.showProFeatureDialog(SettingsButtonVolumeUp.this, context, actionname, false);
+				    RemapUtils.showProDialog(SettingsButtonVolumeUp.this, context, actionname, false);
 				}
 			    }
 			}
@@ -482,7 +484,7 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 	if (!key.equals("prefVolDownUnlockEnabled") && !key.equals("prefVolUpUnlockEnabled")) {
 	    if (key.equals("prefVolDownLockEnabled") || key.equals("prefVolUpLockEnabled")) {
 		if (prefs.getBoolean(key, false))
-		    AccessUtils.showTipDialog(context, getResources().getString(R.string.pref_tips), getResources().getString(R.string.pref_lock_vol));
+		    RemapUtils.showMessageDialog(context, getResources().getString(R.string.pref_tips), getResources().getString(R.string.pref_lock_vol));
 	    }
 	}
 	// findPreference returns null for keys not on this screen; updateListSummary then does nothing

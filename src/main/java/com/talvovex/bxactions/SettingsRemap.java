@@ -21,6 +21,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import app.remap.RemapUtils;
+import com.talvovex.bxactions.customclass.CustomCategory;
+
 public class SettingsRemap extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     final Handler handler = new Handler();
@@ -130,16 +133,16 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
             markUnavailableItems();
         }
 
-        AccessUtils.supportsExtendedActions(this);
+        RemapUtils.supportsExtendedActions(this);
         // The peek entry and the whole time category are removed only when neither peek nor
         // extended actions are supported; catMisc, timeCat and screen must exist in the XML or
         // this throws.
-        if (!AccessUtils.supportsPeekActions(this) && !AccessUtils.supportsExtendedActions(this)) {
+        if (!RemapUtils.supportsPeekActions(this) && !RemapUtils.supportsExtendedActions(this)) {
             catMisc.removePreference(findPreference("prefPeekActions"));
             screen.removePreference(timeCat);
         }
 
-        if (!AccessUtils.supportsExperimentalActions(this)) {
+        if (!RemapUtils.supportsExperimentalActions(this)) {
             screen.removePreference(experiment);
         }
     }
@@ -229,9 +232,9 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
                                         preference.getKey().equals("prefLongPressSelectLock")
                                 )
                                 )
-                            AccessUtils.showProDialog(SettingsRemap.this, context, preference.getTitle().toString(), false);
+                            RemapUtils.showProDialog(SettingsRemap.this, context, preference.getTitle().toString(), false);
                         else if (preference != null && !preference.isEnabled() &&
-                                (!prefs.getBoolean("prefModeBixby", false)||!prefs.getBoolean("prefModeVolume", false))) {
+                                (!prefs.getBoolean("prefRemapBixby", false)||!prefs.getBoolean("prefRemapVolume", false))) {
                             // Disabled remap entries lead to SettingsMode while either Bixby or
                             // volume mode is off, and this screen finishes so it is rebuilt with
                             // the new mode on return.
@@ -284,12 +287,12 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
 
         // Runs on every resume so a mode turned off elsewhere disables its entries; entries are
         // never re-enabled here, only by recreating the screen.
-        if (!prefs.getBoolean("prefModeBixby", false)){
+        if (!prefs.getBoolean("prefRemapBixby", false)){
             // These lookups are not null-checked, so the keys must exist in the XML.
             findPreference("prefBixbyButton").setEnabled(false);
             findPreference("prefBixbyButton").setSummary(R.string.pref_remap_disabled);
         }
-        if (!prefs.getBoolean("prefModeVolume", false)){
+        if (!prefs.getBoolean("prefRemapVolume", false)){
             findPreference("prefVolumeUp").setEnabled(false);
             findPreference("prefVolumeDown").setEnabled(false);
             findPreference("prefVolumeUp").setSummary(R.string.pref_remap_disabled);
