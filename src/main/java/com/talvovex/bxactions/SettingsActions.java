@@ -3,6 +3,7 @@ package com.talvovex.bxactions;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -102,6 +103,28 @@ public class SettingsActions extends ListActivity {
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
+    }
+
+    /**
+     * The label of a stored action: the app's label, the shortcut's name or the task's name for
+     * those actions, else the action's entry.
+     */
+    static String actionLabel(Context context, String action, String key) {
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        if (action.equals("prefActionApp")) {
+            try {
+                PackageManager pm = context.getPackageManager();
+                return pm.getApplicationLabel(pm.getApplicationInfo(prefs.getString(key + "ActionApp_pkg", ""), 0)).toString();
+            } catch (PackageManager.NameNotFoundException e) {
+                return "";
+            }
+        } else if (action.equals("prefActionShortcut")) {
+            return prefs.getString(key + "ActionShortcut_name", "");
+        } else if (action.equals("prefActionTasker")) {
+            return prefs.getString(key + "TaskerTask", "");
+        }
+        int index = Arrays.asList(context.getResources().getStringArray(R.array.action_values)).indexOf(action);
+        return index < 0 ? "" : context.getResources().getStringArray(R.array.action_entries)[index];
     }
 
     @Override

@@ -10,8 +10,11 @@ import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.DividerItemDecoration;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -33,11 +36,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import divider.DividerItemDecoration;
-import drawable.DrawableLoader;
 import app.remap.AppInfo;
 import app.remap.RemapUtils;
-import touch.ItemTouchHelper;
 
 /**
  * Settings screen listing the apps that carry per-app overrides. Each app has two flags in the
@@ -145,8 +145,10 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
     getActionBar().setDisplayHomeAsUpEnabled(true);
 
     recyclerView = (RecyclerView) findViewById(R.id.widgets_current);
-    Drawable dive = DrawableLoader.getDrawable(this, R.drawable.divider_grey);
-    recyclerView.h(new DividerItemDecoration(dive));
+    Drawable dive = ContextCompat.getDrawable(this, R.drawable.divider_grey);
+    DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
+    divider.setDrawable(dive);
+    recyclerView.addItemDecoration(divider);
     adapter = new AppListAdapter(this, appItems);
     recyclerView.setAdapter(adapter);
     recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -319,7 +321,7 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
           public void onClick(View v) {
             // The position is read when the click happens, not the bound p, so the right row is
             // removed even if rows have shifted since binding.
-            getAdapter().removeApp(j());
+            getAdapter().removeApp(getAdapterPosition());
           }
         });
 
@@ -383,7 +385,7 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
       }
       editor.apply();
       appItems.remove(position);
-      h(position);
+      notifyItemRemoved(position);
       RemapUtils.saveAppList(context, appItems);
       updateHintVisibility();
     }
@@ -404,8 +406,8 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
     }
 
     @Override
-    public void i(RecyclerView recyclerView) {
-      super.i(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+      super.onAttachedToRecyclerView(recyclerView);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (RemapUtils.isSetupComplete(context)) {
+            if (RemapUtils.isDevSettingsEnabled(context)) {
                 restartActivity();
                 cancel();
             }
@@ -86,7 +86,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
 
         @Override
         public void onTick(long millisUntilFinished) {
-            if (RemapUtils.isPermissionSetupComplete(context)) {
+            if (RemapUtils.isAdbEnabled(context)) {
                 restartActivity();
                 cancel();
             }
@@ -763,7 +763,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == permissionRequestCode) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                RemapUtils.showInfoDialog(context, getResources().getString(R.string.pref_control_title),
+                RemapUtils.showMessageDialog(context, getResources().getString(R.string.pref_control_title),
                         getResources().getString(R.string.pref_control_pc2));
                 extractUnlockFile();
             }

@@ -52,6 +52,6 @@ public class LauncherTest {
             System.out.println("  " + title);
         }
         assertEquals(SettingsHome.class, launcher);
-        assertEquals(List.of("Mode", "Remap buttons", "Tips and support"), titles);
+        assertEquals(List.of("Mode", "Remap buttons", "Per-app settings", "Tips and support"), titles);
     }
 }
