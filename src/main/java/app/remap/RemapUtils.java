@@ -1,5 +1,6 @@
 package app.remap;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -746,5 +747,21 @@ public class RemapUtils {
     /** The experimental options tune how the Bixby window is caught, which is needed without full remapping. */
     public static boolean supportsExperimentalActions(Context context) {
         return !canRemap(context);
+    }
+
+    /**
+     * The runtime permission the services need: answering a ringing call (prefAcceptCall) takes
+     * ANSWER_PHONE_CALLS, which exists from Android 8.0 on.
+     */
+    public static boolean isPermissionGranted(Context context) {
+        return hasPermission(context, Manifest.permission.ANSWER_PHONE_CALLS);
+    }
+
+    public static boolean isPermissionNeeded(Context context) {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O;
+    }
+
+    public static void requestPermission(Activity activity, Context context) {
+        activity.requestPermissions(new String[]{Manifest.permission.ANSWER_PHONE_CALLS}, 4424);
     }
 }

@@ -83,7 +83,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
         // Either remap capability ends the polling, even though the switch listener checks only
         // Bixby before opening settings.
         public void onTick(long millisUntilFinished) {
-            if (RemapUtils.canRemapBixby(context) || RemapUtils.canRemapVolume(context)) {
+            if (RemapUtils.isHybridServiceEnabled(context) || RemapUtils.isVolServiceRunning(context)) {
                 relaunch();
                 accessibilityTimer.cancel();
             }
@@ -183,8 +183,8 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
         if (!RemapUtils.hasUsageAccess(context)) {
             usageSwitch.setChecked(false);
-        } else if (!RemapUtils.canRemapBixby(context) &&
-                    !RemapUtils.canRemapVolume(context)) {
+        } else if (!RemapUtils.isHybridServiceEnabled(context) &&
+                    !RemapUtils.isVolServiceRunning(context)) {
             accessibilitySwitch.setChecked(false);
         }
     }
@@ -410,7 +410,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Only Bixby remap capability skips the prompt. With volume remapping alone,
                     // checking the switch still opens accessibility settings.
-                    if (isChecked && !RemapUtils.canRemapBixby(context)) {
+                    if (isChecked && !RemapUtils.isHybridServiceEnabled(context)) {
                         Toast.makeText(context, getString(R.string.app_select) + " " +
                                 getString(R.string.app_service) + " " +
                                 getString(R.string.pref_access_bix), Toast.LENGTH_LONG).show();
@@ -523,15 +523,15 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                         RemapUtils.requestPermission(Tutorial.this, context);
 
                     } else if (RemapUtils.hasUsageAccess(context)
-                            && (RemapUtils.canRemapBixby(context) ||
-                            RemapUtils.canRemapVolume(context))) {
+                            && (RemapUtils.isHybridServiceEnabled(context) ||
+                            RemapUtils.isVolServiceRunning(context))) {
 
                         nextButton.setEnabled(false);
 
-                        if (RemapUtils.canRemapBixby(context))
+                        if (RemapUtils.isHybridServiceEnabled(context))
                             prefsEditor.putBoolean("prefRemapBixby", true);
 
-                        if (RemapUtils.canRemapVolume(context))
+                        if (RemapUtils.isVolServiceRunning(context))
                             prefsEditor.putBoolean("prefRemapVolume", true);
 
                         prefsEditor.putBoolean("tut_4", true);
@@ -637,8 +637,8 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                         final int smallShift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
 
                         // Shake the cards whose permission is still missing
-                        if (!RemapUtils.hasUsageAccess(context) && !RemapUtils.canRemapBixby(context) &&
-                                !RemapUtils.canRemapVolume(context)) {
+                        if (!RemapUtils.hasUsageAccess(context) && !RemapUtils.isHybridServiceEnabled(context) &&
+                                !RemapUtils.isVolServiceRunning(context)) {
                             // x() sets an absolute position, but CycleInterpolator ends at zero
                             // progress, so the card finishes where it started. With 2 cycles it
                             // swings twice in 300 ms.
@@ -672,8 +672,8 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                                         }
                                     });
 
-                        } else if (!RemapUtils.canRemapBixby(context) &&
-                                !RemapUtils.canRemapVolume(context)) {
+                        } else if (!RemapUtils.isHybridServiceEnabled(context) &&
+                                !RemapUtils.isVolServiceRunning(context)) {
                             cardAccessibility.animate()
                                     .setStartDelay(0)
                                     .x(-smallShift)
@@ -731,8 +731,8 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
         // relative to its position and the cycle brings it back.
         if (nextButton.isEnabled() &&
                 RemapUtils.hasUsageAccess(context) &&
-                (RemapUtils.canRemapBixby(context) ||
-                        RemapUtils.canRemapVolume(context))) {
+                (RemapUtils.isHybridServiceEnabled(context) ||
+                        RemapUtils.isVolServiceRunning(context))) {
 
             final int smallShift = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
             nextButton
