@@ -381,6 +381,7 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
 
     @SuppressLint({"NewApi", "InflateParams"})
     public void setupPreferences() {
+        if (getPreferenceScreen() != null) getPreferenceScreen().removeAll();
         this.addPreferencesFromResource(R.xml.unlock_bixby);
 
         for (int z = 0; z < this.getPreferenceScreen().getPreferenceCount(); z++)
