@@ -1,0 +1,186 @@
+package com.talvovex.bxactions;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowChoreographer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TutorialTest {
+
+    final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the launcher found from the manifest's MAIN/LAUNCHER and returns what it started, if anything. */
+    @SuppressWarnings("unchecked")
+    Intent startLauncher() throws Exception {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+        Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), main).setup();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    void setUsageAccess(int mode) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** As on a new device (Robolectric would otherwise answer MODE_ALLOWED for every app-op). */
+    @Before
+    public void noUsageAccess() {
+        setUsageAccess(AppOpsManager.MODE_DEFAULT);
+    }
+
+    void runServices(Class<?>... classes) {
+        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Class<?> c : classes) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, c);
+            running.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
+    }
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Tutorial with its intro played, so that the Next button is enabled. */
+    static Tutorial startTutorial(Intent intent) {
+        Tutorial tutorial = Robolectric.buildActivity(Tutorial.class, intent).setup().get();
+        idle(10000);
+        return tutorial;
+    }
+
+    static void tapNext(Activity activity) {
+        Button next = activity.findViewById(R.id.next);
+        assertTrue(next.isEnabled());
+        long t = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        next.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+    }
+
+    @Test
+    public void launcherOpensTutorialUntilSetupIsDone() throws Exception {
+        Intent started = startLauncher();
+        assertEquals(Tutorial.class.getName(), started.getComponent().getClassName());
+
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        runServices(GestureServiceActionsHybrid.class);
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        Tutorial tutorial = startTutorial(started);
+        tapNext(tutorial);
+
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertTrue(tutorial.isFinishing());
+        assertTrue(prefs.getBoolean("tut_4", false));
+        assertTrue(prefs.getBoolean("prefCompatTest", false));
+        assertTrue(prefs.getBoolean("prefRemapBixby", false));
+        assertFalse(prefs.contains("prefRemapVolume"));   // the volume service is not running
+        assertNull(startLauncher());
+    }
+
+    @Test
+    public void cardsOpenTheSettingsThatGrantAccess() {
+        Tutorial tutorial = startTutorial(new Intent(app, Tutorial.class));
+        tutorial.findViewById(R.id.card1).performClick();
+        idle(400);
+        assertNull(shadowOf(tutorial).getNextStartedActivityForResult());
+        idle(50);
+        IntentForResult usage = shadowOf(tutorial).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usage.intent.getAction());
+        assertEquals(1400, usage.requestCode);
+
+        tutorial.findViewById(R.id.card2).performClick();
+        idle(450);
+        IntentForResult access = shadowOf(tutorial).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, access.intent.getAction());
+        assertEquals(1500, access.requestCode);
+
+        shadowOf(tutorial).clearNextStartedActivities();
+        // Once usage access is granted, the polling brings the tutorial back within 200 ms ...
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        idle(200);
+        Intent back = shadowOf(tutorial).getNextStartedActivity();
+        assertEquals(Tutorial.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        // ... and checking the card again opens nothing.
+        tutorial.findViewById(R.id.card1).performClick();   // unchecks
+        tutorial.findViewById(R.id.card1).performClick();   // checks
+        idle(1000);
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
+    }
+
+    @Test
+    public void nextAsksForThePhonePermissionFirst() {
+        setUsageAccess(AppOpsManager.MODE_ALLOWED);
+        runServices(GestureServiceActionsVol.class);
+        Tutorial tutorial = startTutorial(new Intent(app, Tutorial.class));
+        tapNext(tutorial);
+
+        assertEquals(Manifest.permission.ANSWER_PHONE_CALLS, shadowOf(tutorial).getLastRequestedPermission().requestedPermissions[0]);
+        assertFalse(tutorial.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("tut_4"));
+    }
+
+    @Test
+    public void nextShakesTheCardWhoseGrantIsMissing() {
+        runServices(GestureServiceActionsVol.class);   // accessibility done, usage access missing
+        shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
+        Tutorial tutorial = startTutorial(new Intent(app, Tutorial.class));
+        tapNext(tutorial);   // first step: the cards slide in
+        idle(10000);
+        View usage = tutorial.findViewById(R.id.card1);
+        View access = tutorial.findViewById(R.id.card2);
+        float usageX = usage.getX(), accessX = access.getX();
+
+        // Robolectric plays a whole animation in one idle unless frames are paused: then a frame per idle.
+        ShadowChoreographer.setPaused(true);
+        tapNext(tutorial);
+        View next = tutorial.findViewById(R.id.next);
+        float usageMoved = 0, accessMoved = 0;
+        for (int i = 0; i < 100 && !next.isEnabled(); i++) {   // the button comes back when the shake ends
+            idle(10);
+            usageMoved = Math.max(usageMoved, Math.abs(usage.getX() - usageX));
+            accessMoved = Math.max(accessMoved, Math.abs(access.getX() - accessX));
+        }
+        ShadowChoreographer.setPaused(false);
+        assertTrue(next.isEnabled());
+        assertTrue(usageMoved > 5);
+        assertEquals(0, accessMoved, 0.01f);
+        assertEquals(usageX, usage.getX(), 0.01f);
+        assertFalse(tutorial.isFinishing());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("tut_4"));
+    }
+}
