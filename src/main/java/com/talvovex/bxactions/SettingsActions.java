@@ -74,11 +74,11 @@ public class SettingsActions extends ListActivity {
 
     /** The services need the permission for this action, so it is asked for as it is chosen. */
     void storeWithPermission(String action, String permission) {
-        prefs.edit().putString(key, action).apply();
-        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            requestPermissions(new String[]{permission}, 0);
-        } else {
+        if (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
             store(action);
+        } else {
+            prefs.edit().putString(key, action).apply();
+            requestPermissions(new String[]{permission}, 0);
         }
     }
 
