@@ -430,11 +430,12 @@ public class RemapUtils {
     /**
      * Entries in the secure setting are colon-separated "package/class" strings. Each service is
      * appended only when its class name is not already present, so repeated calls add no
-     * duplicates. An empty setting is replaced by the single entry. A null setting gets no entry.
+     * duplicates. An empty or null setting is replaced by the single entry.
      * Writing needs WRITE_SECURE_SETTINGS.
      */
     public static void enableAccessibilityServices(Context c, boolean hybrid, boolean onlyvol) {
         String service = Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
+        if (service == null) service = "";
         // This if has no braces, so the whole if/else-if chain below belongs to it.
         if(hybrid)
         if (service != null && !service.equals("") && !service.contains(GestureServiceActionsHybrid.class.getName())) {

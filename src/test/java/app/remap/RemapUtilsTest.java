@@ -208,13 +208,9 @@ public class RemapUtilsTest {
         Settings.Secure.putString(cr, key, "");
         RemapUtils.enableAccessibilityServices(main, false, true);
         assertEquals(vol, Settings.Secure.getString(cr, key));
-        Settings.Secure.putString(cr, key, "");
+        Settings.Secure.putString(cr, key, null); // a new phone's setting
         RemapUtils.enableAccessibilityServices(main, true, true);
         assertEquals(hybrid + ":" + vol, Settings.Secure.getString(cr, key));
-
-        Settings.Secure.putString(cr, key, null);
-        RemapUtils.enableAccessibilityServices(main, true, true);
-        assertNull(Settings.Secure.getString(cr, key));
     }
 
     @Test

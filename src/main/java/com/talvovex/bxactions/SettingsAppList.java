@@ -285,8 +285,8 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
 
       /**
        * Rows are recycled, so each listener is set again on every bind and captures the current
-       * appInfo. The checked state is set before the listener is attached, so the previous row's
-       * listener receives that change and may write a stale key.
+       * appInfo. The listener is attached before the checked state is set, so the change is
+       * written under this row's own key.
        */
       public void bindItem(final AppViewHolder holder, final AppInfo appInfo, final int p) {
 
@@ -298,7 +298,6 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
 
         bixbyRow.setVisibility(showBixbyRow ? View.VISIBLE : View.GONE);
 
-        bixbySwitch.setChecked(preferences.getBoolean("bixbi_custom_" + appInfo.packageName, false));
         bixbySwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -306,8 +305,8 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
             editor.apply();
           }
         });
+        bixbySwitch.setChecked(preferences.getBoolean("bixbi_custom_" + appInfo.packageName, false));
 
-        volumeSwitch.setChecked(preferences.getBoolean("volume_custom_" + appInfo.packageName, false));
         volumeSwitch.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
           @Override
           public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -315,6 +314,7 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
             editor.apply();
           }
         });
+        volumeSwitch.setChecked(preferences.getBoolean("volume_custom_" + appInfo.packageName, false));
 
         setupButton.setOnClickListener(new View.OnClickListener() {
           @Override

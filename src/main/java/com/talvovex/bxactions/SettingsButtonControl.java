@@ -294,7 +294,7 @@ public class SettingsButtonControl extends PreferenceActivity implements
     }
 
     /**
-     * Maps a stored action id to its display text. Unknown ids give an empty string. For app,
+     * Maps a stored action id to its display text. Other ids get the picker's label. For app,
      * shortcut and Tasker actions the text comes from extra preferences stored under the given key
      * plus a fixed suffix, so those keys must follow the same naming as in the action picker.
      */
@@ -391,6 +391,8 @@ public class SettingsButtonControl extends PreferenceActivity implements
         //tasker
         else if (actStr.equals("prefActionTasker"))
             aLabel = prefs.getString(key + "TaskerTask", "");
+        if (aLabel.isEmpty())
+            aLabel = SettingsActions.actionLabel(this, actStr, key);
         return aLabel;
     }
 

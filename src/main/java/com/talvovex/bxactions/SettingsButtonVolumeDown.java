@@ -92,7 +92,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
     /**
      * This maps a stored action identifier to display text. App, shortcut and Tasker actions read
      * extra values stored under headerStr with a suffix, for example "prefActDoublePressVolDown" +
-     * "ActionApp_pkg". An identifier not listed here gives an empty summary.
+     * "ActionApp_pkg". An identifier not listed here gets the picker's label.
      */
     public String getActionSummary(String actionName, String headerStr) {
 
@@ -176,6 +176,8 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
         else if (actionName.equals("prefActionTasker"))
             actionSummary = prefs.getString(headerStr + "TaskerTask", "");
 
+        if (actionSummary.isEmpty())
+            actionSummary = SettingsActions.actionLabel(this, actionName, headerStr);
         return actionSummary;
     }
 

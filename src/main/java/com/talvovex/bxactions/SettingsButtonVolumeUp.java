@@ -83,7 +83,7 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
     /**
      * Maps a stored action id to its display text. For app, shortcut and Tasker actions the text
      * comes from extra preferences named by prefactiontype plus a suffix, e.g.
-     * "prefActDoublePressVolUp" + "ActionApp_pkg". Unknown ids give an empty string.
+     * "prefActDoublePressVolUp" + "ActionApp_pkg". Other ids get the picker's label.
      */
     public String getActionLabel(String action, String prefactiontype) {
 	String labelprefAction = "";
@@ -164,6 +164,8 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 	} else if (action.equals("prefActionTasker")) {
 	    labelprefAction = prefs.getString(prefactiontype+"TaskerTask", "");
 	}
+	if (labelprefAction.isEmpty())
+	    labelprefAction = SettingsActions.actionLabel(this, action, prefactiontype);
 	return labelprefAction;
     }
 

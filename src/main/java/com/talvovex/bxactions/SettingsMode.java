@@ -503,18 +503,18 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         } else if (requestCode == 101) {
             bixbyTimer.cancel();
         }
-        // Branch order matters: a hybrid block mode without permission or usage access reopens
-        // usage-access settings before the 1500 result is checked. So the switch is only turned
-        // off once the user returns from that screen still without access.
-        if(!RemapUtils.hasRemapPermissions(this) && prefs.getBoolean("prefBlockModeHybrid", false) && !RemapUtils.hasUsageAccess(context)){
-            openUsageAccessSettings();
-        } else if(requestCode == 1500 && !RemapUtils.hasUsageAccess(context)){
+        // Branch order matters: the 1500 result is checked first, so the switch is turned off once
+        // the user returns from usage-access settings still without access. Any other return in a
+        // hybrid block mode without permission or usage access opens that screen.
+        if(requestCode == 1500 && !RemapUtils.hasUsageAccess(context)){
             SwitchPreference accessPreference = (SwitchPreference) findPreference("prefRemapBixby");
             if(accessPreference != null){
                 accessPreference.setChecked(false);
             }
             editor.putBoolean("prefBlockModeHybrid", false);
             editor.commit();
+        } else if(!RemapUtils.hasRemapPermissions(this) && prefs.getBoolean("prefBlockModeHybrid", false) && !RemapUtils.hasUsageAccess(context)){
+            openUsageAccessSettings();
         } else if(RemapUtils.isHybridServiceEnabled(this) && fromTutorial) {
             finish();
 

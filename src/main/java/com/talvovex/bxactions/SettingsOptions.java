@@ -27,7 +27,7 @@ public class SettingsOptions extends PreferenceActivity {
                     public void onPurchaseResult(String product, boolean paid) {
                         if (paid) {
                             prefs.edit().putBoolean("100", true).apply();
-                            Toast.makeText(SettingsOptions.this, R.string.pref_thanks, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SettingsOptions.this, R.string.pref_purchase_thanks, Toast.LENGTH_SHORT).show();
                             finish();
                         } else {
                             Toast.makeText(SettingsOptions.this, R.string.pref_purchase_unpaid, Toast.LENGTH_SHORT).show();

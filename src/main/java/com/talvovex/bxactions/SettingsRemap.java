@@ -224,6 +224,7 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
                         if (preference != null && !preference.isEnabled() && !isProEnabled()
                                 && (
                                 preference.getKey().equals("prefPocketDisable") ||
+                                        preference.getKey().equals("prefAcceptCall") ||
                                         preference.getKey().equals("prefDoublePressSelect") ||
                                         preference.getKey().equals("prefLongPressSelect") ||
 

@@ -199,4 +199,23 @@ public class SettingsAppListTest {
         assertEquals("", prefs.getString("prefCustomApps", null));
         assertEquals(View.VISIBLE, hint.getVisibility());
     }
+
+    @Test
+    public void scrollingALongListKeepsEachAppsSwitch() {
+        StringBuilder apps = new StringBuilder(NOTES);
+        installLaunchable(NOTES, "Notes");
+        for (int i = 0; i < 40; i++) {
+            installLaunchable("com.example.app" + i, "App " + i);
+            apps.append("|com.example.app").append(i);
+        }
+        prefs.edit().putString("prefCustomApps", apps.toString()).putBoolean("volume_custom_" + NOTES, true).commit();
+        SettingsAppList list = Robolectric.buildActivity(SettingsAppList.class).setup().visible().get();
+        row(list, 0);
+        RecyclerView recycler = list.findViewById(R.id.widgets_current);
+        for (int i = 0; i < 20; i++) {
+            recycler.scrollBy(0, 500);
+        }
+        assertNull(row(list, 0)); // the first row was recycled for another app
+        assertTrue(prefs.getBoolean("volume_custom_" + NOTES, false));
+    }
 }

@@ -78,16 +78,16 @@ public class SettingsButtonControlTest {
             assertEquals(row[1], opened.intent.getStringExtra(Intent.EXTRA_TITLE));
         }
 
-        // A plain action: stored under K, its label on the row.
+        // A plain action: stored under K, its label (the picker's, for one the screen does not name) on the row.
         Intent started = open(screen, "prefLongPressSelectLock").intent;
         controller.pause();
         SettingsActions picker = picker(started);
-        choose(picker, "prefActionHome");
+        choose(picker, "prefActionCameraShutter");
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
-        assertEquals("prefActionHome", prefs.getString("prefActLongPressLock", null));
+        assertEquals("prefActionCameraShutter", prefs.getString("prefActLongPressLock", null));
         returnTo(controller, started, picker);
-        assertEquals(app.getString(R.string.pref_buttons_home), summary(screen, "prefLongPressSelectLock"));
+        assertEquals(app.getString(R.string.pref_app_camera_shutter), summary(screen, "prefLongPressSelectLock"));
 
         // An app: the launcher-activity pick stores the package, and the row shows the app's label.
         install("com.example.notes", "Notes", 1);

@@ -180,4 +180,24 @@ public class SettingsButtonVolumeTest {
             assertSame(last, ShadowDialog.getLatestDialog());
         }
     }
+
+    @Test
+    public void everyActionThePickerOffersShowsItsLabelOnTheRow() {
+        prefs.edit().putString("prefActSinglePressVolUp", "prefActionOnehandDown")
+                .putString("prefActSinglePressVolDown", "prefActionRotateLand").commit();
+        ActivityController<SettingsButtonVolumeUp> controller = Robolectric.buildActivity(SettingsButtonVolumeUp.class).setup();
+        SettingsButtonVolumeUp up = controller.get();
+        assertEquals(app.getString(R.string.pref_tool_onehand_down), summary(up, "prefSinglePressUnlockedVolUp"));
+        SettingsButtonVolumeDown down = Robolectric.buildActivity(SettingsButtonVolumeDown.class).setup().get();
+        assertEquals(app.getString(R.string.pref_tool_rotate_land), summary(down, "prefSinglePressUnlockedVolDown"));
+
+        // Zello push-to-talk, which the services run, can be picked.
+        Intent started = open(up, "prefSinglePressLockedNewVolUp").intent;
+        controller.pause();
+        SettingsActions picker = picker(started);
+        choose(picker, "prefActionZello");
+        assertEquals("prefActionZello", prefs.getString("prefActSinglePressLockVolUp", null));
+        returnTo(controller, started, picker);
+        assertEquals(app.getString(R.string.pref_tool_zello), summary(up, "prefSinglePressLockedNewVolUp"));
+    }
 }

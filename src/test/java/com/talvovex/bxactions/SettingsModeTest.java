@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,6 +18,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
@@ -118,6 +121,17 @@ public class SettingsModeTest {
     }
 
     @Test
+    public void aNewPhoneWithNoAccessibilityServicesGetsTheModesService() {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, null);
+        shadowOf(app).grantPermissions("android.permission.READ_LOGS",
+                "android.permission.WRITE_SECURE_SETTINGS");
+        ActivityController<SettingsMode> controller = Robolectric.buildActivity(SettingsMode.class).setup();
+        click(controller.get(), "prefRemapBixby");
+        assertEquals(HYBRID, accessibilityServices());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void switchWithoutPermissionsOpensAccessibilitySettingsAndWaitsForTheService() {
         install(app, "com.samsung.android.app.spage");
         SettingsMode activity = Robolectric.buildActivity(SettingsMode.class).setup().get();
@@ -153,6 +167,27 @@ public class SettingsModeTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
         assertEquals(SettingsMode.class.getName(),
                 shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void comingBackFromUsageAccessWithoutItTurnsHybridModeOff() {
+        install(app, "com.samsung.android.app.spage");
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        SettingsMode activity = Robolectric.buildActivity(SettingsMode.class).setup().get();
+        ShadowActivity shadow = shadowOf(activity);
+        click(activity, "prefRemapBixby");
+        click(activity, "prefBlockModeHybrid");
+        assertTrue(prefs.getBoolean("prefBlockModeHybrid", false));
+        shadow.receiveResult(shadow.getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        ShadowActivity.IntentForResult usage = shadow.getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, usage.intent.getAction());
+        assertEquals(1500, usage.requestCode);
+
+        shadow.receiveResult(usage.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadow.getNextStartedActivityForResult());
+        assertFalse(((SwitchPreference) activity.findPreference("prefRemapBixby")).isChecked());
+        assertFalse(prefs.getBoolean("prefBlockModeHybrid", true));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class SettingsOptionsTest {
         Billing.setPaidForTest(true);
         SettingsOptions screen = clickBuyPro();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("100", false));
+        assertEquals(screen.getString(R.string.pref_purchase_thanks), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
     }
 }

@@ -84,7 +84,11 @@ public class SettingsRemapTest {
         tap(hub, "prefPocketDisable");
         assertNotEquals(before, ShadowDialog.getLatestDialog());
         assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.buy));
+        before = ShadowDialog.getLatestDialog();
+        tap(hub, "prefAcceptCall");
+        assertNotEquals(before, ShadowDialog.getLatestDialog());
         assertNull(shadowOf(hub).getNextStartedActivity());
+        assertFalse(hub.isFinishing());
         tap(hub, "prefBixbyButton");
         assertEquals(SettingsMode.class.getName(), shadowOf(hub).getNextStartedActivity().getComponent().getClassName());
         assertTrue(hub.isFinishing());

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.preference.Preference;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,11 +77,9 @@ public class SettingsTipsTest {
     }
 
     @Test
-    public void sendLogsMailsTheStackTraceAndDeletesItOrSaysThereIsNone() throws Exception {
+    public void sendLogsMailsTheCrashsStackTraceAndDeletesItOrSaysThereIsNone() {
         SettingsTips tips = open();
-        try (FileOutputStream out = tips.openFileOutput("stack.trace", 0)) {
-            out.write("java.lang.NullPointerException\n\tat Foo.bar(Foo.java:1)\n".getBytes());
-        }
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new NullPointerException("crash"));
         click(tips, "prefSendLogs");
 
         Intent chooser = app().getNextStartedActivity();
@@ -91,8 +88,8 @@ public class SettingsTipsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         assertArrayEquals(new String[]{"support@mail.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(
-                "java.lang.NullPointerException\n\tat Foo.bar(Foo.java:1)\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("java.lang.NullPointerException: crash\n\tat "
+                + SettingsTipsTest.class.getName() + ".sendLogsMailsTheCrashsStackTrace"));
         assertFalse(new File(tips.getFilesDir(), "stack.trace").exists());
 
         click(tips, "prefSendLogs");
