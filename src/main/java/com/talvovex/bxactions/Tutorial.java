@@ -412,7 +412,6 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                     // checking the switch still opens accessibility settings.
                     if (isChecked && !RemapUtils.isHybridServiceEnabled(context)) {
                         Toast.makeText(context, getString(R.string.app_select) + " " +
-                                getString(R.string.app_service) + " " +
                                 getString(R.string.pref_access_bix), Toast.LENGTH_LONG).show();
                         handler.postDelayed(new Runnable() {
                             @Override

@@ -149,7 +149,12 @@ public class WindowHelper extends Activity {
         } else if (path.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path.getAbsolutePath());
-            return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            try {
+                return resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+            } catch (IllegalArgumentException e) {
+                // Newer media stores refuse a row by file path; the caller then uses its fallback.
+                return null;
+            }
         } else {
             return null;
         }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.Process;
 import android.preference.Preference;
@@ -28,6 +29,7 @@ import android.widget.ListView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -88,6 +90,12 @@ public class SettingsModeTest {
         fail("no row " + key);
     }
 
+    /** The service's name in Android's accessibility list, with the quotes a hint puts around it. */
+    private String label(Class<?> service) throws Exception {
+        PackageManager pm = app.getPackageManager();
+        return "“" + pm.getServiceInfo(new ComponentName(app, service), 0).loadLabel(pm) + "”";
+    }
+
     private String accessibilityServices() {
         return Settings.Secure.getString(app.getContentResolver(),
                 Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
@@ -132,7 +140,7 @@ public class SettingsModeTest {
     }
 
     @Test
-    public void switchWithoutPermissionsOpensAccessibilitySettingsAndWaitsForTheService() {
+    public void switchWithoutPermissionsOpensAccessibilitySettingsAndWaitsForTheService() throws Exception {
         install(app, "com.samsung.android.app.spage");
         SettingsMode activity = Robolectric.buildActivity(SettingsMode.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
@@ -143,6 +151,7 @@ public class SettingsModeTest {
         assertEquals(101, settings.requestCode);
         assertEquals(app.getString(R.string.app_select) + "\n\n" + app.getString(R.string.pref_access_bix),
                 ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(label(GestureServiceActionsHybrid.class)));
         assertEquals(OTHER, accessibilityServices());
         shadow.clearNextStartedActivities();
 
@@ -162,6 +171,11 @@ public class SettingsModeTest {
         settings = shadow.getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, settings.intent.getAction());
         assertEquals(102, settings.requestCode);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains(label(GestureServiceActionsVol.class)));
+        // Android's accessibility list tells the five services apart by their labels.
+        assertEquals(5, new HashSet<>(List.of(label(GestureServiceActionsHybrid.class), label(GestureServiceActionsVol.class),
+                label(GestureServiceActionsComf.class), label(GestureServiceActionsPerform.class),
+                label(GestureServiceActionsHybrid1.class))).size());
         shadow.clearNextStartedActivities();
         running(app, GestureServiceActionsHybrid.class, GestureServiceActionsVol.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));

@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
@@ -123,6 +124,8 @@ public class TutorialTest {
         assertEquals(1400, usage.requestCode);
 
         tutorial.findViewById(R.id.card2).performClick();
+        assertEquals(app.getString(R.string.app_select) + " " + app.getString(R.string.pref_access_bix),
+                ShadowToast.getTextOfLatestToast());
         idle(450);
         IntentForResult access = shadowOf(tutorial).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, access.intent.getAction());

@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 /**
  * Started by the services when the assistant opened on the lock screen: it comes up over the
- * keyguard, which covers the assistant's window, and closes again.
+ * keyguard, which covers the assistant's window, and closes again once its window is shown.
  */
 public class AppNew extends Activity {
 
@@ -14,6 +14,13 @@ public class AppNew extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        finish();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus) {
+            finish();
+        }
     }
 }

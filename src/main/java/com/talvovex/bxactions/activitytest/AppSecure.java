@@ -8,7 +8,8 @@ import android.view.WindowManager;
 
 /**
  * Started by the services beside a locked app, assist or dialer action: it asks the keyguard to
- * dismiss, so that what the action opens shows once the user unlocks, and then closes.
+ * dismiss, so that what the action opens shows once the user unlocks, and then closes: when the
+ * keyguard answers, or below Android 8.0 once its window is shown.
  */
 public class AppSecure extends Activity {
 
@@ -36,6 +37,13 @@ public class AppSecure extends Activity {
             });
         } else {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        if (hasFocus && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             finish();
         }
     }
