@@ -438,15 +438,15 @@ public class RemapUtils {
         if (service == null) service = "";
         // This if has no braces, so the whole if/else-if chain below belongs to it.
         if(hybrid)
-        if (service != null && !service.equals("") && !service.contains(GestureServiceActionsHybrid.class.getName())) {
+        if (!service.equals("") && !service.contains(GestureServiceActionsHybrid.class.getName())) {
             service += ":" + GestureServiceActionsHybrid.class.getPackage().getName() + "/" + GestureServiceActionsHybrid.class.getName();
-        } else if (service != null && !service.contains(GestureServiceActionsHybrid.class.getName())) {
+        } else if (!service.contains(GestureServiceActionsHybrid.class.getName())) {
             service = GestureServiceActionsHybrid.class.getPackage().getName() + "/" + GestureServiceActionsHybrid.class.getName();
         }
         if(onlyvol)
-        if (service != null && !service.equals("") && !service.contains(GestureServiceActionsVol.class.getName())) {
+        if (!service.equals("") && !service.contains(GestureServiceActionsVol.class.getName())) {
             service += ":" + GestureServiceActionsVol.class.getPackage().getName() + "/" + GestureServiceActionsVol.class.getName();
-        } else if (service != null && !service.contains(GestureServiceActionsVol.class.getName())) {
+        } else if (!service.contains(GestureServiceActionsVol.class.getName())) {
             service = GestureServiceActionsVol.class.getPackage().getName() + "/" + GestureServiceActionsVol.class.getName();
         }
 
