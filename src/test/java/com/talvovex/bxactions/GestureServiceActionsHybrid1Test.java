@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -232,9 +231,7 @@ public class GestureServiceActionsHybrid1Test {
         assertEquals(app.getString(R.string.pref_notif_access), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of(), broadcasts("com.talvovex.bxactions"));
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, NotificationObserverBx.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        SettingsModeTest.running(app, NotificationObserverBx.class);
         pressVolumeUp();
         assertEquals(1, broadcasts("read.one").size());
         assertEquals(1, observer.getActiveNotifications().length);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -159,9 +158,7 @@ public class GestureServiceActionsHybridTest {
         observer.onListenerConnected();
         shadowOf(observer).addActiveNotification("chat", 1,
                 new Notification.Builder(app).setSmallIcon(R.drawable.notify).build());
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(app, NotificationObserverBx.class);
-        shadowOf(app.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        SettingsModeTest.running(app, NotificationObserverBx.class);
         settings().putString("prefAct", "prefActionCancel").commit();
         assistantOpens(connect());
         assertEquals(0, observer.getActiveNotifications().length);

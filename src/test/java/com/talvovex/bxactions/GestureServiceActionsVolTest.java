@@ -9,7 +9,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
@@ -186,9 +185,7 @@ public class GestureServiceActionsVolTest {
         assertEquals(context.getString(R.string.pref_notif_access), ShadowToast.getTextOfLatestToast());
         assertEquals(1, observer.getActiveNotifications().length);
 
-        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
-        running.service = new ComponentName(context, NotificationObserverBx.class);
-        shadowOf(context.getSystemService(ActivityManager.class)).setServices(List.of(running));
+        SettingsModeTest.running(context, NotificationObserverBx.class);
         idle(1000);
         press(KEYCODE_VOLUME_DOWN, 60);
         assertEquals(0, observer.getActiveNotifications().length);

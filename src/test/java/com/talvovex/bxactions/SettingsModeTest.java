@@ -19,7 +19,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.os.Process;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
@@ -186,8 +185,7 @@ public class SettingsModeTest {
     @Test
     public void comingBackFromUsageAccessWithoutItTurnsHybridModeOff() {
         install(app, "com.samsung.android.app.spage");
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_DEFAULT);
+        TutorialTest.setUsageAccess(AppOpsManager.MODE_DEFAULT);
         SettingsMode activity = Robolectric.buildActivity(SettingsMode.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         click(activity, "prefRemapBixby");

@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,8 +23,6 @@ import android.view.View;
 import android.widget.Button;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +48,8 @@ public class TutorialTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    void setUsageAccess(int mode) {
+    static void setUsageAccess(int mode) {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
     }
@@ -61,16 +58,6 @@ public class TutorialTest {
     @Before
     public void noUsageAccess() {
         setUsageAccess(AppOpsManager.MODE_DEFAULT);
-    }
-
-    void runServices(Class<?>... classes) {
-        List<ActivityManager.RunningServiceInfo> running = new ArrayList<>();
-        for (Class<?> c : classes) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, c);
-            running.add(info);
-        }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
     }
 
     static void idle(long ms) {
@@ -98,7 +85,7 @@ public class TutorialTest {
         assertEquals(Tutorial.class.getName(), started.getComponent().getClassName());
 
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
-        runServices(GestureServiceActionsHybrid.class);
+        SettingsModeTest.running(app, GestureServiceActionsHybrid.class);
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         Tutorial tutorial = startTutorial(started);
         tapNext(tutorial);
@@ -148,7 +135,7 @@ public class TutorialTest {
     @Test
     public void nextAsksForThePhonePermissionFirst() {
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
-        runServices(GestureServiceActionsVol.class);
+        SettingsModeTest.running(app, GestureServiceActionsVol.class);
         Tutorial tutorial = startTutorial(new Intent(app, Tutorial.class));
         tapNext(tutorial);
 
@@ -159,7 +146,7 @@ public class TutorialTest {
 
     @Test
     public void nextShakesTheCardWhoseGrantIsMissing() {
-        runServices(GestureServiceActionsVol.class);   // accessibility done, usage access missing
+        SettingsModeTest.running(app, GestureServiceActionsVol.class);   // accessibility done, usage access missing
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         Tutorial tutorial = startTutorial(new Intent(app, Tutorial.class));
         tapNext(tutorial);   // first step: the cards slide in
