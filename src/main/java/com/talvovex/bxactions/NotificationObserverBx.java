@@ -97,7 +97,8 @@ public class NotificationObserverBx extends NotificationListenerService implemen
 		receiver = new ActionReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.talvovex.bxactions");
-		registerReceiver(receiver, filter);
+		// Only apps signed like this one hold the permission, so only the app's own services reach it.
+		registerReceiver(receiver, filter, "com.talvovex.bxactions.permission.NOTIFICATION_ACTIONS", null);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.edit();

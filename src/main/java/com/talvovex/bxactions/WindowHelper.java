@@ -115,6 +115,11 @@ public class WindowHelper extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                if (captureState == 1) {
+                    // The frame could not be saved: the capture still ends, with nothing to notify.
+                    fileName = null;
+                    stopCapture();
+                }
             } finally {
                 // outputStream is a field, so stopCapture may close it a second time later.
                 if (outputStream != null) {
@@ -146,7 +151,11 @@ public class WindowHelper extends Activity {
             cursor.close();
 
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
-        } else if (path.exists()) {
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        if (path.exists()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.Media.DATA, path.getAbsolutePath());
             try {
@@ -167,7 +176,12 @@ public class WindowHelper extends Activity {
 
         @Override
         public void onOrientationChanged(int i) {
-            stopCapture();
+            // The sensor reports small tilts all the time; only a rotation of the display ends
+            // the capture.
+            Point size = new Point();
+            display.getRealSize(size);
+            if (size.x != width || size.y != height)
+                stopCapture();
         }
     }
 
@@ -183,8 +197,8 @@ public class WindowHelper extends Activity {
     }
 
     /**
-     * Reached from the saver, the orientation listener and the projection callback; the stopped
-     * flag makes the teardown run only once whichever fires first.
+     * Reached from the saver, the orientation listener, the projection callback and a refused or
+     * unusable capture; the stopped flag makes the teardown run only once whichever fires first.
      */
     private void stopCapture() {
         if (!stopped) {
@@ -208,16 +222,18 @@ public class WindowHelper extends Activity {
                     if (projection != null)
                         projection.stop();
 
-                    // If no frame was saved, fileName is still null and the path ends in "null".
+                    // Only a saved frame is scanned and notified; without one fileName is null.
                     String path = saveDir + fileName;
-                    new MediaScanner(WindowHelper.this, new File(path));
+                    if (fileName != null)
+                        new MediaScanner(WindowHelper.this, new File(path));
 
                     // The notification waits 500 ms so the media scanner has a chance to index the
                     // file first; getMediaUri otherwise inserts a row itself.
                     mainHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            notifyScreenshot(new File(saveDir + fileName),"",null);
+                            if (fileName != null)
+                                notifyScreenshot(new File(saveDir + fileName),"",null);
                         }
                     }, 500);
 
@@ -241,9 +257,9 @@ public class WindowHelper extends Activity {
                 }
             });
 
-            // Posted to the same looper that the runnable above quits, so this close may never
-            // run; the scanner's onScanCompleted also closes the activity.
-            backgroundHandler.postDelayed(new Runnable() {
+            // Posted to the main thread, since the runnable above quits the background looper; the
+            // scanner's onScanCompleted may close the activity sooner.
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     closeActivity();
@@ -256,8 +272,8 @@ public class WindowHelper extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 100 is the request code used in requestCapturePermission.
         if (requestCode == 100) {
-            // A cancelled permission dialog yields null here, and the activity then stays open
-            // with no capture.
+            // A cancelled permission dialog yields null here, and the teardown then ends the
+            // looper thread and closes the activity.
             projection = projectionManager.getMediaProjection(resultCode, data);
             if (projection != null) {
                 File externalFilesDir = Environment
@@ -271,6 +287,7 @@ public class WindowHelper extends Activity {
                         if (!success) {
                             // Without the directory nothing can be written, so capture is
                             // abandoned.
+                            stopCapture();
                             return;
                         }
                     }
@@ -281,8 +298,8 @@ public class WindowHelper extends Activity {
                     // backgroundHandler is assumed to be set by now; it is created on
                     // looperThread, which was started in onCreate before the permission request.
                     setupVirtualDisplay();
-                    // Any rotation callback ends the capture, since the display size read in
-                    // setupVirtualDisplay would no longer match.
+                    // A rotation that changes the display size ends the capture, since the size read
+                    // in setupVirtualDisplay would no longer match.
                     orientationListener = new OrientationListener(this);
 
                     if (orientationListener.canDetectOrientation())
@@ -290,6 +307,8 @@ public class WindowHelper extends Activity {
                     // Stopping the projection from outside also runs the same teardown.
                     projection.registerCallback(new ProjectionCallback(), backgroundHandler);
                 }
+            } else {
+                stopCapture();
             }
         }
     }
@@ -355,8 +374,9 @@ public class WindowHelper extends Activity {
             this.scanner = new MediaScannerConnection(context, this);
             scanner.connect();
 
-            // Disconnects after 1000 ms in case the scan never completes.
-            backgroundHandler.postDelayed(new Runnable() {
+            // Disconnects after 1000 ms in case the scan never completes; posted to the main thread,
+            // since the background looper is quit right after this scanner is made.
+            mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (scanner != null && scanner.isConnected()) {
