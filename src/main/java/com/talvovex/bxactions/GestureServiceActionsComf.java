@@ -184,7 +184,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -204,7 +204,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
 
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -328,7 +328,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         if (!notificationManager.isNotificationPolicyAccessGranted())
         {
             Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
 
             if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
@@ -376,7 +376,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
     public void requestOverlayPermission() {
         try {
-            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
 
         }
@@ -595,11 +595,12 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             updateForeground(event.getPackageName().toString()); //проверяем в какой программе сейчас находится пользователь
         } else if (event.getEventType() == 0x00400000) {
             if (!prefs.getBoolean("prefCompatTest", false)) return;
-            // pkg is only filled in when the event has no package name. An event that carries one
-            // is dropped by the null check below.
+            // An event without a package name takes the package of the active window.
             String pkg = null;
             if (event.getPackageName() == null) {
                 pkg = getForegroundPackage();
+            } else {
+                pkg = event.getPackageName().toString();
             }
             if (pkg == null) return;
             if (RemapUtils.hasRemapPermissions(this)) {
@@ -897,7 +898,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             }
 
             //Если время между текущим нажатием и предыдущим - меньше задержки двойного нажатия
-            if (eventTime - lastUpTime < doublePressDelay) { //doublePresDelay - time in MS (time in millisec)
+            if (eventTime - lastUpTime < doublePressDelay && (!doublePress.equals("prefActionDisable"))) { //doublePresDelay - time in MS (time in millisec)
                 String actionPrefix = "prefActDoublePress";
                 if (isKeyguardLocked()) {
                     actionPrefix = "prefActDoublePressLock";
@@ -948,7 +949,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                 if (!forceOff && params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_OFF)) {
 
                     // Picks the brightest supported mode: torch, then on, then auto. Without a
-                    // usable mode it returns with the camera still held.
+                    // usable mode it releases the camera.
                     List<String> flashModes = params.getSupportedFlashModes();
                     String strongFlash;
                     if (flashModes != null) {
@@ -959,6 +960,8 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                         } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                             strongFlash = Camera.Parameters.FLASH_MODE_AUTO;
                         } else {
+                            camera.release();
+                            camera = null;
                             return;
                         }
 
@@ -972,6 +975,9 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                         // timer can still run.
                         handler.postDelayed(turnOffFlash, 300000);
                         torchWakeLock.acquire(325000); // 5 мин + 25 сек
+                    } else {
+                        camera.release();
+                        camera = null;
                     }
                 } else {
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -2041,6 +2047,13 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         keyguardPolling = false;
         foregroundPolling = false;
         logcatRunning = false;
+        // Killing logcat ends a reader blocked on an idle log; its stopLogcatReader then frees the rest.
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+        }
+        if (overlayView != null && overlayView.isAttachedToWindow()) {
+            windowManager.removeView(overlayView);
+        }
         prefs.unregisterOnSharedPreferenceChangeListener(GestureServiceActionsComf.this);
         unregisterReceiver(receiver);
         unregisterProximity();
@@ -2382,7 +2395,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         try {
             Intent resumeActivityIntent = new Intent();
             resumeActivityIntent.setComponent(new ComponentName(currentPackage, currentActivity));
-            resumeActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            resumeActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             startActivity(resumeActivityIntent);
         } catch (Exception e) {
             try {

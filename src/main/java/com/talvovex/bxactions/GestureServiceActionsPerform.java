@@ -638,6 +638,13 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		keyguardWatching = false;
 		appWatching = false;
 		logWatching = false;
+		// Killing logcat ends a reader blocked on an idle log; its stopLogReader then frees the rest.
+		if (logProcess != null) {
+			logProcess.destroy();
+		}
+		if (overlayView != null && overlayView.isAttachedToWindow()) {
+			windowManager.removeView(overlayView);
+		}
 		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		unregisterReceiver(screenReceiver);
 		unregisterProximity();
@@ -698,6 +705,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		try {
 			Intent overlaySettings = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
 					Uri.parse("package:" + getPackageName()));
+			overlaySettings.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(overlaySettings);
 		} catch (Exception ignored) {
 		}
@@ -854,6 +862,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 				}
 				String newForeground = null;
 				if (event.getPackageName() == null) newForeground = getActivePackage();
+				else newForeground = event.getPackageName().toString();
 				if (newForeground == null) return;
 				if (RemapUtils.hasRemapPermissions(this)) {
 					updateForegroundApp();
@@ -1245,7 +1254,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		try {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(foregroundPackage, foregroundClass));
-			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 					| Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
 			startActivity(intent);
 		} catch (Exception e) {
@@ -1857,6 +1866,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		if (!notificationManager.isNotificationPolicyAccessGranted()) {
 			Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
 			Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(intent);
 			return;
 		}
@@ -2025,6 +2035,8 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
                     List<String> flashModes = parameters.getSupportedFlashModes();
 
                     if (flashModes == null) {
+                        camera.release();
+                        camera = null;
                         return;
                     } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_TORCH)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
@@ -2033,6 +2045,8 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
                     } else if (flashModes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
                     } else {
+                        camera.release();
+                        camera = null;
                         return;
                     }
 
@@ -2073,7 +2087,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			if (!notificationManager.isNotificationPolicyAccessGranted()) {
 				Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG)
 					  .show();
-				startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+				startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 	}
@@ -2095,7 +2109,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			if (!notificationManager.isNotificationPolicyAccessGranted()) {
 				Toast.makeText(appContext, getString(R.string.pref_accnoti), Toast.LENGTH_LONG)
 					  .show();
-				startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+				startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 	}
@@ -2421,7 +2435,8 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			}
 
 			// If less than double press duration we trigger double command
-			if ((currentPressTime - lastReleaseTime) < DOUBLE_PRESS_DURATION) {
+			if ((currentPressTime - lastReleaseTime) < DOUBLE_PRESS_DURATION
+				  && !doublePressAction.equals("prefActionDisable")) {
 				String klik = "prefActDoublePress";
 				if (isKeyguardLocked()) klik += "Lock";
 				dispatchDelay = 0;

@@ -17,6 +17,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 
 import com.talvovex.bxactions.activitytest.AppNew;
@@ -139,6 +140,36 @@ public class GestureServiceActionsComfTest {
         assertEquals(NOTES, nextStartedPackage());
         assertEquals(List.of(), shadow.getGlobalActionsPerformed());
         assertEquals(0, shadow.getGesturesDispatched().size());
+    }
+
+    /** The next activity the service started, checked to carry the new-task flag. */
+    static Intent nextStartedInNewTask(Application app) {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertTrue(next + " lacks FLAG_ACTIVITY_NEW_TASK", (next.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return next;
+    }
+
+    @Test
+    public void lastAppAndPermissionPagesStartInANewTask() {
+        prefs.edit().putString("prefAct", "prefActionSilent").commit();
+        connect();
+        // In hybrid mode Bixby is left by reopening the app that was in front.
+        prefs.edit().putBoolean("prefBlockModeHybrid", true).commit();
+        service.onAccessibilityEvent(windowOf(NOTES));
+        idle(200);
+        service.onAccessibilityEvent(windowOf(BIXBY_HOME));
+        assertEquals(NOTES, nextStartedInNewTask(app).getComponent().getPackageName());
+        // Without do-not-disturb access the silent action opens its settings page.
+        idle(150);
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, nextStartedInNewTask(app).getAction());
+
+        // Without overlay permission the fullscreen action opens its settings page.
+        prefs.edit().putString("prefAct", "prefActionFullscreen").commit();
+        idle(50);
+        service.onAccessibilityEvent(windowOf(BIXBY_HOME));
+        nextStartedInNewTask(app);
+        idle(150);
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStartedInNewTask(app).getAction());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static com.talvovex.bxactions.GestureServiceActionsComfTest.BIXBY_HOME;
 import static com.talvovex.bxactions.GestureServiceActionsComfTest.idle;
 import static com.talvovex.bxactions.GestureServiceActionsComfTest.installApp;
 import static com.talvovex.bxactions.GestureServiceActionsComfTest.lock;
+import static com.talvovex.bxactions.GestureServiceActionsComfTest.nextStartedInNewTask;
 import static com.talvovex.bxactions.GestureServiceActionsComfTest.windowOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,6 +22,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.util.ArrayList;
@@ -100,6 +102,17 @@ public class GestureServiceActionsPerformTest {
         assertEquals("com.talvovex.bxactions", sent.getAction());
         assertEquals("clearAll", sent.getStringExtra("Action"));
         assertEquals(0, observer.getActiveNotifications().length);
+    }
+
+    @Test
+    public void doNotDisturbWithoutAccessOpensItsSettingsInANewTask() {
+        prefs.edit().putString("prefAct", "prefActionSilent").commit();
+        connect(false);
+        service.onAccessibilityEvent(windowOf(BIXBY_HOME));
+        assertEquals(Intent.CATEGORY_HOME, nextStartedInNewTask(app).getCategories().iterator().next());
+        idle(150);
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, nextStartedInNewTask(app).getAction());
+        assertEquals(app.getString(R.string.pref_accnoti), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
