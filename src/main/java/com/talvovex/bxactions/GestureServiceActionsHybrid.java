@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -211,14 +212,18 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
         filterSE.addAction(Intent.ACTION_SCREEN_OFF);
         filterSE.addAction(Intent.ACTION_SCREEN_ON);
         filterSE.addAction(Intent.ACTION_USER_PRESENT);
-        filterSE.addAction(Intent.ACTION_PACKAGE_REPLACED);
         filterSE.addAction("com.sec.android.app.camera.ACTION_CAMERA_START");
         filterSE.addAction(Intent.ACTION_MEDIA_BUTTON);
         filterSE.addAction("android.intent.action.PHONE_STATE");
         filterSE.addAction("android.media.VOLUME_CHANGED_ACTION");
         filterSE.addAction("com.talvovex.bxactions.singlepress");
+        // Package updates carry a package: URI and match only a filter with that scheme, which the
+        // actions above, carrying no data, would no longer match.
+        IntentFilter filterPackage = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        filterPackage.addDataScheme("package");
         try {
             registerReceiver(screenEventReceiver, filterSE);
+            registerReceiver(screenEventReceiver, filterPackage);
         } catch (Exception ignore) {
         }
         int longPressTime = prefs.getInt("seekLongPressTime", 750);
@@ -327,6 +332,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
         unregisterReceiver(screenEventReceiver);
         unregisterProximity();
         if (cameraManager != null) cameraManager.unregisterTorchCallback(torchCallback);
+        if (overlayView != null && overlayView.isAttachedToWindow()) windowManager.removeView(overlayView);
     }
 
     CameraManager.TorchCallback torchCallback = new CameraManager.TorchCallback() {
@@ -365,12 +371,12 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             Intent launchApp = new Intent();
             launchApp.setComponent(new ComponentName(currentPackage, currentActivity));
             launchApp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            startIntentActivity(launchApp);
+            if (!startIntentActivity(launchApp)) throw new ActivityNotFoundException();
         } catch (Exception e) {
             try {
                 Intent launchIntent = getPackageManager().getLaunchIntentForPackage(currentPackage);
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                startIntentActivity(launchIntent);
+                if (!startIntentActivity(launchIntent)) throw new ActivityNotFoundException();
             } catch (Exception e2) {
                 goHome();
             }
@@ -618,7 +624,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     /**
      * Legacy camera flash. turnOff, or a flash already lit, releases the camera; otherwise the
      * flash is lit through a preview on a dummy texture. The camera stays held until it is
-     * released, and any failure releases it.
+     * released, and any failure, or a camera with no torch, on or auto flash mode, releases it.
      */
     public void setCameraFlash(boolean turnOff) {
         try {
@@ -644,7 +650,11 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_ON);
                         else if (supportedFlashModes.contains(Camera.Parameters.FLASH_MODE_AUTO))
                             cameraParameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-                        else return;
+                        else {
+                            cameraDevice.release();
+                            cameraDevice = null;
+                            return;
+                        }
                         // A preview must be running for the flash to stay lit, and the texture
                         // only meets that need.
                         SurfaceTexture mPreviewTexture = new SurfaceTexture(1);
@@ -654,6 +664,9 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                         handler.removeCallbacks(flashOffTask);
                         handler.postDelayed(flashOffTask, 300000);
                         cpuWakeLock.acquire(325000);
+                    } else {
+                        cameraDevice.release();
+                        cameraDevice = null;
                     }
                 }
             } else if (cameraDevice != null) {
@@ -1094,8 +1107,10 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             try {
                 // The log buffer is cleared first so old key lines from before this thread started
                 // are not replayed as fresh presses.
-                Runtime.getRuntime().exec("logcat -c");
-            } catch (IOException e) {
+                Process clearing = Runtime.getRuntime().exec("logcat -c");
+                clearing.waitFor();
+                clearing.destroy();
+            } catch (IOException | InterruptedException e) {
                 e.printStackTrace();
             }
 
@@ -1497,7 +1512,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             handler.removeCallbacks(volumeDownRepeatTask);
             // A hold that outlasts the long press time by a full second is treated as "peek". On
             // release, the held action is undone or its opposite is sent: torch off, switch back,
-            // toggle playback, talk up, otherwise Back.
+            // toggle playback, talk up, or Back for a launch action.
             if (eventTime - lastDownTime >= longPressTime + 1000 && (longPressActive || doubleLongPressActive) && prefs.getBoolean("prefPeekActions", false)) {
                 // Without a double long press in progress, the single long press action decides
                 // what to undo.
@@ -1509,7 +1524,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                 } else if (doubleLongPressAction.equals("prefActionLast")) switchToLastApp();
                 else if (doubleLongPressAction.equals("prefActionPlay")) togglePlayPause();
                 else if (doubleLongPressAction.equals("prefActionZello")) sendZelloPttUp();
-                else performGlobalAction(GLOBAL_ACTION_BACK);
+                else if (isLaunchAction(doubleLongPressAction)) performGlobalAction(GLOBAL_ACTION_BACK);
                 longPressActive = false;
                 doubleLongPressActive = false;
                 return;
@@ -2108,7 +2123,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     public void requestOverlayPermissionIntent() {
         try {
             startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                    Uri.parse("package:" + getPackageName())));
+                    Uri.parse("package:" + getPackageName())).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception ignored) {
         }
     }
@@ -2329,14 +2344,17 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
 
     /**
      * Activities are started through a PendingIntent so they can be launched from the background
-     * service. A canceled intent is only logged.
+     * service. A canceled intent, which is also how a start that fails is reported, is logged and
+     * answers false.
      */
-    public void startIntentActivity(Intent intent) {
+    public boolean startIntentActivity(Intent intent) {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             pendingIntent.send();
+            return true;
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -2415,7 +2433,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     public void launchWebSearch() {
         Intent intent = new Intent("android.speech.action.WEB_SEARCH").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            startIntentActivity(intent);
+            if (!startIntentActivity(intent)) throw new ActivityNotFoundException();
         } catch (Exception e) {
             RemapUtils.openGoogleSearch(context);
         }

@@ -220,7 +220,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -238,7 +238,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -647,14 +647,17 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
-        intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addAction("com.sec.android.app.camera.ACTION_CAMERA_START");
         intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
+        // Package broadcasts carry a package: URI, so they need their own filter with that scheme.
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addDataScheme("package");
 
         try {
             registerReceiver(screenReceiver, intentFilter);
+            registerReceiver(screenReceiver, packageFilter);
         } catch (Exception ignored) {
         }
 
@@ -808,7 +811,13 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                             handler.removeCallbacks(releaseFlashlight);
                             handler.postDelayed(releaseFlashlight, 300000);
                             screenWakeLock.acquire(325000);
+                        } else {
+                            camera.release();
+                            camera = null;
                         }
+                    } else {
+                        camera.release();
+                        camera = null;
                     }
                 } else {
                     parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -1307,12 +1316,13 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
     /**
      * Sets currentPackage to the last MOVE_TO_FOREGROUND in the past hour of usage events. With no
-     * such event, app stays "". Changes to the key's assistant packages are ignored, so opening
-     * the assistant does not count as leaving the app. Any real change calls restoreSystemUi.
+     * such event, the current app stays. Changes to the key's assistant packages are ignored, so
+     * opening the assistant does not count as leaving the app. Any real change calls
+     * restoreSystemUi.
      */
     public void updateForegroundApp() {
-        String app = "";
-        String cls = "";
+        String app = currentPackage;
+        String cls = currentClass;
 
         if (usageStatsManager == null) {
             return;
@@ -1682,6 +1692,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     Uri.parse("package:" + getPackageName()));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception ignored) {
         }
@@ -1841,7 +1852,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     public void toggleDoNotDisturb() {
         if (!notificationManager.isNotificationPolicyAccessGranted()) {
             Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } else {
             if (notificationManager.getCurrentInterruptionFilter() != NotificationManager.INTERRUPTION_FILTER_ALL) {
                 notificationManager.setInterruptionFilter(NotificationManager.INTERRUPTION_FILTER_ALL);
@@ -1890,12 +1901,12 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         try {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(currentPackage, currentClass));
-            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
         } catch (Exception e) {
             try {
                 Intent intent = getPackageManager().getLaunchIntentForPackage(currentPackage);
-                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME | Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             } catch (Exception e2) {
                 goHome();
@@ -2157,7 +2168,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     dispatchPlayPause();
                 } else if (longPressAction.equals("prefActionZello")) {
                     zelloPttUp();
-                } else {
+                } else if (isMediaOrPanelAction(longPressAction)) {
                     performGlobalAction(GLOBAL_ACTION_BACK);
                 }
 
@@ -2409,8 +2420,10 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         // new mode.
         if (RemapUtils.hasRemapPermissions(context)) {
             try {
-                Runtime.getRuntime().exec("logcat -c");
-            } catch (IOException e1) {
+                Process process = Runtime.getRuntime().exec("logcat -c");
+                process.waitFor();
+                process.destroy();
+            } catch (IOException | InterruptedException e1) {
                 e1.printStackTrace();
             }
         }
@@ -2519,8 +2532,10 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             try {
                 // Clears the log buffer before reading, so lines logged before this reader started
                 // are not replayed as presses.
-                Runtime.getRuntime().exec("logcat -c");
-            } catch (IOException e1) {
+                Process process = Runtime.getRuntime().exec("logcat -c");
+                process.waitFor();
+                process.destroy();
+            } catch (IOException | InterruptedException e1) {
                 e1.printStackTrace();
             }
 
@@ -2824,6 +2839,9 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         prefs.unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(screenReceiver);
         unregisterProximity();
+        if (overlayView != null && overlayView.isAttachedToWindow()) {
+            windowManager.removeView(overlayView);
+        }
 
         if (cameraManager != null) {
             cameraManager.unregisterTorchCallback(torchCallback);
@@ -2979,7 +2997,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 }
 
                 CharSequence sequence = event.getPackageName();
-                String app = null;
+                String app = sequence != null ? sequence.toString() : null;
                 if (sequence == null) {
                     app = getActiveWindowPackage();
                 }

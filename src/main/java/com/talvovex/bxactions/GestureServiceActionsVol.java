@@ -10,6 +10,7 @@ import android.app.PendingIntent;
 import android.app.SearchManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -256,8 +257,10 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 try {
                     // Clears the log buffer so lines from before this start are not replayed as
                     // key presses. A failure here is only logged, and reading still starts.
-                    Runtime.getRuntime().exec("logcat -c");
-                } catch (IOException e) {
+                    Process clearing = Runtime.getRuntime().exec("logcat -c");
+                    clearing.waitFor();
+                    clearing.destroy();
+                } catch (IOException | InterruptedException e) {
                     e.printStackTrace();
                 }
                 logcatProcess = null;
@@ -890,7 +893,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     }
 
     /**
-     * Actions whose screen a late long-press release on a volume key closes with back.
+     * Actions whose screen a late long-press release on a volume or Bixby key closes with back.
      */
     public boolean isPeekableAction(String Action) {
         return (Action.equals("prefActionApp") || Action.equals("prefActionShortcut") ||
@@ -923,7 +926,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -942,7 +945,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -958,7 +961,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -1715,16 +1718,18 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     /**
      * Starts activities through a PendingIntent of this app. With request code 0 and
      * FLAG_UPDATE_CURRENT, an intent matching an earlier one (same action, data, type, component
-     * and categories) reuses that PendingIntent with the new extras. A canceled send is only
-     * logged. Other exceptions reach the caller, and callers that catch Exception turn them into a
-     * toast.
+     * and categories) reuses that PendingIntent with the new extras. A canceled send, which is
+     * also how a start that fails is reported, is logged and answers false. Other exceptions reach
+     * the caller, and callers that catch Exception turn them into a toast.
      */
-    public void launchIntent(Intent randomIntent) {
+    public boolean launchIntent(Intent randomIntent) {
         PendingIntent closeRecentsIntent = PendingIntent.getActivity(this, 0, randomIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
             closeRecentsIntent.send();
+            return true;
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -1828,13 +1833,13 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     }
 
     /**
-     * Google search opens only when launching the intent throws.
+     * Google search opens when the web search cannot be started.
      */
     public void startWebSearch() {
         Intent intent = new Intent("android.speech.action.WEB_SEARCH");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            launchIntent(intent);
+            if (!launchIntent(intent)) throw new ActivityNotFoundException();
         } catch (Exception e) {
             RemapUtils.openGoogleSearch(context);
         }
@@ -2005,6 +2010,8 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                         } else if (modes.contains(Camera.Parameters.FLASH_MODE_AUTO)) {
                             flashMode = Camera.Parameters.FLASH_MODE_AUTO;
                         } else {
+                            flashCamera.release();
+                            flashCamera = null;
                             return;
                         }
                     }
@@ -2022,6 +2029,9 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                     // 325 s keeps the CPU awake 25 s beyond the 300 s off timer, so the timer can
                     // fire.
                     cpuWakeLock.acquire(325000);
+                } else {
+                    flashCamera.release();
+                    flashCamera = null;
                 }
             } else {
                 params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
@@ -2209,7 +2219,8 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
 
     public void requestOverlayPermission() {
         try {
-            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+            startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()))
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         } catch (Exception e) {
         }
     }
@@ -2514,7 +2525,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             }
         } else {
             Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+            startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
@@ -2525,7 +2536,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         } catch (SecurityException e) {
             if (!notificationManager.isNotificationPolicyAccessGranted()) {
                 Toast.makeText(context, getString(R.string.pref_accnoti), Toast.LENGTH_LONG).show();
-                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS));
+                startActivity(new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             }
         }
     }
@@ -2587,15 +2598,19 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
         intentFilter.addAction(Intent.ACTION_SCREEN_ON);
         intentFilter.addAction(Intent.ACTION_USER_PRESENT);
-        intentFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
         intentFilter.addAction("com.sec.android.app.camera.ACTION_CAMERA_START");
         intentFilter.addAction(Intent.ACTION_MEDIA_BUTTON);
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         intentFilter.addAction("android.media.VOLUME_CHANGED_ACTION");
         intentFilter.addAction("com.talvovex.bxactions.singlepress");
+        // Package updates carry a package: URI and match only a filter with that scheme, which the
+        // actions above, carrying no data, would no longer match.
+        IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_REPLACED);
+        packageFilter.addDataScheme("package");
 
         try {
             this.registerReceiver(this.screenReceiver, intentFilter);
+            this.registerReceiver(this.screenReceiver, packageFilter);
         } catch (Exception e) {
         }
         prefs.getInt("seekLongPressTime", 750);
@@ -2841,7 +2856,6 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             // Releasing a long press held well past the threshold undoes peek actions
             if ((lastEventTime - lastDownTime) >= (longPressTime + 1000) &&
                     (longPressPending || doubleLongPressPending) && prefs.getBoolean("prefPeekActions", false)) {
-                // Here any long action not listed is undone with back, not only the peekable ones.
                 if (doubleLongPressPending) {
                     bixbyLongPressAction = bixbyDoubleLongPressAction;
                 }
@@ -2859,7 +2873,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                     togglePlayPause();
                 } else if (bixbyLongPressAction.equals("prefActionZello")) {
                     sendPttUp();
-                } else {
+                } else if (isPeekableAction(bixbyLongPressAction)) {
                     performGlobalAction(GLOBAL_ACTION_BACK);
                 }
                 longPressPending = false;
@@ -2991,7 +3005,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
 
     /**
      * Brings back the activity that usage stats last saw in front. If that fails, its launch
-     * intent is tried, and if there is none, home.
+     * intent is tried, and if there is none or it fails too, home.
      */
     public void launchBixbyActivity() {
         try {
@@ -2999,13 +3013,13 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             bixbyActivity.setComponent(new ComponentName(currentPackage, currentClass));
             bixbyActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            launchIntent(bixbyActivity);
+            if (!launchIntent(bixbyActivity)) throw new ActivityNotFoundException();
         } catch (Exception e) {
             try {
                 Intent intent = getPackageManager().getLaunchIntentForPackage(currentPackage);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
                         | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                launchIntent(intent);
+                if (!launchIntent(intent)) throw new ActivityNotFoundException();
             } catch (Exception e1) {
                 goHome();
             }
@@ -3109,5 +3123,6 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         unregisterReceiver(screenReceiver);
         unregisterProximity();
         if (cameraManager != null) cameraManager.unregisterTorchCallback(torchCallback);
+        if (overlayView != null && overlayView.isAttachedToWindow()) windowManager.removeView(overlayView);
     }
 }

@@ -23,6 +23,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
@@ -205,6 +206,25 @@ public class GestureServiceActionsHybrid1Test {
         List<Intent> tasks = broadcasts("net.dinglisch.android.tasker.ACTION_TASK");
         assertEquals(1, tasks.size());
         assertEquals("Night", tasks.get(0).getStringExtra("task_name"));
+    }
+
+    @Test
+    public void peekedVolumeLongPressSendsNoBackOnRelease() {
+        prefs.edit().putString("prefActLongPress", "prefActionVolumeUp").putBoolean("prefPeekActions", true).commit();
+        connect();
+        service.handleBixbyKeyPress(KeyEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        service.handleBixbyKeyPress(KeyEvent.ACTION_UP);
+        assertEquals(List.of(), shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void doNotDisturbWithoutAccessOpensItsPageInANewTask() {
+        prefs.edit().putString("prefActSinglePressVolUp", "prefActionSilent").commit();
+        connect();
+        pressVolumeUp();
+        Intent page = started(null, Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
+        assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     private Notification conversation() {

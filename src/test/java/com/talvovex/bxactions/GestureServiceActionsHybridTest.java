@@ -4,6 +4,7 @@ import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BA
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,8 +17,10 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
@@ -38,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class GestureServiceActionsHybridTest {
@@ -241,5 +245,34 @@ public class GestureServiceActionsHybridTest {
         assertTrue(service.onKeyEvent(new KeyEvent(now, now + 80, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0)));
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertEquals(List.of(GLOBAL_ACTION_HOME), shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void strongFlashReleasesACameraThatHasNoTorchOnOrAutoMode() {
+        Camera.Parameters parameters = Camera.open().getParameters(); // shared by every open of camera 0
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        GestureServiceActionsHybrid service = connect();
+        service.setCameraFlash(false); // the legacy path of the strong flash, taken before Android 12
+        assertNull(ReflectionHelpers.getField(service, "cameraDevice"));
+    }
+
+    @Test
+    public void peekReleaseOfTheKeyWithNoLongActionSendsNoBack() {
+        settings().putBoolean("prefPeekActions", true).commit();
+        GestureServiceActionsHybrid service = connect();
+        service.handleBixbyKey(KeyEvent.ACTION_DOWN); // as the log reader hands on the key's lines
+        ShadowLooper.idleMainLooper(1800, TimeUnit.MILLISECONDS);
+        service.handleBixbyKey(KeyEvent.ACTION_UP);
+        assertEquals(List.of(), shadowOf(service).getGlobalActionsPerformed());
+    }
+
+    @Test
+    public void fullscreenWithoutOverlayPermissionOpensItsPageInANewTask() {
+        settings().putString("prefAct", "prefActionFullscreen").commit();
+        assistantOpens(connect());
+        Intent page = shadowOf(app).getNextStartedActivity(); // the latest, after the return to the last app
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -16,9 +16,11 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The volume service as Android runs it: created, connected, told the foreground window through
@@ -263,5 +266,25 @@ public class GestureServiceActionsVolTest {
         idle(1000);
         assertEquals(List.of(true, true), press(KEYCODE_VOLUME_UP, 60));
         assertEquals(List.of(GLOBAL_ACTION_HOME), globalActions());
+    }
+
+    @Test
+    public void strongFlashReleasesACameraThatHasNoTorchOnOrAutoMode() {
+        Camera.Parameters parameters = Camera.open().getParameters(); // shared by every open of camera 0
+        parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+        shadowOf(parameters).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF);
+        connect();
+        service.setTorchLegacy(false); // the strong flash before Android 12
+        assertNull(ReflectionHelpers.getField(service, "flashCamera"));
+    }
+
+    @Test
+    public void doNotDisturbWithoutAccessOpensItsPageInANewTask() {
+        prefs.edit().putString("prefActSinglePressVolUp", "prefActionSilent").commit();
+        connect();
+        press(KEYCODE_VOLUME_UP, 60);
+        Intent page = shadowOf(context).getNextStartedActivity();
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, page.getAction());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }
