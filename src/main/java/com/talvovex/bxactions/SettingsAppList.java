@@ -42,7 +42,7 @@ import app.remap.RemapUtils;
 /**
  * Settings screen listing the apps that carry per-app overrides. Each app has two flags in the
  * default preferences, "bixbi_custom_<package>" and "volume_custom_<package>", and removing an app
- * from the list also deletes every key containing "_custom_<package>".
+ * from the list also deletes its "_custom_<package>" keys.
  */
 public class SettingsAppList extends Activity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -372,14 +372,14 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
 
     /**
      * Clears the app's preferences first, then the row, then saves the list, so no orphaned
-     * "_custom_" keys are left behind. Because contains is used rather than an exact match, a
-     * package whose name extends this one, for example "a.b" and "a.bc", also loses its keys.
+     * "_custom_" keys are left behind. A key matches only where the package is followed by the end,
+     * "_pkg" or a capitalised suffix such as "Enabled", so "a.bc" keeps its keys when "a.b" goes.
      */
     public void removeApp(int position) {
       String freshName = appItems.get(position).packageName;
       Map<String, ?> keysw = preferences.getAll();
       for(Map.Entry<String, ?> entry : keysw.entrySet()) {
-        if (entry.getKey().contains("_custom_" + freshName)) {
+        if (entry.getKey().matches(".*_custom_" + java.util.regex.Pattern.quote(freshName) + "([A-Z].*|_pkg)?")) {
           editor.remove(entry.getKey());
         }
       }

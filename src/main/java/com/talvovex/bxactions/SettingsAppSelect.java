@@ -138,7 +138,7 @@ public class SettingsAppSelect extends ListActivity {
           try {
             ApplicationInfo systemLauncherInfo = packageManager.getApplicationInfo(x, 0);
             AppInfo nAppInfo = new AppInfo(x, systemLauncherInfo.loadLabel(packageManager).toString(), systemLauncherInfo.loadIcon(packageManager));
-            appItems.add(0, nAppInfo);
+            if (!hiddenPackages.contains(x)) appItems.add(0, nAppInfo);
           } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
           }
@@ -146,7 +146,7 @@ public class SettingsAppSelect extends ListActivity {
           try {
             ApplicationInfo systemLauncherInfo = packageManager.getApplicationInfo("com.android.systemui", 0);
             AppInfo nAppInfo = new AppInfo("com.android.systemui", systemLauncherInfo.loadLabel(packageManager).toString(), systemLauncherInfo.loadIcon(packageManager));
-            appItems.add(0, nAppInfo);
+            if (!hiddenPackages.contains("com.android.systemui")) appItems.add(0, nAppInfo);
           } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
           }

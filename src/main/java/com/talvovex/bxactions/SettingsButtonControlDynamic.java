@@ -109,10 +109,8 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             bxPath.mkdirs();
         }
         File unlockExe = new File(bxPath, "bxActions.exe");
-        InputStream is;
         OutputStream os;
-        try {
-            is = getAssets().open("unlock");
+        try (InputStream is = getAssets().open("unlock")) {
             os = new FileOutputStream(unlockExe);
             copyStream(is, os);
         }catch (IOException e) {
@@ -124,16 +122,16 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         }catch (Exception e){e.printStackTrace();}
     }
 
-	private void copyStream(InputStream input, OutputStream output) { // Copy stream function for unlock exe
+	private void copyStream(InputStream input, OutputStream output) throws IOException { // Copy stream function for unlock exe
 		try {
 			byte[] buffer = new byte[1024];
 			int bytesRead;
 			while ((bytesRead = input.read(buffer)) > 0) {
 				output.write(buffer, 0, bytesRead);
 			}
+		} finally {
 			input.close();
 			output.close();
-		} catch (IOException ignored) {
 		}
 	}
 

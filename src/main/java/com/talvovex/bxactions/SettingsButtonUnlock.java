@@ -95,6 +95,9 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
     public static boolean deleteRecursive(File dir) {
         if (dir.isDirectory()) {
             String[] children = dir.list();
+            if (children == null) {
+                return false;
+            }
             for (int i = 0; i < children.length; i++) {
                 boolean success = deleteRecursive(new File(dir, children[i]));
                 if (!success) {
@@ -119,13 +122,13 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
             bxActionsfile.mkdirs();
         }
         File file = new File(bxActionsfile, "bxActions.exe");
-        try {
-            copyStream(getAssets().open("unlock"), new FileOutputStream(file));
+        try (InputStream asset = getAssets().open("unlock")) {
+            copyStream(asset, new FileOutputStream(file));
         } catch (FileNotFoundException e) {
-            try {
+            try (InputStream asset = getAssets().open("unlock")) {
                 Random rand = new Random();
                 int n = rand.nextInt(10) + 1;
-                copyStream(getAssets().open("unlock"), new FileOutputStream(new File(bxActionsfile, "bxActions_v" + n + ".exe")));
+                copyStream(asset, new FileOutputStream(new File(bxActionsfile, "bxActions_v" + n + ".exe")));
             } catch (IOException e1) {
                 e1.printStackTrace();
             }
@@ -134,16 +137,16 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
         }
 
     }
-    private void copyStream(InputStream srcStream, OutputStream dstStream) {
+    private void copyStream(InputStream srcStream, OutputStream dstStream) throws IOException {
         try {
             byte[] buffer = new byte[1024];
             int read;
             while((read = srcStream.read(buffer)) > 0) {
                 dstStream.write(buffer, 0, read);
             }
+        } finally {
             srcStream.close();
             dstStream.close();
-        } catch(IOException ignore) {
         }
     }
 

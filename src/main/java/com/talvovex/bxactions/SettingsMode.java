@@ -578,7 +578,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
                                 // own.
                                 Preference p = (Preference) listView.getAdapter().getItem(clickedPosition);
                                 if (p != null && !p.isEnabled() && !isSetupComplete()) {
-                                    if(p.getKey().equals("prefBlockModeHybrid")){
+                                    if("prefBlockModeHybrid".equals(p.getKey())){
                                         RemapUtils.showProDialog(SettingsMode.this, context, p.getTitle().toString(), false);
                                     }
                                 }
@@ -607,11 +607,11 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
                     ListView listViewOne = getListView();
                     for (int i = 0; i<listViewOne.getChildCount(); i++) {
                         Preference thisPrefe = (Preference) listViewOne.getAdapter().getItem(i);
-                        if (thisPrefe != null && thisPrefe.getKey().equals("prefPermission")) {
+                        if (thisPrefe != null && "prefPermission".equals(thisPrefe.getKey())) {
                             // CycleInterpolator(2) swings the row twice around -2dp within 300 ms
                             // and ends back at its resting x.
                             listViewOne.getChildAt(i).animate().setStartDelay(0).x(-scrolll).setInterpolator(new CycleInterpolator(2)).setDuration(300);
-                        } else if (thisPrefe != null && thisPrefe.getKey().equals("prefDisable")){
+                        } else if (thisPrefe != null && "prefDisable".equals(thisPrefe.getKey())){
                             listViewOne.getChildAt(i).animate().setStartDelay(450).x(-scrolll).setInterpolator(new CycleInterpolator(2)).setDuration(300);
                         }
                     }

@@ -216,7 +216,9 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
                         startY = e.getY();
                     } else if (e.getAction() == MotionEvent.ACTION_UP && tap) {
                         int position = listView.pointToPosition((int) e.getX(), (int) e.getY());
+                        // A category header is never enabled, so it counts as no item here.
                         Preference preference = position != ListView.INVALID_POSITION
+                                && !(listView.getAdapter().getItem(position) instanceof PreferenceCategory)
                                 ? (Preference) listView.getAdapter().getItem(position)
                                 : null;
                         // Pro-only keys open the pro dialog only while pro is off and the item is

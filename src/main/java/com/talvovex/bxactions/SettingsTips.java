@@ -127,9 +127,8 @@ public class SettingsTips extends PreferenceActivity implements
      */
     public void sendLogs() {
         String log = "";
-        try {
-            BufferedReader bufferedReader = new BufferedReader(
-                    new InputStreamReader(openFileInput("stack.trace")));
+        try (BufferedReader bufferedReader = new BufferedReader(
+                new InputStreamReader(openFileInput("stack.trace")))) {
             String line = "";
             while ((line = bufferedReader.readLine()) != null)
                 log += line + "\n";

@@ -62,6 +62,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     Switch accessibilitySwitch;
     final Handler handler = new Handler();
     boolean firstStep = true;
+    boolean volumeBeforeSettings;
 
     // Polls until usage access is granted, then brings the tutorial back to front
     CountDownTimer usageTimer = new CountDownTimer(60000, 200) {
@@ -80,10 +81,10 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     };
     // Polls until a remap service is available, then brings the tutorial back to front
     CountDownTimer accessibilityTimer = new CountDownTimer(60000, 200) {
-        // Either remap capability ends the polling, even though the switch listener checks only
-        // Bixby before opening settings.
+        // Bixby remap capability ends the polling, and volume remapping only when it was not yet
+        // running as settings opened, since the switch listener opens them also with it running.
         public void onTick(long millisUntilFinished) {
-            if (RemapUtils.isHybridServiceEnabled(context) || RemapUtils.isVolServiceRunning(context)) {
+            if (RemapUtils.isHybridServiceEnabled(context) || (!volumeBeforeSettings && RemapUtils.isVolServiceRunning(context))) {
                 relaunch();
                 accessibilityTimer.cancel();
             }
@@ -171,8 +172,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     }
 
     /**
-     * This only ever unchecks switches and never checks them. The accessibility switch is examined
-     * only when usage access is already granted.
+     * This only ever unchecks switches and never checks them.
      */
     public void updateState() {
 
@@ -183,7 +183,8 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
 
         if (!RemapUtils.hasUsageAccess(context)) {
             usageSwitch.setChecked(false);
-        } else if (!RemapUtils.isHybridServiceEnabled(context) &&
+        }
+        if (!RemapUtils.isHybridServiceEnabled(context) &&
                     !RemapUtils.isVolServiceRunning(context)) {
             accessibilitySwitch.setChecked(false);
         }
@@ -427,6 +428,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                                     intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
                                 }
                                 startActivityForResult(intent, 1500);
+                                volumeBeforeSettings = RemapUtils.isVolServiceRunning(context);
                                 accessibilityTimer.start();
                             }
                         }, 450);
@@ -638,17 +640,17 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                         // Shake the cards whose permission is still missing
                         if (!RemapUtils.hasUsageAccess(context) && !RemapUtils.isHybridServiceEnabled(context) &&
                                 !RemapUtils.isVolServiceRunning(context)) {
-                            // x() sets an absolute position, but CycleInterpolator ends at zero
-                            // progress, so the card finishes where it started. With 2 cycles it
-                            // swings twice in 300 ms.
+                            // xBy() moves the card relative to where it is, and CycleInterpolator
+                            // ends at zero progress, so the card finishes where it started. With 2
+                            // cycles it swings twice in 300 ms.
                             cardUsage.animate()
                                     .setStartDelay(0)
-                                    .x(-smallShift)
+                                    .xBy(-smallShift)
                                     .setInterpolator(new CycleInterpolator(2))
                                     .setDuration(300);
                             cardAccessibility.animate()
                                     .setStartDelay(450)
-                                    .x(-smallShift)
+                                    .xBy(-smallShift)
                                     .setInterpolator(new CycleInterpolator(2))
                                     .setDuration(300)
                                     .withEndAction(new Runnable() {
@@ -661,7 +663,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                         } else if (!RemapUtils.hasUsageAccess(context)) {
                             cardUsage.animate()
                                     .setStartDelay(0)
-                                    .x(-smallShift)
+                                    .xBy(-smallShift)
                                     .setInterpolator(new CycleInterpolator(2))
                                     .setDuration(300)
                                     .withEndAction(new Runnable() {
@@ -675,7 +677,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
                                 !RemapUtils.isVolServiceRunning(context)) {
                             cardAccessibility.animate()
                                     .setStartDelay(0)
-                                    .x(-smallShift)
+                                    .xBy(-smallShift)
                                     .setInterpolator(new CycleInterpolator(2))
                                     .setDuration(300)
                                     .withEndAction(new Runnable() {
@@ -711,6 +713,8 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     @Override
     public void onDestroy() {
         super.onDestroy();
+        usageTimer.cancel();
+        accessibilityTimer.cancel();
         System.gc();
     }
 

@@ -19,6 +19,7 @@ import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -180,5 +181,19 @@ public class SettingsButtonUnlockTest {
         // No Bixby agent running: the permissions give full remapping.
         assertEquals(screen.getString(R.string.pref_remap_mode_full),
                 screen.findPreference("prefControlDetails").getSummary());
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedIsLeftNotACrash() {
+        // Without storage access on a newer system the old folder exists but gives no listing.
+        File folder = new File(app.getFilesDir(), "bxActions") {
+            @Override
+            public String[] list() {
+                return null;
+            }
+        };
+        assertTrue(folder.mkdirs());
+        assertFalse(SettingsButtonUnlock.deleteRecursive(folder));
+        assertTrue(folder.isDirectory());
     }
 }

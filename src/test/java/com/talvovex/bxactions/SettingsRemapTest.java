@@ -87,6 +87,7 @@ public class SettingsRemapTest {
         before = ShadowDialog.getLatestDialog();
         tap(hub, "prefAcceptCall");
         assertNotEquals(before, ShadowDialog.getLatestDialog());
+        tap(hub, "buttons"); // a category header is no disabled row
         assertNull(shadowOf(hub).getNextStartedActivity());
         assertFalse(hub.isFinishing());
         tap(hub, "prefBixbyButton");

@@ -133,6 +133,19 @@ public class TutorialTest {
     }
 
     @Test
+    public void withVolumeRemappingOnTheAccessibilityCardWaitsInSettingsForTheBixbyService() {
+        SettingsModeTest.running(app, GestureServiceActionsVol.class);
+        Tutorial tutorial = startTutorial(new Intent(app, Tutorial.class));
+        tutorial.findViewById(R.id.card2).performClick();
+        idle(1450);
+        // The settings are the last start: the tutorial was not brought back over them.
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(tutorial).getNextStartedActivity().getAction());
+        SettingsModeTest.running(app, GestureServiceActionsVol.class, GestureServiceActionsHybrid.class);
+        idle(200);
+        assertEquals(Tutorial.class.getName(), shadowOf(tutorial).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void nextAsksForThePhonePermissionFirst() {
         setUsageAccess(AppOpsManager.MODE_ALLOWED);
         SettingsModeTest.running(app, GestureServiceActionsVol.class);
@@ -167,7 +180,8 @@ public class TutorialTest {
         }
         ShadowChoreographer.setPaused(false);
         assertTrue(next.isEnabled());
-        assertTrue(usageMoved > 5);
+        // A shake of 2 dp around where the card stands, not a swing across its margin.
+        assertTrue(usageMoved > 0 && usageMoved <= 2 * app.getResources().getDisplayMetrics().density + 0.01f);
         assertEquals(0, accessMoved, 0.01f);
         assertEquals(usageX, usage.getX(), 0.01f);
         assertFalse(tutorial.isFinishing());
