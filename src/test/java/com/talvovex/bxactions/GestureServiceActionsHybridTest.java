@@ -3,6 +3,7 @@ package com.talvovex.bxactions;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_BACK;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HOME;
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS;
+import static com.talvovex.bxactions.GestureServiceActionsComfTest.nextStartedInNewTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -271,8 +272,7 @@ public class GestureServiceActionsHybridTest {
     public void fullscreenWithoutOverlayPermissionOpensItsPageInANewTask() {
         settings().putString("prefAct", "prefActionFullscreen").commit();
         assistantOpens(connect());
-        Intent page = shadowOf(app).getNextStartedActivity(); // the latest, after the return to the last app
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, page.getAction());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        // The latest start, after the return to the last app.
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextStartedInNewTask(app).getAction());
     }
 }

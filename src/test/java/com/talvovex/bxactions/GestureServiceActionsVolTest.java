@@ -5,6 +5,7 @@ import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_HO
 import static android.accessibilityservice.AccessibilityService.GLOBAL_ACTION_NOTIFICATIONS;
 import static android.view.KeyEvent.KEYCODE_VOLUME_DOWN;
 import static android.view.KeyEvent.KEYCODE_VOLUME_UP;
+import static com.talvovex.bxactions.GestureServiceActionsComfTest.nextStartedInNewTask;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -283,8 +284,6 @@ public class GestureServiceActionsVolTest {
         prefs.edit().putString("prefActSinglePressVolUp", "prefActionSilent").commit();
         connect();
         press(KEYCODE_VOLUME_UP, 60);
-        Intent page = shadowOf(context).getNextStartedActivity();
-        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, page.getAction());
-        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertEquals(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS, nextStartedInNewTask(context).getAction());
     }
 }
