@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -72,7 +73,8 @@ public class WindowHelper extends Activity {
         height = size.y;
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
         virtualDisplay = projection.createVirtualDisplay("screencap",
-                width, height, densityDpi, 10,
+                width, height, densityDpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_OWN_CONTENT_ONLY | DisplayManager.VIRTUAL_DISPLAY_FLAG_PRESENTATION,
                 imageReader.getSurface(), null, backgroundHandler);
         imageReader.setOnImageAvailableListener(new ImageSaver(), backgroundHandler);
     }
@@ -175,7 +177,7 @@ public class WindowHelper extends Activity {
         }
 
         @Override
-        public void onOrientationChanged(int i) {
+        public void onOrientationChanged(int orientation) {
             // The sensor reports small tilts all the time; only a rotation of the display ends
             // the capture.
             Point size = new Point();
@@ -276,10 +278,10 @@ public class WindowHelper extends Activity {
             // looper thread and closes the activity.
             projection = projectionManager.getMediaProjection(resultCode, data);
             if (projection != null) {
-                File externalFilesDir = Environment
+                File externalStorageDir = Environment
                         .getExternalStorageDirectory();
-                if (externalFilesDir != null) {
-                    saveDir = externalFilesDir.getAbsolutePath()
+                if (externalStorageDir != null) {
+                    saveDir = externalStorageDir.getAbsolutePath()
                             + "/DCIM/Screenshots/";
                     File storeDirectory = new File(saveDir);
                     if (!storeDirectory.exists()) {
@@ -419,7 +421,7 @@ public class WindowHelper extends Activity {
 
         // From API 26, notifications need a channel; creating an existing channel again leaves it
         // as it is.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String notifyChannel = "Id_Screenshot_1";
             NotificationChannel channel = new NotificationChannel(notifyChannel, "Screenshot", NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
@@ -431,7 +433,7 @@ public class WindowHelper extends Activity {
                     .setContentText(getString(R.string.pref_screen_captured_sum))
                     .setSmallIcon(R.drawable.notify)
                     .setContentIntent(p)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[]{0, 250})
                     .setAutoCancel(true);
 
@@ -444,7 +446,7 @@ public class WindowHelper extends Activity {
                     .setContentTitle(getString(R.string.pref_screen_captured))
                     .setContentText(getString(R.string.pref_screen_captured_sum))
                     .setSmallIcon(R.drawable.notify)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setVibrate(new long[]{0, 250})
                     .setContentIntent(p)
                     .setAutoCancel(true);
