@@ -1,18 +1,13 @@
 package com.talvovex.bxactions;
 
 import android.annotation.SuppressLint;
-import android.app.KeyguardManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.media.AudioManager;
-import android.os.PowerManager;
-import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.service.notification.NotificationListenerService;
@@ -80,9 +75,9 @@ public class NotificationObserverBx extends NotificationListenerService implemen
 	}
 
 	public PendingIntent getNotificationIntent(Notification notif) {
-		NotificationCompat.CarExtender.UnreadConversation noteAction = new NotificationCompat.CarExtender(notif).getUnreadConversation();
-		if (noteAction != null) {
-			PendingIntent pendingIntent = noteAction.getReadPendingIntent();
+		NotificationCompat.CarExtender.UnreadConversation conversation = new NotificationCompat.CarExtender(notif).getUnreadConversation();
+		if (conversation != null) {
+			PendingIntent pendingIntent = conversation.getReadPendingIntent();
 			if (pendingIntent != null) {
 				return pendingIntent;
 			}
@@ -103,12 +98,6 @@ public class NotificationObserverBx extends NotificationListenerService implemen
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		prefs.edit();
 		prefs.registerOnSharedPreferenceChangeListener(this);
-
-		KeyguardManager keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);		
-		Vibrator vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-		AudioManager audioManager = ((AudioManager) getSystemService(AUDIO_SERVICE));
-		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	}
 	
 	@Override
@@ -127,9 +116,9 @@ public class NotificationObserverBx extends NotificationListenerService implemen
 	
 	class ActionReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent I) {
-        	if (I != null) {
-        		String action = I.getExtras().getString("Action");
+        public void onReceive(Context context, Intent intent) {
+        	if (intent != null) {
+        		String action = intent.getExtras().getString("Action");
 	        	if (action.equals("clearAll")) {
 	        		cancelAllNotifications();
 	        	} else if (action.equals("markLastRead")) {
@@ -159,7 +148,7 @@ public class NotificationObserverBx extends NotificationListenerService implemen
 	}
 
 	@Override
-	public void onNotificationRemoved(StatusBarNotification arg0) {
+	public void onNotificationRemoved(StatusBarNotification sbn) {
 		
 	}
 }
