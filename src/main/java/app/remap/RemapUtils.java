@@ -176,11 +176,11 @@ public class RemapUtils {
         View dialogLayout = inflater.inflate(R.layout.get_coffe, null);
         final TextView tvTitle=dialogLayout.findViewById(R.id.title);
         tvTitle.setText(title);
-        final TextView tvext=dialogLayout.findViewById(R.id.text);
+        final TextView tvText=dialogLayout.findViewById(R.id.text);
         if(hideBody)
-            tvext.setText(context.getString(R.string.pref_promo_big));
+            tvText.setText(context.getString(R.string.pref_promo_big));
         else
-            tvext.setText(body+"\n\n"+context.getString(R.string.pref_promo_big));
+            tvText.setText(body+"\n\n"+context.getString(R.string.pref_promo_big));
         final Button btn=dialogLayout.findViewById(R.id.buy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -209,11 +209,11 @@ public class RemapUtils {
         View dialogLayout = inflater.inflate(R.layout.get_coffe, null);
         final TextView tvTitle=dialogLayout.findViewById(R.id.title);
         tvTitle.setText(title);
-        final TextView tvext=dialogLayout.findViewById(R.id.text);
+        final TextView tvText=dialogLayout.findViewById(R.id.text);
         if(hideBody)
-            tvext.setText(context.getString(R.string.pref_promo_big));
+            tvText.setText(context.getString(R.string.pref_promo_big));
         else
-            tvext.setText(context.getString(R.string.pro)+"\n\n"+context.getString(R.string.pref_promo_big));
+            tvText.setText(context.getString(R.string.pro)+"\n\n"+context.getString(R.string.pref_promo_big));
         final Button btn=dialogLayout.findViewById(R.id.buy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -239,7 +239,7 @@ public class RemapUtils {
         LayoutInflater inflater = main.getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.get_promo, null);
         final TextView tvTitle=dialogLayout.findViewById(R.id.title);
-        final TextView tvext=dialogLayout.findViewById(R.id.text);
+        final TextView tvText=dialogLayout.findViewById(R.id.text);
         final Button btn=dialogLayout.findViewById(R.id.buy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,9 +269,9 @@ public class RemapUtils {
         LayoutInflater inflater = main.getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.get_rating, null);
         TextView tvTitle=dialogLayout.findViewById(R.id.title);
-        TextView tvext=dialogLayout.findViewById(R.id.text);
+        TextView tvText=dialogLayout.findViewById(R.id.text);
         if(!popup)
-            tvext.setText(context.getString(R.string.pref_rating_sum));
+            tvText.setText(context.getString(R.string.pref_rating_sum));
         final Button btn=dialogLayout.findViewById(R.id.buy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -341,7 +341,7 @@ public class RemapUtils {
         LayoutInflater inflater = main.getLayoutInflater();
         View dialogLayout = inflater.inflate(R.layout.get_redirect, null);
         final TextView tvTitle=dialogLayout.findViewById(R.id.title);
-        final TextView tvext=dialogLayout.findViewById(R.id.text);
+        final TextView tvText=dialogLayout.findViewById(R.id.text);
         final Button btn=dialogLayout.findViewById(R.id.buy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -396,13 +396,13 @@ public class RemapUtils {
             }
         });
 
-        AlertDialog alert1 = builder.create();
+        AlertDialog alert = builder.create();
         // The back key can still cancel the dialog, but a touch outside cannot.
-        alert1.setCancelable(true);
-        alert1.setCanceledOnTouchOutside(false);
-        alert1.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
-        alert1.getWindow().getDecorView().setBackgroundResource(R.drawable.round_bg_white);
-        alert1.show();
+        alert.setCancelable(true);
+        alert.setCanceledOnTouchOutside(false);
+        alert.getWindow().setWindowAnimations(R.style.PauseDialogAnimation);
+        alert.getWindow().getDecorView().setBackgroundResource(R.drawable.round_bg_white);
+        alert.show();
     }
     public static void showUpgradeDialog(final Activity main, final Context context, String title) {
         final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
@@ -411,7 +411,7 @@ public class RemapUtils {
         View dialogLayout = inflater.inflate(R.layout.get_upgrade, null);
         final TextView tvTitle=dialogLayout.findViewById(R.id.title);
         tvTitle.setText(title);
-        final TextView tvext=dialogLayout.findViewById(R.id.text);
+        final TextView tvText=dialogLayout.findViewById(R.id.text);
         final Button btn=dialogLayout.findViewById(R.id.buy);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -503,7 +503,6 @@ public class RemapUtils {
      */
     public static List<String> getCustomApps(Context context) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor editor = sharedPreferences.edit();
         List<String> items = new ArrayList<>();
         String custom = sharedPreferences.getString(customAppsPrefKey, "none");
         String[] stringArray = custom.split("\\|");
@@ -535,8 +534,6 @@ public class RemapUtils {
      * grants, such as those made by the scripts.
      */
     public static boolean hasRemapPermissions(Context context) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-        boolean isbixby2= sharedPreferences.getBoolean("bixby2Installed", false);
         return hasCallingPermission(context, "android.permission.READ_LOGS") && hasCallingPermission(context, "android.permission.WRITE_SECURE_SETTINGS");
     }
     public static boolean isAdbEnabled(Context context){
@@ -647,10 +644,9 @@ public class RemapUtils {
         return bixbyVerCode>=200000000;
     }
     /**
-     * True only when isBixbyAgentDisabled returns false and both permissions are held. Per that
-     * method's code, false means the agent is disabled or not installed.
+     * True only when the Bixby agent is disabled or not installed and both permissions are held.
      */
-    public static boolean canRemap(Context context) { return !isBixbyAgentDisabled(context) && hasRemapPermissions(context); }
+    public static boolean canRemap(Context context) { return !isBixbyAgentEnabled(context) && hasRemapPermissions(context); }
     public static boolean isHybridServiceEnabled(Context context) {
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -672,8 +668,7 @@ public class RemapUtils {
     public static boolean isAnyScreenEnabled(Context context) {
         return android.provider.Settings.System.getInt(context.getContentResolver(),"any_screen_enabled",0)==1;
     }
-    // Returns true when the Bixby agent is installed and not disabled.
-    public static boolean isBixbyAgentDisabled(Context context) {
+    public static boolean isBixbyAgentEnabled(Context context) {
         try {
             final int enabledState = context.getPackageManager().getApplicationEnabledSetting(bixbyPackage);
             final boolean disabled = enabledState == PackageManager.COMPONENT_ENABLED_STATE_DISABLED ||

@@ -780,7 +780,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
 
     public void takeScreenshot() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentDisabled(context)) {
+            if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentEnabled(context)) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -791,7 +791,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                 performGlobalAction(AccessibilityService.GLOBAL_ACTION_TAKE_SCREENSHOT);
         } else {
             if (RemapUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentDisabled(context)) {
+                if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentEnabled(context)) {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -1436,7 +1436,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
      * and Q or newer always gives 210 before any version check runs.
      */
     public void updateLogcatMode() {
-        if (!RemapUtils.isBixbyAgentDisabled(context)) {
+        if (!RemapUtils.isBixbyAgentEnabled(context)) {
             logcatMode = 0;
         } else if (!RemapUtils.isBixbyVersion2000(context)) {
             logcatMode = 10;
@@ -2009,7 +2009,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             config.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
             config.notificationTimeout = 1;
             config.packageNames = null;
-            if (RemapUtils.hasRemapPermissions(this) && (!RemapUtils.isSpageInstalled(this) || !RemapUtils.isBixbyAgentDisabled(context))) {
+            if (RemapUtils.hasRemapPermissions(this) && (!RemapUtils.isSpageInstalled(this) || !RemapUtils.isBixbyAgentEnabled(context))) {
                 config.eventTypes = 4194304;
                 config.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
             } else if (prefs.getBoolean("prefCompatTest", true)) {
@@ -2022,7 +2022,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             // When the agent is disabled or remap permissions are missing, events come only from
             // the two assistant packages. Otherwise a package name that matches nothing keeps
             // events from arriving.
-            if ((RemapUtils.isSpageInstalled(this) && RemapUtils.isBixbyAgentDisabled(context))
+            if ((RemapUtils.isSpageInstalled(this) && RemapUtils.isBixbyAgentEnabled(context))
                     || !RemapUtils.hasRemapPermissions(this)) {
                 if (isHybridService()) {
                     config.packageNames = new String[] {

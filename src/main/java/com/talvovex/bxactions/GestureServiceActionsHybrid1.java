@@ -1797,7 +1797,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      */
     public void takeScreenshot() {
         if (Build.VERSION.SDK_INT >= 28) {
-            if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentDisabled(context))) {
+            if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentEnabled(context))) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
@@ -1807,7 +1807,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
             }
         } else if (RemapUtils.hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentDisabled(context))) {
+            if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentEnabled(context))) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
                         Intent intent = new Intent(context, WindowHelper.class);
@@ -2428,7 +2428,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             }
         }
 
-        if (!RemapUtils.isBixbyAgentDisabled(context)) {
+        if (!RemapUtils.isBixbyAgentEnabled(context)) {
             logcatMode = 0;
         } else if (!RemapUtils.isBixbyVersion2000(context)) {
             logcatMode = 10;
@@ -2768,7 +2768,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         // A hybrid service that reads presses from logcat, but lacks usage access or the key log,
         // needs no accessibility events. Event types and flags are cleared, and
         // notificationTimeout is raised to 5000 ms.
-        if (!isVolumeService() && RemapUtils.hasRemapPermissions(this) && (!RemapUtils.hasUsageAccess(this) || !RemapUtils.isBixbyAgentDisabled(context))) {
+        if (!isVolumeService() && RemapUtils.hasRemapPermissions(this) && (!RemapUtils.hasUsageAccess(this) || !RemapUtils.isBixbyAgentEnabled(context))) {
             info.eventTypes = 0;
             info.flags = 0;
             info.notificationTimeout = 5000;
@@ -2793,7 +2793,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
         // packageNames limits which apps' events arrive. The first branch restricts them to the
         // single name listed.
-        if (!isVolumeService() && (!RemapUtils.hasUsageAccess(this) || !RemapUtils.isBixbyAgentDisabled(context)) && RemapUtils.hasRemapPermissions(this)) {
+        if (!isVolumeService() && (!RemapUtils.hasUsageAccess(this) || !RemapUtils.isBixbyAgentEnabled(context)) && RemapUtils.hasRemapPermissions(this)) {
             info.packageNames = new String[]{"kkkxxxddd"};
         } else if (isVolumeService()) {
             info.packageNames = new String[]{"com.sec.android.app.camera", null};

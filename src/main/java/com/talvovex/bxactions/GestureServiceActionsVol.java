@@ -779,7 +779,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             // With remap permissions, and either no spage package or an enabled Bixby agent, only
             // window changes are watched. Otherwise prefCompatTest chooses the event type that
             // processEvent acts on.
-            if (RemapUtils.hasRemapPermissions(this) && (!RemapUtils.isSpageInstalled(this) || !RemapUtils.isBixbyAgentDisabled(context))) {
+            if (RemapUtils.hasRemapPermissions(this) && (!RemapUtils.isSpageInstalled(this) || !RemapUtils.isBixbyAgentEnabled(context))) {
                 info.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 info.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
             } else if (prefs.getBoolean("prefCompatTest", true)) {
@@ -791,7 +791,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 info.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS
                         | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             }
-            if ((RemapUtils.isSpageInstalled(this) && RemapUtils.isBixbyAgentDisabled(context)) || !RemapUtils.hasRemapPermissions(this)) {
+            if ((RemapUtils.isSpageInstalled(this) && RemapUtils.isBixbyAgentEnabled(context)) || !RemapUtils.hasRemapPermissions(this)) {
                 if (isHybridService()) {
                     info.packageNames = new String[]{RemapUtils.spagePackage, RemapUtils.bixbyPackage, null};
                 }
@@ -1097,7 +1097,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     public void takeScreenshot() {
         if (Build.VERSION.SDK_INT >= 28) {
-            if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentDisabled(context)) {
+            if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentEnabled(context)) {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1108,7 +1108,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 performGlobalAction(GLOBAL_ACTION_TAKE_SCREENSHOT);
             }
         } else if (RemapUtils.hasPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-            if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentDisabled(context)) {
+            if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentEnabled(context)) {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1424,7 +1424,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * and anything else gives MODE_UNKNOWN, which the reader ignores. 2052 is tested before 2033.
      */
     public void updateKeyMode() {
-        if (!RemapUtils.isBixbyAgentDisabled(context)) {
+        if (!RemapUtils.isBixbyAgentEnabled(context)) {
             settingsApp = MODE_KEYEVENT;
         } else if (!RemapUtils.isBixbyVersion2000(context)) {
             settingsApp = MODE_RILEVENT;
