@@ -12,9 +12,9 @@ public class AppInfo {
 
     public AppInfo() {
     }
-    public AppInfo(String p, String l, Drawable d) {
-        label=l;
-        icon=d;
-        packageName=p;
+    public AppInfo(String packageName, String label, Drawable icon) {
+        this.label=label;
+        this.icon=icon;
+        this.packageName=packageName;
     }
 }

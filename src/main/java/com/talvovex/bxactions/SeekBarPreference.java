@@ -138,37 +138,37 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     }
 
 	@Override
-	public void onProgressChanged(SeekBar seek, int newValue, boolean fromTouch) {	  
+	public void onProgressChanged(SeekBar seek, int progress, boolean fromTouch) {	  
 		
-		int newValue2 = newValue + this.minValue;
+		int newValue = progress + this.minValue;
 		
-		if(newValue2 > this.maxValue) {			
-			newValue2 = this.maxValue;
+		if(newValue > this.maxValue) {			
+			newValue = this.maxValue;
 		}
-		else if (newValue2 < this.minValue) {
-			newValue2 = this.minValue;
+		else if (newValue < this.minValue) {
+			newValue = this.minValue;
 		}
-		else if (this.interval != 1 && newValue2 % this.interval != 0) { 
-  	      	newValue2 = Math.round(((float)newValue2)/this.interval)*this.interval;
+		else if (this.interval != 1 && newValue % this.interval != 0) { 
+  	      	newValue = Math.round(((float)newValue)/this.interval)*this.interval;
   	      	
-  	      	if(newValue2 > this.maxValue) {			
-  				newValue2 = this.maxValue;
+  	      	if(newValue > this.maxValue) {			
+  				newValue = this.maxValue;
   			}
-  			else if (newValue2 < this.minValue) {
-  				newValue2 = this.minValue;
+  			else if (newValue < this.minValue) {
+  				newValue = this.minValue;
   			}
   	    }
 		
 		// change rejected, revert to the previous value
-		if(!callChangeListener(newValue2)) {
+		if(!callChangeListener(newValue)) {
 			seek.setProgress(this.value - this.minValue); 
 			return; 
 		}
 
 		// change accepted, store it
-		this.value = newValue2;
-		valueText.setText(String.valueOf(newValue2));		 		
-		persistInt(newValue2);         
+		this.value = newValue;
+		valueText.setText(String.valueOf(newValue));		 		
+		persistInt(newValue);         
 	}
 
 	@Override
