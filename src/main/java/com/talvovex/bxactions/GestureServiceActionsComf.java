@@ -593,7 +593,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             if (prefs.getBoolean("prefCompatTest", false)) return;
             if (event.getPackageName() == null) return;
             updateForeground(event.getPackageName().toString()); //проверяем в какой программе сейчас находится пользователь
-        } else if (event.getEventType() == 0x00400000) {
+        } else if (event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
             if (!prefs.getBoolean("prefCompatTest", false)) return;
             // An event without a package name takes the package of the active window.
             String pkg = null;
@@ -781,16 +781,16 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
      * Key 25 is volume down and 24 is volume up, each with separate lock and unlock switches.
      */
     public boolean shouldConsumeVolumeKey(int key) {
-        if ((key == 25) && (!isKeyguardLocked()) && (prefs.getBoolean("prefVolDownUnlockEnabled", false))) {
+        if ((key == KeyEvent.KEYCODE_VOLUME_DOWN) && (!isKeyguardLocked()) && (prefs.getBoolean("prefVolDownUnlockEnabled", false))) {
             return true;
         }
-        if ((key == 25) && (isKeyguardLocked()) && (prefs.getBoolean("prefVolDownLockEnabled", false))) {
+        if ((key == KeyEvent.KEYCODE_VOLUME_DOWN) && (isKeyguardLocked()) && (prefs.getBoolean("prefVolDownLockEnabled", false))) {
             return true;
         }
-        if ((key == 24) && (!isKeyguardLocked()) && (prefs.getBoolean("prefVolUpUnlockEnabled", false))) {
+        if ((key == KeyEvent.KEYCODE_VOLUME_UP) && (!isKeyguardLocked()) && (prefs.getBoolean("prefVolUpUnlockEnabled", false))) {
             return true;
         }
-        if ((key == 24) && (isKeyguardLocked()) && (prefs.getBoolean("prefVolUpLockEnabled", false))) {
+        if ((key == KeyEvent.KEYCODE_VOLUME_UP) && (isKeyguardLocked()) && (prefs.getBoolean("prefVolUpLockEnabled", false))) {
             return true;
         }
         return false;
@@ -1876,9 +1876,9 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         // Logcat mode without usage access relies on log lines, so only the minimal event type is
         // requested.
         if (!isVolumeMode() && RemapUtils.hasRemapPermissions(this) && !RemapUtils.hasUsageAccess(this)) {
-            info.eventTypes = 0x00400000;
+            info.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
         } else if (isVolumeMode() && prefs.getBoolean("prefRemapVolume", false)) {
-            info.eventTypes = 0x00400000;
+            info.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
             // Key filtering is requested only while some volume switch is on for the current lock
             // state. Without FLAG_REQUEST_FILTER_KEY_EVENTS onKeyEvent is not called.
             if (isVolumeKeyEnabled()) {
@@ -1888,7 +1888,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             }
         } else {
             if (prefs.getBoolean("prefCompatTest", false)) {
-                info.eventTypes = 0x00400000;
+                info.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 info.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             } else {
                 info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
@@ -2080,10 +2080,10 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             return false;
         }
 
-        if (event.getKeyCode() == 24 || event.getKeyCode() == 25) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP || event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
             keySuffix = "VolUp";
             defaultVolumeAction = "prefActionVolumeUp";
-            if (event.getKeyCode() == 25) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 keySuffix = "VolDown";
                 defaultVolumeAction = "prefActionVolumeDown";
             }
