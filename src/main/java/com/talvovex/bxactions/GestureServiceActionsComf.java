@@ -913,10 +913,10 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                 if (isKeyguardLocked()) {
                     actionPrefix = "prefActLock";
                 }
-                // isBixbyDisabled returns true while the Bixby app is still installed and enabled.
+                // isBixbyActive returns true while the Bixby app is still installed and enabled.
                 // In that case the app itself reacts to the key, and the action is left to
                 // updateForeground.
-                if (!isBixbyDisabled()) {
+                if (!isBixbyActive()) {
                     actionDelay = 0;
                     if (isKeyguardLocked() && isAppLikeAction(singlePress)) {
                         delayedAppLaunch(singlePress);
@@ -1601,7 +1601,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                 actionPrefix = "prefActLock";
                 action = prefs.getString("prefActLock", "prefActionAssistExtra");
             }
-            if (!isBixbyDisabled()) {
+            if (!isBixbyActive()) {
                 actionDelay = 0;
                 if (isKeyguardLocked() && isAppLikeAction(action)) {
                     delayedAppLaunch(action);
@@ -1831,11 +1831,10 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     /**
-     * The name is inverted by the code: it returns false when Bixby's key is reported disabled by
-     * prefs, or when the package is disabled or missing, and true only when Bixby is installed and
-     * enabled.
+     * Returns false when Bixby's key is reported disabled by prefs, or when the package is disabled
+     * or missing, and true only when Bixby is installed and enabled.
      */
-    public boolean isBixbyDisabled() {
+    public boolean isBixbyActive() {
         if ((prefs.getBoolean("canButtonDisabled", false)) ||
                 (prefs.getBoolean("prefBixbyIsDisabled", false))) {
             return false;
