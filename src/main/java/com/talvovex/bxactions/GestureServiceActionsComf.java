@@ -150,7 +150,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     NotificationManager notificationManager;
     Vibrator vibrator;
     PowerManager.WakeLock screenWakeLock;
-    PowerManager.WakeLock torchWakeLock;
+    PowerManager.WakeLock partialWakeLock;
     CameraManager cameraManager;
     SensorManager sensorManager;
     SharedPreferences.Editor prefsEditor;
@@ -974,7 +974,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                         // Auto-off after 5 minutes. The wake lock lasts 25 s longer so the off
                         // timer can still run.
                         handler.postDelayed(turnOffFlash, 300000);
-                        torchWakeLock.acquire(325000); // 5 мин + 25 сек
+                        partialWakeLock.acquire(325000); // 5 мин + 25 сек
                     } else {
                         camera.release();
                         camera = null;
@@ -987,8 +987,8 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                     camera.release();
                     camera = null;
                     handler.removeCallbacks(turnOffFlash);
-                    if (torchWakeLock.isHeld()) {
-                        torchWakeLock.release();
+                    if (partialWakeLock.isHeld()) {
+                        partialWakeLock.release();
                     }
                 }
             }
@@ -1055,11 +1055,11 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                                     // Same 5-minute auto-off and 5 min 25 s wake lock as the
                                     // strong flash.
                                     handler.postDelayed(turnOffTorch, 300000);
-                                    torchWakeLock.acquire(325000); // 5 мин + 25 сек
+                                    partialWakeLock.acquire(325000); // 5 мин + 25 сек
                                 } else {
                                     handler.removeCallbacks(turnOffTorch);
-                                    if (torchWakeLock.isHeld()) {
-                                        torchWakeLock.release();
+                                    if (partialWakeLock.isHeld()) {
+                                        partialWakeLock.release();
                                     }
                                 }
                             } catch (CameraAccessException | IllegalArgumentException e) {
@@ -1399,7 +1399,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                     if (line.contains(keyCodeDownText + keyActionDownText)) {
                         // A short partial wake lock keeps the device awake until the press-timing
                         // timers have had a chance to run.
-                        torchWakeLock.acquire(3000);
+                        partialWakeLock.acquire(3000);
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1968,7 +1968,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         screenWakeLock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "bx");
-        torchWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bx");
+        partialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bx");
         screenLocked = false;
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
@@ -2119,7 +2119,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Holds a partial wake lock a little past the long-press delay, so the long-press
             // timer can still fire if the screen sleeps mid-press. Example: 750 + 150 = 900 ms.
-            torchWakeLock.acquire(longPressDelay + 150);
+            partialWakeLock.acquire(longPressDelay + 150);
             // Uses the event's own uptime stamp rather than wall-clock time, so the gaps measured
             // against lastDownTime and lastUpTime are all on one clock.
             eventTime = event.getEventTime();
