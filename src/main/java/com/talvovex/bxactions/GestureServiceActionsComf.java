@@ -211,9 +211,9 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
 
     private void markNotificationRead() {
         if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
-            Intent localIntent1 = new Intent("com.talvovex.bxactions");
-            localIntent1.putExtra("Action", "markLastRead");
-            sendBroadcast(localIntent1);
+            Intent markLastReadIntent = new Intent("com.talvovex.bxactions");
+            markLastReadIntent.putExtra("Action", "markLastRead");
+            sendBroadcast(markLastReadIntent);
         } else {
             Toast.makeText(appContext, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
         }
@@ -221,9 +221,9 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
 
     private void clearNotifications() {
         if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {                                                              //если можем , очистить все уведы
-            Intent localIntent3 = new Intent("com.talvovex.bxactions");
-            localIntent3.putExtra("Action", "clearAll");
-            sendBroadcast(localIntent3);
+            Intent clearAllIntent = new Intent("com.talvovex.bxactions");
+            clearAllIntent.putExtra("Action", "clearAll");
+            sendBroadcast(clearAllIntent);
         } else {
             Toast.makeText(appContext, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
         }
@@ -231,9 +231,9 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
 
     private void cancelMarkedNotifications() {
         if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
-            Intent localIntent2 = new Intent("com.talvovex.bxactions");
-            localIntent2.putExtra("Action", "cancelAllMark");
-            sendBroadcast(localIntent2);
+            Intent cancelAllMarkIntent = new Intent("com.talvovex.bxactions");
+            cancelAllMarkIntent.putExtra("Action", "cancelAllMark");
+            sendBroadcast(cancelAllMarkIntent);
         } else {
             Toast.makeText(appContext, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
         }
