@@ -758,11 +758,11 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     /**
-     * toggleApp true (locked) opens the AppNew activity. Otherwise, depending on the stored mode
+     * When locked it opens the AppNew activity. Otherwise, depending on the stored mode
      * prefs, it goes home, returns to the last activity, or dispatches the prebuilt edge swipe.
      */
-    public void openAppOrHome(boolean toggleApp) {
-        if (toggleApp) {
+    public void openAppOrHome(boolean locked) {
+        if (locked) {
             Intent intent = new Intent(this, AppNew.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
