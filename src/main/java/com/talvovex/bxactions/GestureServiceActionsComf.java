@@ -829,7 +829,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
         int longPressDelay = prefs.getInt("seekLongPressTime", 750);
         int doublePressDelay = prefs.getInt("seekDoublePressTime", 350);
 
-        if (keyAction == 0) {  // Если кнопку нажали
+        if (keyAction == KeyEvent.ACTION_DOWN) {  // Если кнопку нажали
 
             // Wall-clock time keeps this key's timing separate from the uptime stamps used for
             // volume keys. Both share lastDownTime and lastUpTime, though.
@@ -853,7 +853,7 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
             }
             lastDownTime = eventTime;
 
-        } else if (keyAction == 1) {  // Если кнопку отпустили
+        } else if (keyAction == KeyEvent.ACTION_UP) {  // Если кнопку отпустили
 
             eventTime = System.currentTimeMillis();
             handler.removeCallbacks(pressLongTask);
@@ -1403,14 +1403,14 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handleActionKeyEvent(0);
+                                handleActionKeyEvent(KeyEvent.ACTION_DOWN);
                             }
                         });
                     } else if (line.contains(keyCodeText + keyActionUpText)) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                handleActionKeyEvent(1);
+                                handleActionKeyEvent(KeyEvent.ACTION_UP);
                             }
                         });
                     }
