@@ -1765,8 +1765,8 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     /**
      * Tasker is only called when access is OK; blocked access opens its settings instead.
      */
-    public void sendTaskerTask(String action) {
-        String taskName = prefs.getString(action + "TaskerTask", "");
+    public void sendTaskerTask(String prefix) {
+        String taskName = prefs.getString(prefix + "TaskerTask", "");
         if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.AccessBlocked)) {
             launchIntent(TaskerIntent.getExternalAccessPrefsIntent());
             Toast.makeText(this, getString(R.string.pref_tasker_access), Toast.LENGTH_LONG).show();
