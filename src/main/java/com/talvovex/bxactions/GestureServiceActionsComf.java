@@ -540,7 +540,6 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
     }
 
     public void performGesture(GestureDescription gesture) {
-        final GestureDescription action = gesture;
         GestureResultCallback gestureCallback = new GestureResultCallback() {
             @Override
             public void onCancelled(GestureDescription gestureDescription) {
@@ -550,11 +549,11 @@ public class GestureServiceActionsComf extends AccessibilityService implements S
 
             @Override
             public void onCompleted(GestureDescription gestureDescription) {
-                Log.i("Key_event", "onCompleted " + action.toString());
+                Log.i("Key_event", "onCompleted " + gesture.toString());
                 super.onCompleted(gestureDescription);
             }
         };
-        dispatchGesture(action, gestureCallback, null);
+        dispatchGesture(gesture, gestureCallback, null);
     }
 
     /**
