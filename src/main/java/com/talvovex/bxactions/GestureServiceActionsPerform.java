@@ -1647,12 +1647,12 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	public boolean isBixbyDisabled() {
 		if (!prefs.getBoolean("canButtonDisabled", false)
 			  && !prefs.getBoolean("prefBixbyIsDisabled", false)) {
-			boolean z1 = false;
+			boolean disabled = false;
 			try {
-				int s = this.getPackageManager().getApplicationEnabledSetting(bixbyPackage);
-				z1 = (s == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
-				z1 = z1 | (s == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER);
-				z1 = z1 | (s == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED);
+				int state = this.getPackageManager().getApplicationEnabledSetting(bixbyPackage);
+				disabled = (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED);
+				disabled = disabled | (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER);
+				disabled = disabled | (state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED);
 			} catch (IllegalArgumentException ignored) {}
 
 			ApplicationInfo info = null;
@@ -1660,7 +1660,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 				info = this.getPackageManager().getApplicationInfo(bixbyPackage, 0);
 			} catch (PackageManager.NameNotFoundException ignored) {}
 
-			return ((info != null) && !z1);
+			return ((info != null) && !disabled);
 		} else return false;
 	}
 
