@@ -445,7 +445,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 				klik += "Lock";
 				act = prefs.getString(klik, "prefActionAssistExtra");
 			}
-			if (!isBixbyDisabled()) {
+			if (!isBixbyActive()) {
 				dispatchDelay = 0;
 				if (isKeyguardLocked() && needsLockDelay(act)) {
 					delayedSecureLaunch(act);
@@ -1641,10 +1641,11 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	/**
-	 * True means a single press should run. Bixby must be installed and not disabled, and no
-	 * stored flag may say the button is disabled. If either pref is set, it returns false.
+	 * True means Bixby itself answers a press, so no single press should run. Bixby must be
+	 * installed and not disabled, and no stored flag may say the button is disabled. If either
+	 * pref is set, it returns false.
 	 */
-	public boolean isBixbyDisabled() {
+	public boolean isBixbyActive() {
 		if (!prefs.getBoolean("canButtonDisabled", false)
 			  && !prefs.getBoolean("prefBixbyIsDisabled", false)) {
 			boolean disabled = false;
@@ -2448,7 +2449,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			} else if (doublePressAction.equals("prefActionDisable") && doubleLongPressAction.equals("prefActionDisable")) {
 				String klik = "prefAct";
 				if (isKeyguardLocked()) klik += "Lock";
-				if (!isBixbyDisabled()) {
+				if (!isBixbyActive()) {
 					dispatchDelay = 0;
 					if (isKeyguardLocked() && needsLockDelay(singlePressAction)) {
 						 delayedSecureLaunch(singlePressAction);
