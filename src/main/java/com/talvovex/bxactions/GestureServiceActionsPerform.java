@@ -1122,12 +1122,12 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	/**
-	 * handled=true, meaning the keyguard is on, starts AppNew. When unlocked, how the Bixby screen
+	 * locked=true, meaning the keyguard is on, starts AppNew. When unlocked, how the Bixby screen
 	 * is left depends on the block mode: home, relaunching the recorded foreground activity, or
 	 * the prebuilt edge swipe.
 	 */
-	public void returnToLauncher(boolean handled) {
-		if (handled) {
+	public void returnToLauncher(boolean locked) {
+		if (locked) {
 
 			Intent intent = new Intent(this, AppNew.class);
 			intent.setFlags(
