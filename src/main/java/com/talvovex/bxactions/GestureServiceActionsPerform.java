@@ -1592,7 +1592,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			info.packageNames = new String[] { "com.samsung.android.app.spage", null };
 		} else if (isHybridService()) {
 			info.packageNames = new String[] { "com.samsung.android.app.spage", null };
-		} else if (isComfortService() && canSwitchApps()) {
+		} else if (isComfortService() && shouldSkipToggle()) {
 			if (prefs.getBoolean("prefCameraShutter", false)) {
 				info.packageNames = new String[] {
 					  "com.samsung.android.app.spage", "com.sec.android.app.camera", null
@@ -1611,7 +1611,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	 * Comfort service filters to Bixby only when no action needs other app changes. Last-app,
 	 * current fullscreen and app toggling all depend on them.
 	 */
-	public boolean canSwitchApps() {
+	public boolean shouldSkipToggle() {
 		String act = prefs.getString("prefAct", "prefActionAssistExtra");
 		if (act.equals("prefActionLast") || act.equals("prefActionFullscreenCurrent")
 			  || prefs.getBoolean("prefToggleApps", false)) {
