@@ -626,7 +626,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	@Override
-	public int onStartCommand(Intent intentx, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		Log.i("Key_event", "onStartCommand");
 		return START_STICKY;
 	}
@@ -1935,7 +1935,6 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	public void dispatchSwipe(GestureDescription gesture) {
-		GestureDescription g = gesture;
 		dispatchGesture(gesture, new AccessibilityService.GestureResultCallback() {
 					@Override
 					public void onCancelled(GestureDescription gestureDescription) {
@@ -1945,7 +1944,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
 					@Override
 					public void onCompleted(GestureDescription gestureDescription) {
-						Log.i("Key_event", "onCompleted " + g.toString());
+						Log.i("Key_event", "onCompleted " + gesture.toString());
 						super.onCompleted(gestureDescription);
 					}
 				}
