@@ -258,7 +258,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-						   	handlePressCount(0);
+						   	handlePressCount(KeyEvent.ACTION_DOWN);
 							}
 						});
 					// The key was released
@@ -266,7 +266,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-						   	handlePressCount(1);
+						   	handlePressCount(KeyEvent.ACTION_UP);
 							}
 						});
 					}
@@ -675,7 +675,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
 	@SuppressLint("NewApi")
 	private boolean canDrawOverlays() {
-		return apiLevel < 23 || Settings.canDrawOverlays(this);
+		return apiLevel < Build.VERSION_CODES.M || Settings.canDrawOverlays(this);
 	}
 
 	/**
@@ -814,7 +814,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		UsageEvents.Event event = new UsageEvents.Event();
 		while (usageEvents.hasNextEvent()) {
 			usageEvents.getNextEvent(event);
-			if (event.getEventType() == 1) {
+			if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
 				foregroundPackageCandidate = event.getPackageName();
 				foregroundClassCandidate = event.getClassName();
 			}
@@ -1166,7 +1166,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	}
 
 	public void launchSecureActivity() {
-        if (apiLevel >= 21) {
+        if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
 			Intent myIntent = new Intent(this, AppSecure.class);
 			myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			startIntentActivity(myIntent);
@@ -2365,7 +2365,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		int DOUBLE_PRESS_DURATION = prefs.getInt("seekDoublePressTime", 350);
 
 		// KEY DOWN (short for PRESS)
-		if (action == 0) {
+		if (action == KeyEvent.ACTION_DOWN) {
 
 			// Wall-clock time is used here, while onKeyEvent uses event uptime. Mixing the two
 			// sources in the shared timestamps would produce meaningless deltas.
@@ -2389,7 +2389,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 			// wait for long press to be intercepted if there is long press detection
 			lastPressTime = currentPressTime;
 
-		} else if (action == 1) { // KEY UP (short for RELEASE)
+		} else if (action == KeyEvent.ACTION_UP) { // KEY UP (short for RELEASE)
 			currentPressTime = System.currentTimeMillis();
 			handler.removeCallbacks(longPress);
 			handler.removeCallbacks(doubleLongPress);
