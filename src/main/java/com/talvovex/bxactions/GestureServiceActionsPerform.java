@@ -1953,9 +1953,9 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
 	private void markNotificationsRead() {
 		if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn ) {
-			Intent mark_last_read_intent = new Intent("com.talvovex.bxactions");
-			mark_last_read_intent.putExtra("Action", "markLastRead");
-			sendBroadcast(mark_last_read_intent);
+			Intent markLastReadIntent = new Intent("com.talvovex.bxactions");
+			markLastReadIntent.putExtra("Action", "markLastRead");
+			sendBroadcast(markLastReadIntent);
 		} else {
 			Toast.makeText(appContext, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
 		}
@@ -1963,9 +1963,9 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
     private void clearNotifications() {
         if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
-            Intent clear_intent = new Intent("com.talvovex.bxactions");
-			clear_intent.putExtra("Action", "clearAll");
-			sendBroadcast(clear_intent);
+            Intent clearAllIntent = new Intent("com.talvovex.bxactions");
+			clearAllIntent.putExtra("Action", "clearAll");
+			sendBroadcast(clearAllIntent);
         } else {
             Toast.makeText(appContext, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
         }
@@ -1973,9 +1973,9 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
 	private void cancelAllMarks() {
 		if (RemapUtils.isNotificationObserverRunning(appContext) && screenOn) {
-			Intent clear_intent = new Intent("com.talvovex.bxactions");
-			clear_intent.putExtra("Action", "cancelAllMark");
-			sendBroadcast(clear_intent);
+			Intent cancelAllMarkIntent = new Intent("com.talvovex.bxactions");
+			cancelAllMarkIntent.putExtra("Action", "cancelAllMark");
+			sendBroadcast(cancelAllMarkIntent);
 		} else {
 			Toast.makeText(appContext, getString(R.string.pref_notif_access), Toast.LENGTH_LONG).show();
 		}
