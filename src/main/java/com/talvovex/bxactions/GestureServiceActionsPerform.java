@@ -120,7 +120,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 	public boolean acceptCall = false;
 	boolean longPressPeek = false;
 	boolean doubleLongPressPeek = false;
-	String pressKeyName = "";
+	String defaultVolumeAction = "";
 	boolean keyguardWatching = false;
 	boolean appWatching = false;
 	boolean logWatching = false;
@@ -2205,15 +2205,15 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		}
 
 		keySuffix = "VolUp";
-		pressKeyName = "prefActionVolumeUp";
+		defaultVolumeAction = "prefActionVolumeUp";
 		if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
 			keySuffix = "VolDown";
-			pressKeyName = "prefActionVolumeDown";
+			defaultVolumeAction = "prefActionVolumeDown";
 		}
 
 		// The single-press default is the key's own volume action. An unconfigured key therefore
 		// still changes volume, but through runAction.
-		singlePressAction = prefs.getString("prefActSinglePress" + keySuffix, pressKeyName);
+		singlePressAction = prefs.getString("prefActSinglePress" + keySuffix, defaultVolumeAction);
 		doublePressAction = prefs.getString("prefActDoublePress" + keySuffix, "prefActionDisable");
 		longPressAction = prefs.getString("prefActLongPress" + keySuffix, "prefActionDisable");
 		doubleLongPressAction =
@@ -2221,7 +2221,7 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 
 		if (isKeyguardLocked()) {
 			singlePressAction =
-				  prefs.getString("prefActSinglePressLock" + keySuffix, pressKeyName);
+				  prefs.getString("prefActSinglePressLock" + keySuffix, defaultVolumeAction);
 			doublePressAction = prefs.getString("prefActDoublePressLock" + keySuffix,
 				  "prefActionDisable");
 			longPressAction =
