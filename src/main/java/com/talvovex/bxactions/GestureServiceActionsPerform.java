@@ -1995,9 +1995,9 @@ public class GestureServiceActionsPerform extends AccessibilityService implement
 		}
 	}
 
-	public void runTaskerTask(String action) {
+	public void runTaskerTask(String actionPrefix) {
 		String taskerKey = "TaskerTask";
-		String task = prefs.getString(action + taskerKey, "");
+		String task = prefs.getString(actionPrefix + taskerKey, "");
 		if (TaskerIntent.testStatus(this).equals(TaskerIntent.Status.AccessBlocked)) {
 			startIntentActivity(TaskerIntent.getExternalAccessPrefsIntent());
 
