@@ -1825,7 +1825,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             eventPackage = event.getPackageName().toString();
             if (eventPackage == null) eventPackage = "";
             startBlocking(eventPackage);
-        } else if (event.getEventType() == 4194304) {
+        } else if (event.getEventType() == AccessibilityEvent.TYPE_WINDOWS_CHANGED) {
             if (!prefs.getBoolean("prefCompatTest", true)) return;
             String activePackage = null;
             // Only events without a package name are resolved by reading the active window. Events
@@ -1990,10 +1990,10 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             config.notificationTimeout = 1;
             config.packageNames = null;
             if (isVolumeRemapEnabled()) {
-                config.eventTypes = 4194304;
+                config.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 config.flags = AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS | AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
             } else {
-                config.eventTypes = 4194304;
+                config.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 config.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
             }
             // The trailing null in the package list is kept as written. The volume service
@@ -2010,10 +2010,10 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             config.notificationTimeout = 1;
             config.packageNames = null;
             if (RemapUtils.hasRemapPermissions(this) && (!RemapUtils.isSpageInstalled(this) || !RemapUtils.isBixbyAgentEnabled(context))) {
-                config.eventTypes = 4194304;
+                config.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 config.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS;
             } else if (prefs.getBoolean("prefCompatTest", true)) {
-                config.eventTypes = 4194304;
+                config.eventTypes = AccessibilityEvent.TYPE_WINDOWS_CHANGED;
                 config.flags = AccessibilityServiceInfo.FLAG_RETRIEVE_INTERACTIVE_WINDOWS | AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
             } else {
                 config.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
@@ -2498,7 +2498,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     }
 
     public void launchAppSecure() {
-        if (sdkVersion < 21) return;
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) return;
         Intent intent = new Intent(this, AppSecure.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
         startIntentActivity(intent);
