@@ -1178,7 +1178,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                         else if ((line.contains("LightWeightWindow") && line.contains("onResume")))
                             continue;
                         else if (line.contains("MessageWindow") && line.contains("onResume"))
-                            launchBixby(isKeyguardLocked(), true);
+                            handleBixbyLaunch(isKeyguardLocked(), true);
                     } else if (logcatMode == 203) {
                         if (isKeyguardLocked() && line.contains("1082") && line.contains("action = 0") && line.contains("repeat = 0")) {
                             cpuWakeLock.acquire(3000);
@@ -1200,7 +1200,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                         else if (line.contains("LightWeightWindow") && line.contains("onResume"))
                             startBlocking(RemapUtils.bixbyPackage + ".overlay");
                         else if (line.contains("MessageWindow") && line.contains("onResume"))
-                            launchBixby(isKeyguardLocked(), true);
+                            handleBixbyLaunch(isKeyguardLocked(), true);
                     } else if (logcatMode == 210) {
                         if (isKeyguardLocked() && line.contains("1082") && line.contains("action = 0") && line.contains("repeat = 0")) {
                             cpuWakeLock.acquire(3000);
@@ -1222,7 +1222,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                         else if ((line.contains("LightWeightWindow") && line.contains("onResume")))
                             continue;
                         else if (line.contains("MessageWindow") && line.contains("onResume"))
-                            launchBixby(isKeyguardLocked(), true);
+                            handleBixbyLaunch(isKeyguardLocked(), true);
                     } else if (logcatMode == 1) {
                         if (line.contains("interceptKeyTq code=1082 down=true repeatCount=0")) {
                             handler.post(new Runnable() {
@@ -1943,7 +1943,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             // activity can come up first.
             if (inSecureMode && eventAction.equals("prefActionApp")) {
                 actionDelay = 1000;
-                launchBixby(inSecureMode, isBixby2Installed() && blockedPackage.equals(RemapUtils.bixbyPackage + ".overlay"));
+                handleBixbyLaunch(inSecureMode, isBixby2Installed() && blockedPackage.equals(RemapUtils.bixbyPackage + ".overlay"));
                 if (isAppAction(eventAction)) launchAppSecure();
             } else {
                 actionDelay = 150;
@@ -1953,7 +1953,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                     actionDelay = 350;
                     if (isKeyguardLocked()) actionDelay = 600;
                 }
-                launchBixby(inSecureMode, isBixby2Installed() && blockedPackage.equals(RemapUtils.bixbyPackage + ".overlay"));
+                handleBixbyLaunch(inSecureMode, isBixby2Installed() && blockedPackage.equals(RemapUtils.bixbyPackage + ".overlay"));
             }
             performAction(eventAction, prefKey);
         }
@@ -2130,7 +2130,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
 
     @Override
     public void onServiceConnected() {
-        // Stores which of the two service variants is connected. launchBixby reads
+        // Stores which of the two service variants is connected. handleBixbyLaunch reads
         // prefBlockModeHybrid to decide whether to switch back to the last app.
         if (logEnabled) Log.i("Notif added", "onServiceConnected");
         if (!isVolumeService()) prefsEditor.putBoolean("prefBlockModeHybrid", isHybridService());
@@ -2519,7 +2519,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
         return action.equals("prefActionApp") || action.equals("prefActionAssist") || action.equals("prefActionDialer");
     }
 
-    public void launchBixby(boolean inSecureMode, boolean fromOverlay) {
+    public void handleBixbyLaunch(boolean inSecureMode, boolean fromOverlay) {
         if (fromOverlay) {
             if (RemapUtils.isBixbyVersion2052(context)) {
                 handler.postDelayed(new Runnable() {
