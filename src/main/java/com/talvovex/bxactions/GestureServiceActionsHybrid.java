@@ -142,7 +142,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     String lastAppPackage = "";
     boolean blockingAllowed = true;
     ImageView overlayView = null;
-    String savedImmersivePolicy = "";
+    String immersivePackage = "";
     int actionDelay = 150;
     boolean cameraStartEnabled = false;
     boolean torchOn = false;
@@ -525,7 +525,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
 
     /**
      * With secure settings access, fullscreen is toggled through policy_control for all apps.
-     * savedImmersivePolicy records the app it was meant for, so clearImmersive can undo it when
+     * immersivePackage records the app it was meant for, so clearImmersive can undo it when
      * that app leaves.
      */
     public void toggleImmersive(boolean fromApp) {
@@ -535,18 +535,18 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
             } else {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=*");
-                if (fromApp) savedImmersivePolicy = currentPackage;
-                else savedImmersivePolicy = "";
+                if (fromApp) immersivePackage = currentPackage;
+                else immersivePackage = "";
             }
         } else {
             if (overlayView == null) addOverlayView();
             if (overlayView.isShown()) {
-                savedImmersivePolicy = "";
+                immersivePackage = "";
                 overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 overlayView.setVisibility(View.GONE);
             } else {
-                if (fromApp) savedImmersivePolicy = currentPackage;
-                else savedImmersivePolicy = "";
+                if (fromApp) immersivePackage = currentPackage;
+                else immersivePackage = "";
                 overlayView.setVisibility(View.VISIBLE);
                 overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
                 // updateViewLayout is only valid for an attached view. A view added without
@@ -2372,11 +2372,11 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
 
     /**
      * Undoes fullscreen only when it was set for a specific app and that app is no longer in
-     * front. A global fullscreen has an empty saved policy and is kept.
+     * front. A global fullscreen has an empty saved package and is kept.
      */
     public void clearImmersive() {
-        if (!currentPackage.equals(savedImmersivePolicy) && !savedImmersivePolicy.equals("")) {
-            savedImmersivePolicy = "";
+        if (!currentPackage.equals(immersivePackage) && !immersivePackage.equals("")) {
+            immersivePackage = "";
             if (RemapUtils.hasCallingPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
             } else if (overlayView != null && overlayView.isShown()) {
