@@ -242,14 +242,14 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
         closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
         // The "recentapps" reason closes system dialogs, including the assistant window.
         closeDialogsIntent.putExtra("reason", "recentapps");
-        int stsh = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
+        int swipeY = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
         Path path = new Path();
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            path.moveTo(0, stsh);
-            path.lineTo(400, stsh);
+            path.moveTo(0, swipeY);
+            path.lineTo(400, swipeY);
         } else {
-            path.moveTo(400, stsh);
-            path.lineTo(0, stsh);
+            path.moveTo(400, swipeY);
+            path.lineTo(0, swipeY);
         }
         GestureDescription.Builder builder = new GestureDescription.Builder();
         builder.addStroke(new GestureDescription.StrokeDescription(path, 0, 1));
@@ -575,9 +575,9 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                     CameraCharacteristics cameraCharacteristics =
                             cameraManager.getCameraCharacteristics(id);
                     if (cameraCharacteristics != null) {
-                        int cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                        int lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        if (flashAvailable && cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+                        if (flashAvailable && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                             try {
                                 cameraManager.setTorchMode(id, enabled);
                                 if (enabled) {
@@ -952,10 +952,10 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             lastAppPackage = currentApp;
     }
 
-    public void launchOneHandMode(boolean foh) {
+    public void launchOneHandMode(boolean moveDown) {
         if (Settings.System.getInt(getContentResolver(), "any_screen_enabled", 0) == 1) {
             Intent oneHandIntent = new Intent("com.samsung.action.EASYONEHAND_SERVICE").setComponent(new ComponentName("com.sec.android.easyonehand", "com.sec.android.easyonehand.EasyOneHandService"));
-            putHomeExtras(oneHandIntent, foh);
+            putHomeExtras(oneHandIntent, moveDown);
             try {
                 startService(oneHandIntent);
             } catch (Exception e) {
@@ -1275,13 +1275,13 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
                             }
                             handler.postDelayed(new Runnable() {
                                 public void run() {
-                                    long now1 = SystemClock.elapsedRealtime();
+                                    long now = SystemClock.elapsedRealtime();
                                     // A down is forwarded only while the wink is inside the double
                                     // press window, an intercept result was seen recently, and no
                                     // power key down arrived in the meantime. A power key press
                                     // reuses the same log lines and must not count as the remapped
                                     // key.
-                                    if (now1 - lastWinkHandledTime < doublePressWindow && now1 - lastInterceptTime < winkWindowMs * 3 && !powerKeyDown)
+                                    if (now - lastWinkHandledTime < doublePressWindow && now - lastInterceptTime < winkWindowMs * 3 && !powerKeyDown)
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1805,11 +1805,11 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
      */
     public void handleAccessibilityEvent(AccessibilityEvent event) {
         if (isVolumeService()) {
-            String checkForCamera = currentAppPackage();
-            if (checkForCamera != null && checkForCamera.equals("com.sec.android.app.camera"))
+            String foregroundPackage = currentAppPackage();
+            if (foregroundPackage != null && foregroundPackage.equals("com.sec.android.app.camera"))
                 cameraForeground = true;
             else cameraForeground = false;
-            onForegroundPackage(checkForCamera);
+            onForegroundPackage(foregroundPackage);
             return;
         }
         if (pocketCovered) return;
@@ -2358,10 +2358,10 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
         }
     }
 
-    public void putHomeExtras(Intent intent, boolean performGesture) {
+    public void putHomeExtras(Intent intent, boolean moveDown) {
         intent.putExtra("StartByHomeKey", true);
         intent.putExtra("HandType", false);
-        if (performGesture) intent.putExtra("MoveDown", true);
+        if (moveDown) intent.putExtra("MoveDown", true);
     }
 
     Runnable screenOnTask = new Runnable() {
@@ -2481,12 +2481,12 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
     }
 
     public void launchSavedShortcut(String prefKey) {
-        String pkg = prefs.getString(prefKey + "ActionShortcut_uri", "");
-        if (pkg.equals("")) {
+        String uri = prefs.getString(prefKey + "ActionShortcut_uri", "");
+        if (uri.equals("")) {
             Toast.makeText(context, "Please select app in settings!", Toast.LENGTH_SHORT).show();
         } else
             try {
-                Intent intent = Intent.parseUri(pkg, 0);
+                Intent intent = Intent.parseUri(uri, 0);
                 if (!isHybridService())
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                 else
