@@ -1467,8 +1467,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             longPressAction = prefs.getString("prefActLongPressLock", "prefActionDisable");
             doubleLongPressAction = prefs.getString("prefActDoubleLongPressLock", "prefActionDisable");
         }
-        String prefKey = "";
-        customProfileSuffix = prefKey;
+        customProfileSuffix = "";
         if (isBixbyCustomEnabled()) {
             customProfileSuffix = "_custom_" + eventPackage;
             String customPrefString = "prefAct" + customProfileSuffix;
@@ -1594,8 +1593,7 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
             longPressAction = prefs.getString("prefActLongPressLock", "prefActionDisable");
             doubleLongPressAction = prefs.getString("prefActDoubleLongPressLock", "prefActionDisable");
         }
-        String prefKey = "";
-        customProfileSuffix = prefKey;
+        customProfileSuffix = "";
         if (isBixbyCustomEnabled()) {
             customProfileSuffix = "_custom_" + eventPackage;
             String customPrefString = "prefAct" + customProfileSuffix;
