@@ -103,7 +103,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     NotificationManager notificationManager;
     Vibrator vibrator;
     PowerManager.WakeLock actionWakeLock;
-    PowerManager.WakeLock screenWakeLock;
+    PowerManager.WakeLock cpuWakeLock;
     CameraManager cameraManager;
     SensorManager sensorManager;
     Sensor sensor;
@@ -622,10 +622,10 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         // actionWakeLock turns the screen on when acquired and keeps it on briefly after release.
-        // screenWakeLock only keeps the CPU running so delayed runnables fire with the screen off.
+        // cpuWakeLock only keeps the CPU running so delayed runnables fire with the screen off.
         // Both are used with timeouts.
         actionWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "bx");
-        screenWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bx");
+        cpuWakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "bx");
 
         initialized = false;
 
@@ -810,7 +810,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
                             handler.removeCallbacks(releaseFlashlight);
                             handler.postDelayed(releaseFlashlight, 300000);
-                            screenWakeLock.acquire(325000);
+                            cpuWakeLock.acquire(325000);
                         } else {
                             camera.release();
                             camera = null;
@@ -826,8 +826,8 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     camera.release();
                     camera = null;
                     handler.removeCallbacks(releaseFlashlight);
-                    if (screenWakeLock.isHeld()) {
-                        screenWakeLock.release();
+                    if (cpuWakeLock.isHeld()) {
+                        cpuWakeLock.release();
                     }
                 }
             } else if (camera != null) {
@@ -1083,7 +1083,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             // Keeps the CPU awake a little past the long-press deadline so the delayed runnable
             // still runs with the screen off, for example 750 + 150 = 900 ms.
-            screenWakeLock.acquire(longPressTime + 150);
+            cpuWakeLock.acquire(longPressTime + 150);
             lastEventTime = event.getEventTime();
 
             handler.removeCallbacks(singlePressRun);
@@ -1228,11 +1228,11 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                                 if (on) {
                                     handler.removeCallbacks(releaseTorch);
                                     handler.postDelayed(releaseTorch, 300000);
-                                    screenWakeLock.acquire(325000);
+                                    cpuWakeLock.acquire(325000);
                                 } else {
                                     handler.removeCallbacks(releaseTorch);
-                                    if (screenWakeLock.isHeld()) {
-                                        screenWakeLock.release();
+                                    if (cpuWakeLock.isHeld()) {
+                                        cpuWakeLock.release();
                                     }
                                 }
                             } catch (CameraAccessException | IllegalArgumentException ignored) {
@@ -2478,7 +2478,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     String line = scanner.nextLine();
                     if (logcatMode == 0) {
                         if (line.contains("703 0")) {
-                            screenWakeLock.acquire(3000);
+                            cpuWakeLock.acquire(3000);
                             handler.post(new Runnable() {
 
                                 public void run() {
@@ -2555,7 +2555,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                         if (line.contains(logMarker) && line.contains("value=1")) {
                             long extraWait = computeThrottleDelay();
 
-                            screenWakeLock.acquire(3000);
+                            cpuWakeLock.acquire(3000);
                             pressTime = SystemClock.elapsedRealtime();
 
                             // A press within 250 ms of the last accepted key time is taken as a
@@ -2636,7 +2636,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                         }
                     } else if (logcatMode == 10) {
                         if (line.contains("1082") && line.contains("keyAction : 0")) {
-                            screenWakeLock.acquire(3000);
+                            cpuWakeLock.acquire(3000);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2657,7 +2657,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                         // unlocked, presses are inferred from the activity start and resume lines
                         // below.
                         if (isKeyguardLocked() && line.contains("1082") && line.contains("action = 0") && line.contains("repeat = 0")) {
-                            screenWakeLock.acquire(3000);
+                            cpuWakeLock.acquire(3000);
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -2722,7 +2722,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             }
 
             if (!pocketed && screenOn == false && isHybridService()) {
-                screenWakeLock.acquire(3000);
+                cpuWakeLock.acquire(3000);
             }
         }
     }
