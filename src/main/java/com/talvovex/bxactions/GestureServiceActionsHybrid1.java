@@ -457,12 +457,12 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
     /**
      * Runs one configured action by its preference value after actionDelayMs, read when this
-     * method is called. It does nothing while pocketed. defaultAction is the preference-key prefix
+     * method is called. It does nothing while pocketed. prefKey is the preference-key prefix
      * for the gesture, for example "prefActDoublePressVolUp". launchConfiguredApp, launchShortcut
      * and runTaskerTask append to it to read the settings for that gesture. Unknown names,
      * including prefActionDisable and prefActionEnable, do nothing.
      */
-    public void runDelayedAction(final String actionName, final String defaultAction) {
+    public void runDelayedAction(final String actionName, final String prefKey) {
 
         if (pocketed) {
             return;
@@ -487,9 +487,9 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     } else if (actionName.equals("prefActionCam")) {
                         launchCamera();
                     } else if (actionName.equals("prefActionApp")) {
-                        launchConfiguredApp(defaultAction);
+                        launchConfiguredApp(prefKey);
                     } else if (actionName.equals("prefActionShortcut")) {
-                        launchShortcut(defaultAction);
+                        launchShortcut(prefKey);
                     } else if (actionName.equals("prefActionAssist")) {
                         // On the keyguard the search is deferred. ACTION_USER_PRESENT in
                         // ScreenStateReceiver runs it if unlocking happens within 10 000 ms; after
@@ -556,7 +556,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     } else if (actionName.equals("prefActionScreen")) {
                         takeScreenshot();
                     } else if (actionName.equals("prefActionTasker")) {
-                        runTaskerTask(defaultAction);
+                        runTaskerTask(prefKey);
                     } else if (actionName.equals("prefActionScreenRoot")) {
                         screenshotRoot();
                     } else if (actionName.equals("prefActionHeadsup")) {
@@ -1139,9 +1139,9 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             // and runs at once. The pending single-press runnable was already removed on DOWN, so
             // the first tap never fires on its own.
             if (lastEventTime - lastUpTime < doublePressTime && !doublePressAction.equals("prefActionDisable")) {
-                String defaultAction = "prefActDoublePress" + keySuffix;
+                String prefKey = "prefActDoublePress" + keySuffix;
                 if (isKeyguardLocked()) {
-                    defaultAction = "prefActDoublePressLock" + keySuffix;
+                    prefKey = "prefActDoublePressLock" + keySuffix;
                 }
 
                 // actionDelayMs is a shared field read by runDelayedAction at call time. It must
@@ -1152,12 +1152,12 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     scheduleSecureLaunch(doublePressAction);
                 }
 
-                runDelayedAction(doublePressAction, defaultAction);
+                runDelayedAction(doublePressAction, prefKey);
             } else if (doublePressAction.equals("prefActionDisable") && doubleLongPressAction.equals("prefActionDisable")) {
 
-                String defaultAction = "prefActSinglePress" + keySuffix;
+                String prefKey = "prefActSinglePress" + keySuffix;
                 if (isKeyguardLocked()) {
-                    defaultAction = "prefActSinglePressLock" + keySuffix;
+                    prefKey = "prefActSinglePressLock" + keySuffix;
                 }
 
                 actionDelayMs = 0;
@@ -1165,7 +1165,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     scheduleSecureLaunch(singlePressAction);
                 }
 
-                runDelayedAction(singlePressAction, defaultAction);
+                runDelayedAction(singlePressAction, prefKey);
             } else {
                 // Waits for a possible second tap. With the default 350 ms the single action fires
                 // 310 ms after release unless the next DOWN removes it first.
@@ -1465,23 +1465,23 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         if (isBixbyPackage(app)) {
 
             String actionName = prefs.getString("prefAct", "prefActionAssistExtra");
-            String defaultAction = "prefAct";
+            String prefKey = "prefAct";
 
             // The ".overlay" suffix added by getActiveWindowPackage or the logcat reader maps to
             // the long-press preferences instead of the single-press ones.
             if (isBixby2Installed() && app.equals(RemapUtils.bixbyPackage + ".overlay")) {
                 actionName = prefs.getString("prefActLongPress", "prefActionEnable");
-                defaultAction = "prefActLongPress";
+                prefKey = "prefActLongPress";
             }
 
             // Lock-screen actions replace the normal ones only when isLockSettingEnabled is true;
             // otherwise the unlocked action runs while locked.
             if (locked && isLockSettingEnabled()) {
                 actionName = prefs.getString("prefActLock", "prefActionDisable");
-                defaultAction = "prefActLock";
+                prefKey = "prefActLock";
                 if (isBixby2Installed() && app.equals(RemapUtils.bixbyPackage + ".overlay")) {
                     actionName = prefs.getString("prefActLongPressLock", "prefActionEnable");
-                    defaultAction = "prefActLongPressLock";
+                    prefKey = "prefActLongPressLock";
                 }
             }
 
@@ -1516,7 +1516,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 return;
             }
 
-            runDelayedAction(actionName, defaultAction);
+            runDelayedAction(actionName, prefKey);
         }
     }
 
@@ -2062,26 +2062,26 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             if (lastEventTime - previousEventTime >= 500) return;
 
             if ((lastEventTime - lastUpTime) < doublePressTime) {
-                String defaultAction = "prefActDoublePress";
+                String prefKey = "prefActDoublePress";
                 if (isKeyguardLocked()) {
-                    defaultAction = "prefActDoublePressLock";
+                    prefKey = "prefActDoublePressLock";
                 }
                 actionDelayMs = 0;
                 if (isKeyguardLocked() && needsSecureLaunch(doublePressAction)) {
                     scheduleSecureLaunch(doublePressAction);
                 }
-                runDelayedAction(doublePressAction, defaultAction);
+                runDelayedAction(doublePressAction, prefKey);
             } else if (doublePressAction.equals("prefActionDisable") && doubleLongPressAction.equals("prefActionDisable")) {
-                String defaultAction = "prefAct";
+                String prefKey = "prefAct";
                 if (isKeyguardLocked() && isLockSettingEnabled()) {
-                    defaultAction = "prefActLock";
+                    prefKey = "prefActLock";
                 }
                 if (!isBixbyDisabled()) {
                     actionDelayMs = 0;
                     if (isKeyguardLocked() && needsSecureLaunch(actionName)) {
                         scheduleSecureLaunch(actionName);
                     }
-                    runDelayedAction(actionName, defaultAction);
+                    runDelayedAction(actionName, prefKey);
                 }
             } else {
                 handler.postDelayed(keySinglePressRun, doublePressTime - 40);
@@ -2192,27 +2192,27 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             }
 
             if ((lastEventTime - lastUpTime) < doublePressTime) {
-                String defaultAction = "prefActDoublePress";
+                String prefKey = "prefActDoublePress";
                 if (isKeyguardLocked()) {
-                    defaultAction = "prefActDoublePressLock";
+                    prefKey = "prefActDoublePressLock";
                 }
                 actionDelayMs = 0;
                 if (isKeyguardLocked() && needsSecureLaunch(doublePressAction)) {
                     scheduleSecureLaunch(doublePressAction);
                 }
 
-                runDelayedAction(doublePressAction, defaultAction);
+                runDelayedAction(doublePressAction, prefKey);
             } else if (doublePressAction.equals("prefActionDisable") && doubleLongPressAction.equals("prefActionDisable")) {
-                String defaultAction = "prefAct";
+                String prefKey = "prefAct";
                 if (isKeyguardLocked() && isLockSettingEnabled()) {
-                    defaultAction = "prefActLock";
+                    prefKey = "prefActLock";
                 }
                 if (!isBixbyDisabled()) {
                     actionDelayMs = 0;
                     if (isKeyguardLocked() && needsSecureLaunch(actionName)) {
                         scheduleSecureLaunch(actionName);
                     }
-                    runDelayedAction(actionName, defaultAction);
+                    runDelayedAction(actionName, prefKey);
                 }
             } else {
                 handler.postDelayed(keySinglePressRun, doublePressTime - 40);
@@ -2245,11 +2245,11 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Runnable keyLongRunnable = new Runnable() {
         @Override
         public void run() {
-            String defaultAction = "prefActLongPress";
+            String prefKey = "prefActLongPress";
             longPressAction = prefs.getString("prefActLongPress", "prefActionDisable");
 
             if (isKeyguardLocked()) {
-                defaultAction = "prefActLongPressLock";
+                prefKey = "prefActLongPressLock";
                 longPressAction = prefs.getString("prefActLongPressLock", "prefActionDisable");
             }
             actionDelayMs = 0;
@@ -2257,7 +2257,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 scheduleSecureLaunch(longPressAction);
             }
 
-            runDelayedAction(longPressAction, defaultAction);
+            runDelayedAction(longPressAction, prefKey);
             longPressArmed = true;
 
             if (longPressAction.equals("prefActionVolumeDown")) {
@@ -2279,15 +2279,15 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Runnable longPressRunnable = new Runnable() {
         @Override
         public void run() {
-            String defaultAction = "prefActLongPress" + keySuffix;
-            if (isKeyguardLocked()) defaultAction = "prefActLongPressLock" + keySuffix;
+            String prefKey = "prefActLongPress" + keySuffix;
+            if (isKeyguardLocked()) prefKey = "prefActLongPressLock" + keySuffix;
 
             actionDelayMs = 0;
             if (isKeyguardLocked() && needsSecureLaunch(longPressAction)) {
                 scheduleSecureLaunch(longPressAction);
             }
 
-            runDelayedAction(longPressAction, defaultAction);
+            runDelayedAction(longPressAction, prefKey);
 
             longPressArmed = true;
             if (longPressAction.equals("prefActionVolumeDown")) {
@@ -2304,14 +2304,14 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Runnable doubleLongPressRunnable = new Runnable() {
         @Override
         public void run() {
-            String defaultAction = "prefActDoubleLongPress" + keySuffix;
-            if (isKeyguardLocked()) defaultAction = "prefActDoubleLongPressLock" + keySuffix;
+            String prefKey = "prefActDoubleLongPress" + keySuffix;
+            if (isKeyguardLocked()) prefKey = "prefActDoubleLongPressLock" + keySuffix;
 
             actionDelayMs = 0;
             if (isKeyguardLocked() && needsSecureLaunch(doubleLongPressAction)) {
                 scheduleSecureLaunch(doubleLongPressAction);
             }
-            runDelayedAction(doubleLongPressAction, defaultAction);
+            runDelayedAction(doubleLongPressAction, prefKey);
             doubleLongPressArmed = true;
 
             if (doubleLongPressAction.equals("prefActionVolumeDown")) {
@@ -2333,11 +2333,11 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Runnable keyDoubleLongRunnable = new Runnable() {
         @Override
         public void run() {
-            String defaultAction = "prefActDoubleLongPress";
+            String prefKey = "prefActDoubleLongPress";
             longPressAction = prefs.getString("prefActDoubleLongPress", "prefActionDisable");
 
             if (isKeyguardLocked()) {
-                defaultAction = "prefActDoubleLongPressLock";
+                prefKey = "prefActDoubleLongPressLock";
                 longPressAction = prefs.getString("prefActDoubleLongPressLock", "prefActionDisable");
             }
             actionDelayMs = 0;
@@ -2345,7 +2345,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 scheduleSecureLaunch(longPressAction);
             }
 
-            runDelayedAction(longPressAction, defaultAction);
+            runDelayedAction(longPressAction, prefKey);
             doubleLongPressArmed = true;
 
             if (longPressAction.equals("prefActionVolumeDown")) {
@@ -2366,14 +2366,14 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Runnable singlePressRunnable = new Runnable() {
         @Override
         public void run() {
-            String defaultAction = "prefActSinglePress" + keySuffix;
-            if (isKeyguardLocked()) defaultAction = "prefActSinglePressLock" + keySuffix;
+            String prefKey = "prefActSinglePress" + keySuffix;
+            if (isKeyguardLocked()) prefKey = "prefActSinglePressLock" + keySuffix;
 
             actionDelayMs = 0;
             if (isKeyguardLocked() && needsSecureLaunch(singlePressAction)) {
                 scheduleSecureLaunch(singlePressAction);
             }
-            runDelayedAction(singlePressAction, defaultAction);
+            runDelayedAction(singlePressAction, prefKey);
         }
     };
 
@@ -2384,12 +2384,12 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Runnable keySingleRunnable = new Runnable() {
         @Override
         public void run() {
-            String defaultAction = "prefAct";
-            String actionName = prefs.getString(defaultAction, "prefActionAssistExtra");
+            String prefKey = "prefAct";
+            String actionName = prefs.getString(prefKey, "prefActionAssistExtra");
 
             if (isKeyguardLocked()) {
                 if (isLockSettingEnabled()) {
-                    defaultAction = "prefActLock";
+                    prefKey = "prefActLock";
                     actionName = prefs.getString("prefActLock", "prefActionDisable");
                 }
             }
@@ -2398,7 +2398,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 if (isKeyguardLocked() && needsSecureLaunch(actionName)) {
                     scheduleSecureLaunch(actionName);
                 }
-                runDelayedAction(actionName, defaultAction);
+                runDelayedAction(actionName, prefKey);
             }
         }
     };
