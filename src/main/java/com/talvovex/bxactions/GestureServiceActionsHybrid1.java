@@ -1412,7 +1412,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * leaves state at -1 and gives false through the NameNotFoundException path. Callers skip the
      * single-press action while this is true.
      */
-    public boolean isBixbyDisabled() {
+    public boolean isBixbyActive() {
         if (prefs.getBoolean("canButtonDisabled", false)) {
             return false;
         } else if (prefs.getBoolean("prefBixbyIsDisabled", false)) {
@@ -1424,11 +1424,11 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             } catch (IllegalArgumentException ignored) {
             }
 
-            boolean enabledState = false;
-            enabledState |= state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
-            enabledState |= state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-            enabledState |= state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
-            if (enabledState) {
+            boolean disabled = false;
+            disabled |= state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_UNTIL_USED;
+            disabled |= state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            disabled |= state == PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER;
+            if (disabled) {
                 return false;
             }
 
@@ -2076,7 +2076,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 if (isKeyguardLocked() && isLockSettingEnabled()) {
                     prefKey = "prefActLock";
                 }
-                if (!isBixbyDisabled()) {
+                if (!isBixbyActive()) {
                     actionDelayMs = 0;
                     if (isKeyguardLocked() && needsSecureLaunch(actionName)) {
                         scheduleSecureLaunch(actionName);
@@ -2207,7 +2207,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 if (isKeyguardLocked() && isLockSettingEnabled()) {
                     prefKey = "prefActLock";
                 }
-                if (!isBixbyDisabled()) {
+                if (!isBixbyActive()) {
                     actionDelayMs = 0;
                     if (isKeyguardLocked() && needsSecureLaunch(actionName)) {
                         scheduleSecureLaunch(actionName);
@@ -2379,7 +2379,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
     /**
      * Reads its action when it fires. The lock-screen action is used only when
-     * isLockSettingEnabled, and nothing runs while isBixbyDisabled is true.
+     * isLockSettingEnabled, and nothing runs while isBixbyActive is true.
      */
     Runnable keySingleRunnable = new Runnable() {
         @Override
@@ -2393,7 +2393,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     actionName = prefs.getString("prefActLock", "prefActionDisable");
                 }
             }
-            if (!isBixbyDisabled()) {
+            if (!isBixbyActive()) {
                 actionDelayMs = 0;
                 if (isKeyguardLocked() && needsSecureLaunch(actionName)) {
                     scheduleSecureLaunch(actionName);
