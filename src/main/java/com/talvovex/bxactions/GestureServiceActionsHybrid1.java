@@ -152,7 +152,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     long lastUpTime = 0L;
     String logBuffer = "";
     boolean fastPathFlag = false;
-    String savedPolicyControl = "";
+    String immersivePackage = "";
     boolean methodBlock = true;
     String currentPackage = "";
     String currentClass = "";
@@ -911,20 +911,20 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
             } else {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=*");
-                if (setSticky) savedPolicyControl = currentPackage;
-                else savedPolicyControl = "";
+                if (setSticky) immersivePackage = currentPackage;
+                else immersivePackage = "";
             }
         } else {
             if (overlayView == null) {
                 createOverlayView();
             }
             if (overlayView.isShown()) {
-                savedPolicyControl = "";
+                immersivePackage = "";
                 overlayView.setSystemUiVisibility(0);
                 overlayView.setVisibility(View.GONE);
             } else {
-                if (setSticky) savedPolicyControl = currentPackage;
-                else savedPolicyControl = "";
+                if (setSticky) immersivePackage = currentPackage;
+                else immersivePackage = "";
                 overlayView.setVisibility(View.VISIBLE);
                 overlayView.setSystemUiVisibility(
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -1608,15 +1608,15 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
     /**
      * Undoes a sticky fullscreen once the foreground app is no longer the one it was set for. An
-     * empty savedPolicyControl means nothing is pending. It is cleared before undoing, so this
+     * empty immersivePackage means nothing is pending. It is cleared before undoing, so this
      * runs once per toggle.
      */
     public void restoreSystemUi() {
 
-        if (currentPackage.equals(savedPolicyControl) || savedPolicyControl.equals("")) {
+        if (currentPackage.equals(immersivePackage) || immersivePackage.equals("")) {
             return;
         }
-        savedPolicyControl = "";
+        immersivePackage = "";
 
         if (RemapUtils.hasCallingPermission(this, Manifest.permission.WRITE_SECURE_SETTINGS)) {
             Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
