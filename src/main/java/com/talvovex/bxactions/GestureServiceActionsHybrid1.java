@@ -93,7 +93,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     Thread observerThread;
     Thread secondaryThread;
     SharedPreferences prefs;
-    GestureDescription tapGesture;
+    GestureDescription swipeGesture;
     String homePackage;
     Intent homeIntent;
     Intent closeDialogsIntent;
@@ -679,7 +679,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
         closeDialogsIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 
-        // tapGesture is a 400 px horizontal stroke 40 dp from the top, lasting 1 ms. It runs right
+        // swipeGesture is a 400 px horizontal stroke 40 dp from the top, lasting 1 ms. It runs right
         // to left, or left to right in RTL layouts. At density 3 the offset is 120 px.
         int offset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
         Path path = new Path();
@@ -692,7 +692,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         }
         GestureDescription.Builder builder = new GestureDescription.Builder();
         builder.addStroke(new GestureDescription.StrokeDescription(path, 0, 1));
-        tapGesture = builder.build();
+        swipeGesture = builder.build();
 
         resetProximity();
 
@@ -967,7 +967,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * across at 270. On a 1080 x 2220 portrait display it runs from (540, 1998) to (541, 1999). An
      * unknown rotation leaves the path empty.
      */
-    public void performSwipeGesture() {
+    public void performTapGesture() {
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
         Point size = new Point();
@@ -2943,7 +2943,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            performSwipeGesture();
+                            performTapGesture();
                         }
                     }, 600);
                 }
