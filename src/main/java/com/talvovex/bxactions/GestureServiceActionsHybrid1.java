@@ -169,7 +169,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     long winkTime = 0L;
     long lastKeyTime = 0L;
     int lastAction = -1;
-    boolean doubleLongPending = false;
+    boolean winkConfirmed = false;
     boolean winkPending = false;
     long throttleUntil = 0L;
     long throttleStep = 60L;
@@ -1121,7 +1121,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     dispatchPlayPause();
                 } else if (longPressAction.equals("prefActionZello")) {
                     zelloPttUp();
-                } else if (isMediaOrPanelAction(longPressAction)) {
+                } else if (isLaunchAction(longPressAction)) {
                     performGlobalAction(GLOBAL_ACTION_BACK);
                 }
                 longPressArmed = false;
@@ -1253,7 +1253,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         }
     };
 
-    public boolean isMediaOrPanelAction(String actionName) {
+    public boolean isLaunchAction(String actionName) {
         return actionName.equals("prefActionApp") || actionName.equals("prefActionShortcut") || actionName.equals("prefActionNow")
                 || actionName.equals("prefActionAssist") || actionName.equals("prefActionAssistExtra") || actionName.equals("prefActionPower")
                 || actionName.equals("prefActionNotif") || actionName.equals("prefActionSet") || actionName.equals("prefActionLast");
@@ -2168,7 +2168,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     dispatchPlayPause();
                 } else if (longPressAction.equals("prefActionZello")) {
                     zelloPttUp();
-                } else if (isMediaOrPanelAction(longPressAction)) {
+                } else if (isLaunchAction(longPressAction)) {
                     performGlobalAction(GLOBAL_ACTION_BACK);
                 }
 
@@ -2594,10 +2594,10 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                                     releaseTime = SystemClock.elapsedRealtime() + 1;
                                     // A release is dispatched only if it comes within 250 ms of
                                     // the last accepted key time, or if a press was confirmed
-                                    // through the wink line (doubleLongPending). Otherwise it is
+                                    // through the wink line (winkConfirmed). Otherwise it is
                                     // dropped.
                                     if (releaseTime - lastKeyTime < 250) {
-                                        doubleLongPending = false;
+                                        winkConfirmed = false;
                                         lastKeyTime = releaseTime;
                                         handler.post(new Runnable() {
                                             @Override
@@ -2605,8 +2605,8 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                                                 handleBixbyKeyPress(KeyEvent.ACTION_UP);
                                             }
                                         });
-                                    } else if (doubleLongPending) {
-                                        doubleLongPending = false;
+                                    } else if (winkConfirmed) {
+                                        winkConfirmed = false;
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2623,7 +2623,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                             // check.
                             if (winkPending && (winkTime - windowStartTime) < 250) {
                                 winkPending = false;
-                                doubleLongPending = true;
+                                winkConfirmed = true;
                                 lastKeyTime = winkTime;
                                 logMarker = parsedKeyLabel;
                                 handler.post(new Runnable() {
