@@ -972,26 +972,26 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
 
         Point size = new Point();
         display.getSize(size);
-        float dbX = size.x;
-        float dbY = size.y;
+        float width = size.x;
+        float height = size.y;
 
         Path path = new Path();
         switch (display.getRotation()) {
             case Surface.ROTATION_0:
-                path.moveTo(dbX / 2, dbY * .9f);
-                path.lineTo(dbX / 2 + 1, dbY * .9f + 1);
+                path.moveTo(width / 2, height * .9f);
+                path.lineTo(width / 2 + 1, height * .9f + 1);
                 break;
             case Surface.ROTATION_90:
-                path.moveTo(dbX * .9f, dbY / 2);
-                path.lineTo(dbX * .9f + 1, dbY / 2 + 1);
+                path.moveTo(width * .9f, height / 2);
+                path.lineTo(width * .9f + 1, height / 2 + 1);
                 break;
             case Surface.ROTATION_180:
-                path.moveTo(dbX / 2, dbY * .1f);
-                path.lineTo(dbX / 2 + 1, dbY * .1f + 1);
+                path.moveTo(width / 2, height * .1f);
+                path.lineTo(width / 2 + 1, height * .1f + 1);
                 break;
             case Surface.ROTATION_270:
-                path.moveTo(dbX * .15f, dbY / 2);
-                path.lineTo(dbX * .15f + 1, dbY / 2 + 1);
+                path.moveTo(width * .15f, height / 2);
+                path.lineTo(width * .15f + 1, height / 2 + 1);
                 break;
             default:
                 break;
@@ -1219,10 +1219,10 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(cameraId);
                     if (cameraCharacteristics != null) {
 
-                        int cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                        int lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
 
-                        if (flashAvailable && cOrientation == CameraMetadata.LENS_FACING_BACK) {
+                        if (flashAvailable && lensFacing == CameraMetadata.LENS_FACING_BACK) {
                             try {
                                 cameraManager.setTorchMode(cameraId, on);
                                 if (on) {
@@ -1668,9 +1668,9 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     }
 
     public void launchWebSearch() {
-        Intent t = new Intent("android.speech.action.WEB_SEARCH").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent("android.speech.action.WEB_SEARCH").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
-            sendPendingIntent(t);
+            sendPendingIntent(intent);
         } catch (Exception e) {
             RemapUtils.openGoogleSearch(context);
         }
@@ -2423,8 +2423,8 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 Process process = Runtime.getRuntime().exec("logcat -c");
                 process.waitFor();
                 process.destroy();
-            } catch (IOException | InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -2535,8 +2535,8 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
                 Process process = Runtime.getRuntime().exec("logcat -c");
                 process.waitFor();
                 process.destroy();
-            } catch (IOException | InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (IOException | InterruptedException e) {
+                e.printStackTrace();
             }
 
             logcatProcess = null;
