@@ -1796,7 +1796,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * ms. Below 28 the WindowHelper activity is started, which requires storage permission.
      */
     public void takeScreenshot() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (RemapUtils.isBixbyVersion2000(context) && (RemapUtils.isBixbyAgentEnabled(context))) {
                 handler.postDelayed(new Runnable() {
                     public void run() {
@@ -1878,8 +1878,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
      * service too.
      */
     public void toggleFlashlight() {
-        boolean flash = !torchOn;
-        setTorch(flash);
+        setTorch(!torchOn);
     }
 
     /**
@@ -1984,7 +1983,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
     }
 
     public void launchSecureApp() {
-        if (sdkVersion >= 21) {
+        if (sdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
             Intent secureIntent = new Intent(this, AppSecure.class);
             secureIntent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION);
             sendPendingIntent(secureIntent);
