@@ -1457,8 +1457,8 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
             return;
         }
         eventThrottleOpen = false;
-        handler.removeCallbacks(messageThrottleReset);
-        handler.postDelayed(messageThrottleReset, 330);
+        handler.removeCallbacks(eventThrottleReset);
+        handler.postDelayed(eventThrottleReset, 330);
 
         boolean locked = isKeyguardLocked();
 
@@ -1524,7 +1524,7 @@ public class GestureServiceActionsHybrid1 extends AccessibilityService implement
         return prefs.getBoolean("100", false);
     }
 
-    Runnable messageThrottleReset = new Runnable() {
+    Runnable eventThrottleReset = new Runnable() {
         @Override
         public void run() {
             eventThrottleOpen = true;
