@@ -140,7 +140,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     private static final int MODE_UNKNOWN = 20;
     private static final int MODE_RILEVENT2 = 203;
     private static final int MODE_RILEVENT3 = 205;
-    int settingsApp;
+    int keyMode;
     Runnable logcatReaderRunnable;
     Runnable logcatRunnableUI;
     Process logcatProcess;
@@ -219,7 +219,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 }
             }
         };
-        settingsApp = MODE_KEYEVENT;
+        keyMode = MODE_KEYEVENT;
         logcatRunnableUI = new Runnable() {
             @Override
             public void run() {
@@ -288,7 +288,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                         // The mode is re-read for every line, so a change made by updateKeyMode
                         // from the screen or package receivers takes effect without restarting the
                         // reader. MODE_UNKNOWN matches no branch, and every line is dropped.
-                        int mode = settingsApp;
+                        int mode = keyMode;
                         // In MODE_RILEVENT every line with 1082 and keyAction 0 or 1 is a down or
                         // up, whether or not the keyguard is shown.
                         if (mode == MODE_RILEVENT) {
@@ -1425,15 +1425,15 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     public void updateKeyMode() {
         if (!RemapUtils.isBixbyAgentEnabled(context)) {
-            settingsApp = MODE_KEYEVENT;
+            keyMode = MODE_KEYEVENT;
         } else if (!RemapUtils.isBixbyVersion2000(context)) {
-            settingsApp = MODE_RILEVENT;
+            keyMode = MODE_RILEVENT;
         } else if (RemapUtils.isBixbyVersion2052(context)) {
-            settingsApp = MODE_RILEVENT3;
+            keyMode = MODE_RILEVENT3;
         } else if (RemapUtils.isBixbyVersion2033(context)) {
-            settingsApp = MODE_RILEVENT2;
+            keyMode = MODE_RILEVENT2;
         } else if (RemapUtils.isBixbyVersion2000(context)) {
-            settingsApp = MODE_UNKNOWN;
+            keyMode = MODE_UNKNOWN;
         }
     }
 
