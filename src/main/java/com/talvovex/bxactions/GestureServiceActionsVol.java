@@ -1722,10 +1722,10 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * also how a start that fails is reported, is logged and answers false. Other exceptions reach
      * the caller, and callers that catch Exception turn them into a toast.
      */
-    public boolean launchIntent(Intent randomIntent) {
-        PendingIntent closeRecentsIntent = PendingIntent.getActivity(this, 0, randomIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    public boolean launchIntent(Intent intent) {
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         try {
-            closeRecentsIntent.send();
+            pendingIntent.send();
             return true;
         } catch (PendingIntent.CanceledException e) {
             e.printStackTrace();
@@ -1848,14 +1848,13 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     /**
      * Finds public methods only. Returns null for a null class or no match.
      */
-    public static Method findMethod(Class<?> paramClass, String paramString, Class<?>... paramVarArgs) {
-        if (paramClass == null) {
+    public static Method findMethod(Class<?> cls, String methodName, Class<?>... parameterTypes) {
+        if (cls == null) {
             return null;
         }
         try {
-            Method localMethod = paramClass.getMethod(paramString, paramVarArgs);
-            return localMethod;
-        } catch (NoSuchMethodException localNoSuchMethodException) {
+            return cls.getMethod(methodName, parameterTypes);
+        } catch (NoSuchMethodException e) {
         }
         return null;
     }
@@ -2284,13 +2283,13 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         GestureDescription g = gestureBuilder.build();
         dispatchGesture(g, new GestureResultCallback() {
             @Override
-            public void onCancelled(GestureDescription paramAnonymousGestureDescription) {
-                super.onCancelled(paramAnonymousGestureDescription);
+            public void onCancelled(GestureDescription description) {
+                super.onCancelled(description);
             }
 
             @Override
-            public void onCompleted(GestureDescription paramAnonymousGestureDescription) {
-                super.onCompleted(paramAnonymousGestureDescription);
+            public void onCompleted(GestureDescription description) {
+                super.onCompleted(description);
             }
         }, null);
     }
@@ -2312,7 +2311,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     }
 
     @Override
-    public void onAccuracyChanged(Sensor paramSensor, int paramInt) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
 
     }
 
