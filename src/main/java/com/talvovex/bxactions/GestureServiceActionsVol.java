@@ -825,17 +825,17 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * of the long side, over 250 ms. Example: 1080 x 2220 at density 3 starts at (540, 1887) and
      * ends at y 1137. In any other app it goes home instead.
      */
-    public void swipeDownNotifications() {
+    public void swipeOpenDrawer() {
         if (currentPackage.equals(launcherPackage)) {
-            int statusBarHeight = (int) (0.85f * screenMaxSize);
+            int startY = (int) (0.85f * screenMaxSize);
             int centerX = screenMinSize / 2;
-            Path swipeDown = new Path();
+            Path swipeUp = new Path();
             int gestureDist = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 250, getResources().getDisplayMetrics());
-            swipeDown.moveTo(centerX, statusBarHeight);
-            swipeDown.lineTo(centerX, statusBarHeight - gestureDist);
-            GestureDescription.Builder down = new GestureDescription.Builder();
-            down.addStroke(new GestureDescription.StrokeDescription(swipeDown, 0L, 250L));
-            dispatchGestureLogged(down.build());
+            swipeUp.moveTo(centerX, startY);
+            swipeUp.lineTo(centerX, startY - gestureDist);
+            GestureDescription.Builder builder = new GestureDescription.Builder();
+            builder.addStroke(new GestureDescription.StrokeDescription(swipeUp, 0L, 250L));
+            dispatchGestureLogged(builder.build());
         } else {
             goHome();
         }
@@ -1654,7 +1654,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 } else if (action.equals("prefActionRingerSound")) {
                     setRingerSound();
                 } else if (action.equals("prefActionDrawer")) {
-                    swipeDownNotifications();
+                    swipeOpenDrawer();
                 } else if (action.equals("prefActionRotate")) {
                     setScreenRotation("auto");
                 } else if (action.equals("prefActionRotateLand")) {
@@ -2631,17 +2631,17 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         closeDialogsIntent.putExtra("reason", "recentapps");
 
         int statusBarHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, getResources().getDisplayMetrics());
-        Path swipeUp = new Path();
+        Path edgeSwipe = new Path();
         if (getResources().getConfiguration().getLayoutDirection() == View.LAYOUT_DIRECTION_RTL) {
-            swipeUp.moveTo(0.0f, (float) statusBarHeight);
-            swipeUp.lineTo(400.0f, (float) statusBarHeight);
+            edgeSwipe.moveTo(0.0f, statusBarHeight);
+            edgeSwipe.lineTo(400.0f, statusBarHeight);
         } else {
-            swipeUp.moveTo(400.0f, (float) statusBarHeight);
-            swipeUp.lineTo(0.0f, (float) statusBarHeight);
+            edgeSwipe.moveTo(400.0f, statusBarHeight);
+            edgeSwipe.lineTo(0.0f, statusBarHeight);
         }
-        GestureDescription.Builder swipeUpGesture = new GestureDescription.Builder();
-        swipeUpGesture.addStroke(new GestureDescription.StrokeDescription(swipeUp, 0, 1L));
-        swipeUpGesture.build();
+        GestureDescription.Builder edgeSwipeGesture = new GestureDescription.Builder();
+        edgeSwipeGesture.addStroke(new GestureDescription.StrokeDescription(edgeSwipe, 0, 1L));
+        edgeSwipeGesture.build();
 
         updatePocketSensor();
         // The foreground poller runs only for the hybrid service with spage installed, and either
