@@ -880,14 +880,14 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * Wakes the screen for 1 s for actions that bring up UI. The lock is not reference counted, so
      * one release frees it however often it was taken.
      */
-    public void acquireWakeLockForAction(String keyAction) {
-        if (keyAction.equals("prefActionCam") || keyAction.equals("prefActionApp") ||
-                keyAction.equals("prefActionShortcut") || keyAction.equals("prefActionNow") ||
-                keyAction.equals("prefActionAssist") || keyAction.equals("prefActionAssistExtra") ||
-                keyAction.equals("prefActionAssistLock") || keyAction.equals("prefActionTask") ||
-                keyAction.equals("prefActionPower") || keyAction.equals("prefActionNotif") ||
-                keyAction.equals("prefActionSet") || keyAction.equals("prefActionLast") ||
-                keyAction.equals("prefActionScreen") || keyAction.equals("prefActionScreenRoot")) {
+    public void acquireWakeLockForAction(String action) {
+        if (action.equals("prefActionCam") || action.equals("prefActionApp") ||
+                action.equals("prefActionShortcut") || action.equals("prefActionNow") ||
+                action.equals("prefActionAssist") || action.equals("prefActionAssistExtra") ||
+                action.equals("prefActionAssistLock") || action.equals("prefActionTask") ||
+                action.equals("prefActionPower") || action.equals("prefActionNotif") ||
+                action.equals("prefActionSet") || action.equals("prefActionLast") ||
+                action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
             screenWakeLock.acquire(1000);
         }
     }
@@ -895,12 +895,12 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
     /**
      * Actions whose screen a late long-press release on a volume or Bixby key closes with back.
      */
-    public boolean isPeekableAction(String Action) {
-        return (Action.equals("prefActionApp") || Action.equals("prefActionShortcut") ||
-                Action.equals("prefActionNow") || Action.equals("prefActionAssist") ||
-                Action.equals("prefActionAssistExtra") || Action.equals("prefActionPower") ||
-                Action.equals("prefActionNotif") || Action.equals("prefActionSet") ||
-                Action.equals("prefActionLast"));
+    public boolean isPeekableAction(String action) {
+        return (action.equals("prefActionApp") || action.equals("prefActionShortcut") ||
+                action.equals("prefActionNow") || action.equals("prefActionAssist") ||
+                action.equals("prefActionAssistExtra") || action.equals("prefActionPower") ||
+                action.equals("prefActionNotif") || action.equals("prefActionSet") ||
+                action.equals("prefActionLast"));
     }
 
     public boolean isBixby2Installed() {
@@ -1477,13 +1477,13 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             }
             // eventPackage is the app under Bixby, because onForegroundChanged ignores Bixby
             // packages.
-            final String customAction = "_custom_" + eventPackage;
+            final String customSuffix = "_custom_" + eventPackage;
             if (isCustomBixbyEnabled()) {
-                bixbyKeyAction = prefs.getString("prefAct" + customAction, "prefActionDisable");
-                keyAction = "prefAct" + customAction;
+                bixbyKeyAction = prefs.getString("prefAct" + customSuffix, "prefActionDisable");
+                keyAction = "prefAct" + customSuffix;
                 if (isBixby2Installed() && packageName.equals(RemapUtils.bixbyPackage + ".overlay")) {
-                    bixbyKeyAction = prefs.getString("prefActLongPress" + customAction, "prefActionDisable");
-                    keyAction = "prefActLongPress" + customAction;
+                    bixbyKeyAction = prefs.getString("prefActLongPress" + customSuffix, "prefActionDisable");
+                    keyAction = "prefActLongPress" + customSuffix;
                 }
             }
 
@@ -1866,10 +1866,10 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     public void processEvent(final AccessibilityEvent event) {
         if (isVolumeService()) {
-            String camName = getCurrentPackageName();
-            if (camName != null && camName.equals("com.sec.android.app.camera")) cameraForeground = true;
+            String packageName = getCurrentPackageName();
+            if (packageName != null && packageName.equals("com.sec.android.app.camera")) cameraForeground = true;
             else cameraForeground = false;
-            onForegroundChanged(camName);
+            onForegroundChanged(packageName);
             return;
         }
         if (!nearSensorCovered && prefs.getBoolean("prefRemapBixby", false)) {
@@ -1938,10 +1938,10 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     public void updateForegroundPackage() {
         if (usageStatsManager == null) return;
-        Calendar cal = Calendar.getInstance();
-        cal.add(Calendar.HOUR_OF_DAY, -1);
-        Calendar cal2 = Calendar.getInstance();
-        UsageEvents events = usageStatsManager.queryEvents(cal.getTimeInMillis(), cal2.getTimeInMillis());
+        Calendar hourAgo = Calendar.getInstance();
+        hourAgo.add(Calendar.HOUR_OF_DAY, -1);
+        Calendar now = Calendar.getInstance();
+        UsageEvents events = usageStatsManager.queryEvents(hourAgo.getTimeInMillis(), now.getTimeInMillis());
         UsageEvents.Event usageEvent = new UsageEvents.Event();
         String currentName = "";
         String currentClassName = "";
@@ -2067,9 +2067,9 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 for (String id : cameraIds) {
                     CameraCharacteristics cameraCharacteristics = cameraManager.getCameraCharacteristics(id);
                     if (cameraCharacteristics != null) {
-                        int cOrientation = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
+                        int lensFacing = cameraCharacteristics.get(CameraCharacteristics.LENS_FACING);
                         boolean available = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                        if (available && cOrientation == CameraCharacteristics.LENS_FACING_BACK) {
+                        if (available && lensFacing == CameraCharacteristics.LENS_FACING_BACK) {
                             try {
                                 cameraManager.setTorchMode(id, enabled);
                                 // Turn the flash off again after 5 minutes
