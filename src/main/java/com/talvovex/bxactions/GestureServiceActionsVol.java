@@ -705,7 +705,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         torchOffRunnable = new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     setTorchCamera2(false);
                 } else {
                     setTorchLegacy(true);
@@ -986,8 +986,8 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     private void answerCall() {
         TelecomManager telecomManager = (TelecomManager) getSystemService(Context.TELECOM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && telecomManager != null) {
-            if (ActivityCompat.checkSelfPermission(this, "android.permission.ANSWER_PHONE_CALLS") != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && telecomManager != null) {
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.ANSWER_PHONE_CALLS") != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(context, "Please select action again and grant permission!", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -1019,7 +1019,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             }
             if (overlayView.isShown()) {
                 savedPolicyPackage = "";
-                overlayView.setSystemUiVisibility(0);
+                overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 overlayView.setVisibility(View.GONE);
             } else {
                 if (limitToCurrent) {
@@ -1046,7 +1046,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
 
     @SuppressLint("NewApi")
     private boolean hasOverlayPermission() {
-        return (sdkVersion < 23) || (Settings.canDrawOverlays(this));
+        return (sdkVersion < Build.VERSION_CODES.M) || (Settings.canDrawOverlays(this));
     }
 
     /**
@@ -1056,7 +1056,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      */
     public boolean createOverlay() {
         this.overlayView = new ImageView(this);
-        if (sdkVersion >= 26) {
+        if (sdkVersion >= Build.VERSION_CODES.O) {
             this.overlayParams = new WindowManager.LayoutParams(1, 1, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                     PixelFormat.TRANSLUCENT);
@@ -1096,7 +1096,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * 1 s.
      */
     public void takeScreenshot() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             if (RemapUtils.isBixbyVersion2000(context) && RemapUtils.isBixbyAgentEnabled(context)) {
                 mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -1140,9 +1140,9 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             Display mDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             int rotation = mDisplay.getRotation();
             if (mode.equals("port")) {
-                rotation = 0;
+                rotation = Surface.ROTATION_0;
             } else if (mode.equals("land")) {
-                rotation = 1;
+                rotation = Surface.ROTATION_90;
             }
             boolean autoRotate = Settings.System.getInt(this.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION, 1) == 1;
             if (autoRotate) {
@@ -1635,7 +1635,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                     toggleTorch();
                 } else if (action.equals("prefActionFlashStrong")) {
                     if (RemapUtils.hasPermission(context, "android.permission.CAMERA")) {
-                        if (Build.VERSION.SDK_INT >= 31) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             toggleTorch();
                         } else {
                             setTorchLegacy(false);
@@ -1975,7 +1975,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
             if (RemapUtils.hasCallingPermission(this, "android.permission.WRITE_SECURE_SETTINGS")) {
                 Settings.Global.putString(getContentResolver(), "policy_control", "immersive.full=");
             } else if (overlayView != null && overlayView.isShown()) {
-                overlayView.setSystemUiVisibility(0);
+                overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);
                 overlayView.setVisibility(View.GONE);
             }
         }
@@ -2433,7 +2433,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 if (longPressAction.equals("prefActionFlash")) {
                     setTorchCamera2(false);
                 } else if (longPressAction.equals("prefActionFlashStrong")) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         setTorchCamera2(false);
                     } else {
                         setTorchLegacy(true);
@@ -2861,7 +2861,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                 if (bixbyLongPressAction.equals("prefActionFlash")) {
                     setTorchCamera2(false);
                 } else if (bixbyLongPressAction.equals("prefActionFlashStrong")) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         setTorchCamera2(false);
                     } else {
                         setTorchLegacy(true);
