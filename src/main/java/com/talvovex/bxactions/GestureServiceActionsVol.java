@@ -1791,7 +1791,7 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
                     || prefs.getBoolean("prefJumpHome", false)) {
                 goHome();
             } else if (prefs.getBoolean("prefBlockModeHybrid", false)) {
-                launchBixbyActivity();
+                launchLastApp();
             }
         }
     }
@@ -3006,13 +3006,13 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * Brings back the activity that usage stats last saw in front. If that fails, its launch
      * intent is tried, and if there is none or it fails too, home.
      */
-    public void launchBixbyActivity() {
+    public void launchLastApp() {
         try {
-            Intent bixbyActivity = new Intent();
-            bixbyActivity.setComponent(new ComponentName(currentPackage, currentClass));
-            bixbyActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
+            Intent lastActivity = new Intent();
+            lastActivity.setComponent(new ComponentName(currentPackage, currentClass));
+            lastActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-            if (!launchIntent(bixbyActivity)) throw new ActivityNotFoundException();
+            if (!launchIntent(lastActivity)) throw new ActivityNotFoundException();
         } catch (Exception e) {
             try {
                 Intent intent = getPackageManager().getLaunchIntentForPackage(currentPackage);
