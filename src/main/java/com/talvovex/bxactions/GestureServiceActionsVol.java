@@ -2556,11 +2556,8 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-        AudioManager unusedAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         cameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
-        MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
         context = this;
         cameraManager.registerTorchCallback(torchCallback, null);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
