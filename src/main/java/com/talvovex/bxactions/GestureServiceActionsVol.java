@@ -2691,8 +2691,8 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
         return (ai != null);
     }
 
-    public boolean isAppActionKey(String key) {
-        return (key.equals("prefActionApp") || key.equals("prefActionAssist") || key.equals("prefActionDialer"));
+    public boolean isAppActionKey(String action) {
+        return (action.equals("prefActionApp") || action.equals("prefActionAssist") || action.equals("prefActionDialer"));
     }
 
     /**
@@ -2754,15 +2754,15 @@ public class GestureServiceActionsVol extends AccessibilityService implements Sh
      * shows. Sound plays only when playSound is set, so long-press repeats stay silent.
      */
     public void adjustVolume(int directionValue, boolean playSound) {
-        int showParam = AudioManager.FLAG_SHOW_UI;
+        int volumeFlags = AudioManager.FLAG_SHOW_UI;
         if (playSound) {
-            showParam |= AudioManager.FLAG_PLAY_SOUND;
+            volumeFlags |= AudioManager.FLAG_PLAY_SOUND;
         }
 
         if (directionValue == 1) {
-            audioManager.adjustVolume(AudioManager.ADJUST_RAISE, showParam);
+            audioManager.adjustVolume(AudioManager.ADJUST_RAISE, volumeFlags);
         } else if (directionValue == 0) {
-            audioManager.adjustVolume(AudioManager.ADJUST_LOWER, showParam);
+            audioManager.adjustVolume(AudioManager.ADJUST_LOWER, volumeFlags);
         }
     }
 
