@@ -467,7 +467,7 @@ public class SettingsButtonControl extends PreferenceActivity implements
         NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Before API 21 the action bar colour and icon are set here.
-        if (sdkInt< 21) {
+        if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }

@@ -473,7 +473,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
 
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		if (sdkVersion < 21) {
+		if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1))); // ACTION BAR COLOR
 			getActionBar().setIcon(android.R.color.transparent); // HIDE ACTION BAR ICON
 		}

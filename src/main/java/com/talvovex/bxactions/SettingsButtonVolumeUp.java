@@ -387,7 +387,7 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 	notificationManager = (NotificationManager) this.getSystemService("notification");
 
 	// Below API 21 the action bar is coloured by hand and its icon hidden.
-	if (sdkInt < 21) {
+	if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
 	    getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
 	    getActionBar().setIcon(android.R.color.transparent);
 	}
