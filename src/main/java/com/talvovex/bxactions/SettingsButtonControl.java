@@ -87,8 +87,8 @@ public class SettingsButtonControl extends PreferenceActivity implements
 
 	boolean usbCharging = false;
 
-    // relaunches this screen as soon as the PC connection is detected, or after one minute
-    CountDownTimer pcConnectTimer = new CountDownTimer(60000L, 200L) {
+    // relaunches this screen as soon as developer settings are enabled, or after one minute
+    CountDownTimer devTimer = new CountDownTimer(60000L, 200L) {
         @Override
         public void onFinish() {
             relaunchSelf();
@@ -105,8 +105,8 @@ public class SettingsButtonControl extends PreferenceActivity implements
         }
     };
 
-    // relaunches this screen as soon as the unlock is detected, or after one minute
-    CountDownTimer unlockWaitTimer = new CountDownTimer(60000L, 200L) {
+    // relaunches this screen as soon as USB debugging is enabled, or after one minute
+    CountDownTimer debugTimer = new CountDownTimer(60000L, 200L) {
         @Override
         public void onFinish() {
             relaunchSelf();
@@ -402,9 +402,9 @@ public class SettingsButtonControl extends PreferenceActivity implements
         // Request codes 200 and 201 belong to the two wait timers, so returning from either screen
         // stops its polling; the 77 used by the action pickers is not handled here.
         if (requestCode == 200) {
-            pcConnectTimer.cancel();
+            devTimer.cancel();
         } else if (requestCode == 201) {
-            unlockWaitTimer.cancel();
+            debugTimer.cancel();
         }
     }
 

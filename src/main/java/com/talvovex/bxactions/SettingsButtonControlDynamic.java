@@ -63,7 +63,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
     boolean charging = false;
 
     // Poll every 200 ms for up to a minute and reopen this screen once the setup is done
-    CountDownTimer setupTimer = new CountDownTimer(60000L, 200L) {
+    CountDownTimer devTimer = new CountDownTimer(60000L, 200L) {
         @Override
         public void onFinish() {
             restartActivity();
@@ -78,7 +78,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         }
     };
 
-    CountDownTimer permissionTimer = new CountDownTimer(60000L, 200L) {
+    CountDownTimer debugTimer = new CountDownTimer(60000L, 200L) {
         @Override
         public void onFinish() {
             restartActivity();
@@ -435,9 +435,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 200) {
-            setupTimer.cancel();
+            devTimer.cancel();
         } else if (requestCode == 201) {
-            permissionTimer.cancel();
+            debugTimer.cancel();
         }
     }
 
