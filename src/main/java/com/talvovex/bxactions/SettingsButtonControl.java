@@ -732,15 +732,14 @@ public class SettingsButtonControl extends PreferenceActivity implements
 
         // Every picker opens SettingsActions with the storage key passed as EXTRA_TITLE; that key
         // must match the one refreshSummaries reads for the same row.
-        Preference selectNoti = getPreferenceManager().findPreference("prefSinglePressUnlocked" + keySuffix);
-        if (selectNoti != null) {
-            selectNoti.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference singleTap = getPreferenceManager().findPreference("prefSinglePressUnlocked" + keySuffix);
+        if (singleTap != null) {
+            singleTap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference)
                 {
-                    String col = "prefAct" + keySuffix;
                     Intent intent = new Intent(context, SettingsActions.class);
-                    intent.putExtra(Intent.EXTRA_TITLE, col);
+                    intent.putExtra(Intent.EXTRA_TITLE, "prefAct" + keySuffix);
                     startActivityForResult(intent,77);
                     return true;
                 }
