@@ -318,9 +318,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref2 = getPreferenceManager().findPreference("prefSinglePressUnlocked" + keySuffix);
-        if (buttonPref2 != null) {
-            buttonPref2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference singleTap = getPreferenceManager().findPreference("prefSinglePressUnlocked" + keySuffix);
+        if (singleTap != null) {
+            singleTap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -331,9 +331,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref22 = getPreferenceManager().findPreference("prefDoublePressSelect" + keySuffix);
-        if (buttonPref22 != null) {
-            buttonPref22.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doubleTap = getPreferenceManager().findPreference("prefDoublePressSelect" + keySuffix);
+        if (doubleTap != null) {
+            doubleTap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -344,9 +344,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref23 = getPreferenceManager().findPreference("prefLongPressSelect" + keySuffix);
-        if (buttonPref23 != null) {
-            buttonPref23.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference longTap = getPreferenceManager().findPreference("prefLongPressSelect" + keySuffix);
+        if (longTap != null) {
+            longTap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -357,9 +357,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref231 = getPreferenceManager().findPreference("prefDoubleLongPressSelect" + keySuffix);
-        if (buttonPref231 != null) {
-            buttonPref231.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doubleLongTap = getPreferenceManager().findPreference("prefDoubleLongPressSelect" + keySuffix);
+        if (doubleLongTap != null) {
+            doubleLongTap.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -370,9 +370,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref3 = getPreferenceManager().findPreference("prefSinglePressLockedNew" + keySuffix);
-        if (buttonPref3 != null) {
-            buttonPref3.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference singleTapLock = getPreferenceManager().findPreference("prefSinglePressLockedNew" + keySuffix);
+        if (singleTapLock != null) {
+            singleTapLock.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -383,9 +383,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref4 = getPreferenceManager().findPreference("prefDoublePressSelectLock" + keySuffix);
-        if (buttonPref4 != null) {
-            buttonPref4.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doubleTapLock = getPreferenceManager().findPreference("prefDoublePressSelectLock" + keySuffix);
+        if (doubleTapLock != null) {
+            doubleTapLock.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -397,9 +397,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref5 = getPreferenceManager().findPreference("prefLongPressSelectLock" + keySuffix);
-        if (buttonPref5 != null) {
-            buttonPref5.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference longTapLock = getPreferenceManager().findPreference("prefLongPressSelectLock" + keySuffix);
+        if (longTapLock != null) {
+            longTapLock.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
@@ -410,9 +410,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             });
         }
 
-        Preference buttonPref51 = getPreferenceManager().findPreference("prefDoubleLongPressSelectLock" + keySuffix);
-        if (buttonPref51 != null) {
-            buttonPref51.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference doubleLongTapLock = getPreferenceManager().findPreference("prefDoubleLongPressSelectLock" + keySuffix);
+        if (doubleLongTapLock != null) {
+            doubleLongTapLock.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     Intent i = new Intent(context, SettingsActions.class);
