@@ -619,75 +619,75 @@ public class SettingsButtonControl extends PreferenceActivity implements
     }
 
     /**
-     * Each gesture's action is stored under "prefAct..." + val, and it is shown on the row keyed
-     * by the matching "...Select..." + val. The defaults: the unlocked single press shows the
+     * Each gesture's action is stored under "prefAct..." + keySuffix, and it is shown on the row keyed
+     * by the matching "...Select..." + keySuffix. The defaults: the unlocked single press shows the
      * extra-assist action, and every other gesture shows disable.
      */
-    public void refreshSummaries(String val) {
+    public void refreshSummaries(String keySuffix) {
 
-        String getVal = prefs.getString("prefAct" + val, "prefActionAssistExtra");
+        String action = prefs.getString("prefAct" + keySuffix, "prefActionAssistExtra");
 
-        if (findPreference("prefSinglePressUnlocked" + val) != null) {
-            findPreference("prefSinglePressUnlocked" + val).setSummary(
-                    getActionLabel(getVal, "prefAct" + val));
+        if (findPreference("prefSinglePressUnlocked" + keySuffix) != null) {
+            findPreference("prefSinglePressUnlocked" + keySuffix).setSummary(
+                    getActionLabel(action, "prefAct" + keySuffix));
 
         }
 
-        getVal = prefs.getString("prefActLock" + val, "prefActionDisable");
+        action = prefs.getString("prefActLock" + keySuffix, "prefActionDisable");
 
-        if (!isLocked() && findPreference("prefSinglePressLockedNew" + val) != null) {
-            findPreference("prefSinglePressLockedNew" + val)
+        if (!isLocked() && findPreference("prefSinglePressLockedNew" + keySuffix) != null) {
+            findPreference("prefSinglePressLockedNew" + keySuffix)
                     .setSummary(
                             getString(R.string.pref_action_unlocked));
         }
 
         // This runs after the block above and overwrites its summary whenever the row exists, so
         // the action label is what stays visible.
-        if (findPreference("prefSinglePressLockedNew" + val) != null) {
-            findPreference("prefSinglePressLockedNew" + val)
+        if (findPreference("prefSinglePressLockedNew" + keySuffix) != null) {
+            findPreference("prefSinglePressLockedNew" + keySuffix)
                     .setSummary(
-                            getActionLabel(getVal, "prefActLock" + val));
+                            getActionLabel(action, "prefActLock" + keySuffix));
 
         }
 
-        getVal = prefs.getString("prefActDoublePress" + val, "prefActionDisable");
+        action = prefs.getString("prefActDoublePress" + keySuffix, "prefActionDisable");
 
-        if (findPreference("prefDoublePressSelect" + val) != null) {
-            findPreference("prefDoublePressSelect" + val).setSummary(
-                    getActionLabel(getVal, "prefActDoublePress" + val));
-
-        }
-
-        getVal = prefs.getString("prefActLongPress" + val, "prefActionDisable");
-        if (findPreference("prefLongPressSelect" + val) != null) {
-            findPreference("prefLongPressSelect" + val).setSummary(
-                    getActionLabel(getVal, "prefActLongPress" + val));
-        }
-
-        getVal = prefs.getString("prefActDoubleLongPress" + val, "prefActionDisable");
-        if (findPreference("prefDoubleLongPressSelect" + val) != null) {
-            findPreference("prefDoubleLongPressSelect" + val).setSummary(
-                    getActionLabel(getVal, "prefActDoubleLongPress" + val));
-        }
-
-        getVal = prefs.getString("prefActDoublePressLock" + val, "prefActionDisable");
-
-        if (findPreference("prefDoublePressSelectLock" + val) != null) {
-            findPreference("prefDoublePressSelectLock" + val).setSummary(
-                    getActionLabel(getVal, "prefActDoublePressLock" + val));
+        if (findPreference("prefDoublePressSelect" + keySuffix) != null) {
+            findPreference("prefDoublePressSelect" + keySuffix).setSummary(
+                    getActionLabel(action, "prefActDoublePress" + keySuffix));
 
         }
 
-        getVal = prefs.getString("prefActLongPressLock" + val, "prefActionDisable");
-        if (findPreference("prefLongPressSelectLock" + val) != null) {
-            findPreference("prefLongPressSelectLock" + val).setSummary(
-                    getActionLabel(getVal, "prefActLongPressLock" + val));
+        action = prefs.getString("prefActLongPress" + keySuffix, "prefActionDisable");
+        if (findPreference("prefLongPressSelect" + keySuffix) != null) {
+            findPreference("prefLongPressSelect" + keySuffix).setSummary(
+                    getActionLabel(action, "prefActLongPress" + keySuffix));
         }
 
-        getVal = prefs.getString("prefActDoubleLongPressLock" + val, "prefActionDisable");
-        if (findPreference("prefDoubleLongPressSelectLock" + val) != null) {
-            findPreference("prefDoubleLongPressSelectLock" + val).setSummary(
-                    getActionLabel(getVal, "prefActDoubleLongPressLock" + val));
+        action = prefs.getString("prefActDoubleLongPress" + keySuffix, "prefActionDisable");
+        if (findPreference("prefDoubleLongPressSelect" + keySuffix) != null) {
+            findPreference("prefDoubleLongPressSelect" + keySuffix).setSummary(
+                    getActionLabel(action, "prefActDoubleLongPress" + keySuffix));
+        }
+
+        action = prefs.getString("prefActDoublePressLock" + keySuffix, "prefActionDisable");
+
+        if (findPreference("prefDoublePressSelectLock" + keySuffix) != null) {
+            findPreference("prefDoublePressSelectLock" + keySuffix).setSummary(
+                    getActionLabel(action, "prefActDoublePressLock" + keySuffix));
+
+        }
+
+        action = prefs.getString("prefActLongPressLock" + keySuffix, "prefActionDisable");
+        if (findPreference("prefLongPressSelectLock" + keySuffix) != null) {
+            findPreference("prefLongPressSelectLock" + keySuffix).setSummary(
+                    getActionLabel(action, "prefActLongPressLock" + keySuffix));
+        }
+
+        action = prefs.getString("prefActDoubleLongPressLock" + keySuffix, "prefActionDisable");
+        if (findPreference("prefDoubleLongPressSelectLock" + keySuffix) != null) {
+            findPreference("prefDoubleLongPressSelectLock" + keySuffix).setSummary(
+                    getActionLabel(action, "prefActDoubleLongPressLock" + keySuffix));
         }
 
 
