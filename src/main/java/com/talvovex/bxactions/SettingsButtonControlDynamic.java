@@ -558,48 +558,48 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
 
     public void refreshSummaries(String keySuffix) {
         /// Update summaries
-        String outAction1 = preferences.getString("prefAct" + keySuffix, "prefActionDisable");
+        String action = preferences.getString("prefAct" + keySuffix, "prefActionDisable");
         if(targetPackage.equals("")) // If default remap keys
-            outAction1 = preferences.getString("prefAct" + keySuffix, "prefActionAssistExtra");
+            action = preferences.getString("prefAct" + keySuffix, "prefActionAssistExtra");
         if (findPreference("prefSinglePressUnlocked" + keySuffix) != null) {
-            findPreference("prefSinglePressUnlocked" + keySuffix).setSummary(getActionSummary(outAction1, "prefAct" + keySuffix));
+            findPreference("prefSinglePressUnlocked" + keySuffix).setSummary(getActionSummary(action, "prefAct" + keySuffix));
         }
 
-        String outAction2 = preferences.getString("prefActLock" + keySuffix, "prefActionDisable");
+        String actionLock = preferences.getString("prefActLock" + keySuffix, "prefActionDisable");
         if(!isLicensed()&&(findPreference("prefSinglePressLockedNew" + keySuffix) != null)) {
             findPreference("prefSinglePressLockedNew" + keySuffix).setSummary(getString(R.string.pref_action_unlocked));
         }else if (findPreference("prefSinglePressLockedNew" + keySuffix) != null) {
-            findPreference("prefSinglePressLockedNew" + keySuffix).setSummary(getActionSummary(outAction2, "prefActLock" + keySuffix));
+            findPreference("prefSinglePressLockedNew" + keySuffix).setSummary(getActionSummary(actionLock, "prefActLock" + keySuffix));
         }
 
-        String outAction3 = preferences.getString("prefActDoublePress" + keySuffix, "prefActionDisable");
+        String actionDouble = preferences.getString("prefActDoublePress" + keySuffix, "prefActionDisable");
         if (findPreference("prefDoublePressSelect" + keySuffix) != null) {
-            findPreference("prefDoublePressSelect" + keySuffix).setSummary(getActionSummary(outAction3, "prefActDoublePress" + keySuffix));
+            findPreference("prefDoublePressSelect" + keySuffix).setSummary(getActionSummary(actionDouble, "prefActDoublePress" + keySuffix));
         }
 
-        String outAction4 = preferences.getString("prefActLongPress" + keySuffix, "prefActionDisable");
+        String actionLong = preferences.getString("prefActLongPress" + keySuffix, "prefActionDisable");
         if (findPreference("prefLongPressSelect" + keySuffix) != null) {
-            findPreference("prefLongPressSelect" + keySuffix).setSummary(getActionSummary(outAction4, "prefActLongPress" + keySuffix));
+            findPreference("prefLongPressSelect" + keySuffix).setSummary(getActionSummary(actionLong, "prefActLongPress" + keySuffix));
         }
 
-        String outAction41 = preferences.getString("prefActDoubleLongPress" + keySuffix, "prefActionDisable");
+        String actionDoubleLong = preferences.getString("prefActDoubleLongPress" + keySuffix, "prefActionDisable");
         if (findPreference("prefDoubleLongPressSelect" + keySuffix) != null) {
-            findPreference("prefDoubleLongPressSelect" + keySuffix).setSummary(getActionSummary(outAction41, "prefActDoubleLongPress" + keySuffix));
+            findPreference("prefDoubleLongPressSelect" + keySuffix).setSummary(getActionSummary(actionDoubleLong, "prefActDoubleLongPress" + keySuffix));
         }
 
-        String outActionL3 = preferences.getString("prefActDoublePressLock" + keySuffix, "prefActionDisable");
+        String actionDoubleLock = preferences.getString("prefActDoublePressLock" + keySuffix, "prefActionDisable");
         if (findPreference("prefDoublePressSelectLock" + keySuffix) != null) {
-            findPreference("prefDoublePressSelectLock" + keySuffix).setSummary(getActionSummary(outActionL3, "prefActDoublePressLock" + keySuffix));
+            findPreference("prefDoublePressSelectLock" + keySuffix).setSummary(getActionSummary(actionDoubleLock, "prefActDoublePressLock" + keySuffix));
         }
 
-        String outActionL4 = preferences.getString("prefActLongPressLock" + keySuffix, "prefActionDisable");
+        String actionLongLock = preferences.getString("prefActLongPressLock" + keySuffix, "prefActionDisable");
         if (findPreference("prefLongPressSelectLock" + keySuffix) != null) {
-            findPreference("prefLongPressSelectLock" + keySuffix).setSummary(getActionSummary(outActionL4, "prefActLongPressLock" + keySuffix));
+            findPreference("prefLongPressSelectLock" + keySuffix).setSummary(getActionSummary(actionLongLock, "prefActLongPressLock" + keySuffix));
         }
 
-        String outActionL41 = preferences.getString("prefActDoubleLongPressLock" + keySuffix, "prefActionDisable");
+        String actionDoubleLongLock = preferences.getString("prefActDoubleLongPressLock" + keySuffix, "prefActionDisable");
         if (findPreference("prefDoubleLongPressSelectLock" + keySuffix) != null) {
-            findPreference("prefDoubleLongPressSelectLock" + keySuffix).setSummary(getActionSummary(outActionL41, "prefActDoubleLongPressLock" + keySuffix));
+            findPreference("prefDoubleLongPressSelectLock" + keySuffix).setSummary(getActionSummary(actionDoubleLongLock, "prefActDoubleLongPressLock" + keySuffix));
         }
     }
 
