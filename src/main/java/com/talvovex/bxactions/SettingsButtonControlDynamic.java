@@ -613,7 +613,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
 		return super.onOptionsItemSelected(item);
 	}
 
-    public String getActionSummary(String action, String actionName) {
+    public String getActionSummary(String action, String key) {
 
         String summary = "";
         if (action.equals("prefActionDisable")) {
@@ -627,9 +627,9 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         } else if (action.equals("prefActionCam")) {
             summary = getString(R.string.pref_app_camera);
         } else if (action.equals("prefActionApp")) {
-            summary = getAppLabel(preferences.getString(actionName + "ActionApp_pkg", ""));
+            summary = getAppLabel(preferences.getString(key + "ActionApp_pkg", ""));
         } else if (action.equals("prefActionShortcut")) {
-            summary = preferences.getString(actionName + "ActionShortcut_name", "");
+            summary = preferences.getString(key + "ActionShortcut_name", "");
         } else if (action.equals("prefActionDialer")) {
             summary = getString(R.string.pref_app_dialer);
         } else if (action.equals("prefActionAssist")) {
@@ -707,7 +707,7 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         } else if (action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
             summary = getString(R.string.pref_screen);
         } else if (action.equals("prefActionTasker")) {
-            summary = preferences.getString(actionName + "TaskerTask", "");
+            summary = preferences.getString(key + "TaskerTask", "");
         }
 
         return summary;

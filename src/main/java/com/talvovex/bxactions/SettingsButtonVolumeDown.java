@@ -91,10 +91,10 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
 
     /**
      * This maps a stored action identifier to display text. App, shortcut and Tasker actions read
-     * extra values stored under headerStr with a suffix, for example "prefActDoublePressVolDown" +
+     * extra values stored under key with a suffix, for example "prefActDoublePressVolDown" +
      * "ActionApp_pkg". An identifier not listed here gets the picker's label.
      */
-    public String getActionSummary(String actionName, String headerStr) {
+    public String getActionSummary(String actionName, String key) {
 
         String actionSummary = "";
         // actionName must not be null; the callers always pass a value read with a non-null
@@ -110,9 +110,9 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
         else if (actionName.equals("prefActionCam"))
             actionSummary = getString(R.string.pref_app_camera);
         else if (actionName.equals("prefActionApp"))
-            actionSummary = getAppLabel(prefs.getString(headerStr + "ActionApp_pkg", ""));
+            actionSummary = getAppLabel(prefs.getString(key + "ActionApp_pkg", ""));
         else if (actionName.equals("prefActionShortcut"))
-            actionSummary = prefs.getString(headerStr + "ActionShortcut_name", "");
+            actionSummary = prefs.getString(key + "ActionShortcut_name", "");
         else if (actionName.equals("prefActionMark"))
             actionSummary = getString(R.string.pref_notif_mark);
         else if (actionName.equals("prefActionCancel"))
@@ -174,10 +174,10 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
         else if (actionName.equals("prefActionScreen") || actionName.equals("prefActionScreenRoot"))
             actionSummary = getString(R.string.pref_screen);
         else if (actionName.equals("prefActionTasker"))
-            actionSummary = prefs.getString(headerStr + "TaskerTask", "");
+            actionSummary = prefs.getString(key + "TaskerTask", "");
 
         if (actionSummary.isEmpty())
-            actionSummary = SettingsActions.actionLabel(this, actionName, headerStr);
+            actionSummary = SettingsActions.actionLabel(this, actionName, key);
         return actionSummary;
     }
 

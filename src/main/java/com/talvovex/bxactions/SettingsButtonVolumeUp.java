@@ -82,10 +82,10 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 
     /**
      * Maps a stored action id to its display text. For app, shortcut and Tasker actions the text
-     * comes from extra preferences named by prefactiontype plus a suffix, e.g.
+     * comes from extra preferences named by key plus a suffix, e.g.
      * "prefActDoublePressVolUp" + "ActionApp_pkg". Other ids get the picker's label.
      */
-    public String getActionLabel(String action, String prefactiontype) {
+    public String getActionLabel(String action, String key) {
 	String labelprefAction = "";
 	if (action.equals("prefActionDisable")) {
 	    labelprefAction = getString(R.string.pref_disabled);
@@ -98,9 +98,9 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 	} else if (action.equals("prefActionCam")) {
 	    labelprefAction = getString(R.string.pref_app_camera);
 	} else if (action.equals("prefActionApp")) {
-	    labelprefAction = getAppLabel(prefs.getString(prefactiontype+"ActionApp_pkg", ""));
+	    labelprefAction = getAppLabel(prefs.getString(key+"ActionApp_pkg", ""));
 	} else if (action.equals("prefActionShortcut")) {
-	    labelprefAction = prefs.getString(prefactiontype+"ActionShortcut_name", "");
+	    labelprefAction = prefs.getString(key+"ActionShortcut_name", "");
 	} else if (action.equals("prefActionAssist")) {
 	    labelprefAction = getString(R.string.pref_goo_assist);
 	} else if (action.equals("prefActionAssistExtra")) {
@@ -162,10 +162,10 @@ public class SettingsButtonVolumeUp extends PreferenceActivity implements Shared
 	} else if (action.equals("prefActionScreen") || action.equals("prefActionScreenRoot")) {
 	    labelprefAction = getString(R.string.pref_screen);
 	} else if (action.equals("prefActionTasker")) {
-	    labelprefAction = prefs.getString(prefactiontype+"TaskerTask", "");
+	    labelprefAction = prefs.getString(key+"TaskerTask", "");
 	}
 	if (labelprefAction.isEmpty())
-	    labelprefAction = SettingsActions.actionLabel(this, action, prefactiontype);
+	    labelprefAction = SettingsActions.actionLabel(this, action, key);
 	return labelprefAction;
     }
 
