@@ -195,7 +195,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
         }
 
         //Handler for unlocked single_select press
-        Preference singlePressPref = (Preference) getPreferenceManager().findPreference("prefSinglePressUnlockedVolDown");
+        Preference singlePressPref = getPreferenceManager().findPreference("prefSinglePressUnlockedVolDown");
         // Every gesture row opens the same action picker and passes, as the title extra, the
         // preference key that the picker writes its choice to; refreshSummaries reads those same
         // keys back in onResume.
@@ -212,7 +212,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
             });
 
         //Handler for unlocked double_select press
-        Preference doublePressPref = (Preference) getPreferenceManager().findPreference("prefDoublePressSelectVolDown");
+        Preference doublePressPref = getPreferenceManager().findPreference("prefDoublePressSelectVolDown");
         if (doublePressPref != null)
             doublePressPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -225,7 +225,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
                 }
             });
         //Handler for unlocked long_select press
-        Preference longPressPref = (Preference) getPreferenceManager().findPreference("prefLongPressSelectVolDown");
+        Preference longPressPref = getPreferenceManager().findPreference("prefLongPressSelectVolDown");
         if (longPressPref != null)
             longPressPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -241,7 +241,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
         //HANDLE LOCKED ACTIONS BELOW \/ \/ \/
 
         //Handler for locked single_select press
-        Preference singlePressLockPref = (Preference) getPreferenceManager().findPreference("prefSinglePressLockedNewVolDown");
+        Preference singlePressLockPref = getPreferenceManager().findPreference("prefSinglePressLockedNewVolDown");
         if (singlePressLockPref != null)
             singlePressLockPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -255,7 +255,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
             });
 
         //Handler for locked double_select press
-        Preference doublePressLockPref = (Preference) getPreferenceManager().findPreference("prefDoublePressSelectLockVolDown");
+        Preference doublePressLockPref = getPreferenceManager().findPreference("prefDoublePressSelectLockVolDown");
         if (doublePressLockPref != null)
             doublePressLockPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -268,7 +268,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
                 }
             });
         //Handler for locked long_select press
-        Preference longPressLockPref = (Preference) getPreferenceManager().findPreference("prefLongPressSelectLockVolDown");
+        Preference longPressLockPref = getPreferenceManager().findPreference("prefLongPressSelectLockVolDown");
         if (longPressLockPref != null)
             longPressLockPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -283,7 +283,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
 
 
         //Handler for unlocked double_long_select press
-        Preference doubleLongPressPref = (Preference) getPreferenceManager().findPreference("prefDoubleLongPressSelectVolDown");
+        Preference doubleLongPressPref = getPreferenceManager().findPreference("prefDoubleLongPressSelectVolDown");
         if (doubleLongPressPref != null)
             doubleLongPressPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -297,7 +297,7 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
             });
 
         //Handler for locked double_long_select press
-        Preference doubleLongPressLockPref = (Preference) getPreferenceManager().findPreference("prefDoubleLongPressSelectLockVolDown");
+        Preference doubleLongPressLockPref = getPreferenceManager().findPreference("prefDoubleLongPressSelectLockVolDown");
         if (doubleLongPressLockPref != null)
             doubleLongPressLockPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
