@@ -808,9 +808,8 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         // How are we charging?
         int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean usbCharge = chargePlug == BatteryManager.BATTERY_PLUGGED_USB;
-        boolean isPlugged = isCharging && usbCharge;
 
-        return isPlugged;
+        return isCharging && usbCharge;
     }
 
     // Called when the USB charging state changes
