@@ -728,32 +728,32 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         return appName;
     }
 
-    private void updateSummaryTree(Preference prefs) {
+    private void updateSummaryTree(Preference pref) {
 
-        if (prefs instanceof PreferenceCategory) // Update list of categories
+        if (pref instanceof PreferenceCategory) // Update list of categories
         {
-            PreferenceCategory prefCat = (PreferenceCategory) prefs;
+            PreferenceCategory prefCat = (PreferenceCategory) pref;
             for (int j = 0; j < prefCat.getPreferenceCount(); j++) {
                 Preference prefChild = prefCat.getPreference(j);
                 updateSummaryTree(prefChild);
             }
         } else   // Update list of preferences
         {
-            updateSummary(prefs);
+            updateSummary(pref);
         }
     }
 
-    private void updateSummary (Preference prefs) {
+    private void updateSummary (Preference pref) {
 
-        if (prefs instanceof ListPreference)
+        if (pref instanceof ListPreference)
         {
-            ListPreference listPrefs = (ListPreference) prefs;
+            ListPreference listPref = (ListPreference) pref;
 
             // "h_11" means an app is selected: show its label
-            if (preferences.getString(prefs.getKey(), "1").equals("h_11"))
-                prefs.setSummary(getAppLabel(preferences.getString(prefs.getKey()+"_pkg", "")));
+            if (preferences.getString(pref.getKey(), "1").equals("h_11"))
+                pref.setSummary(getAppLabel(preferences.getString(pref.getKey()+"_pkg", "")));
             else
-                prefs.setSummary(listPrefs.getEntry());
+                pref.setSummary(listPref.getEntry());
         }
     }
 
