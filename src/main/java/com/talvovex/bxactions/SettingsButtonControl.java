@@ -1,6 +1,5 @@
 package com.talvovex.bxactions;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -464,8 +463,6 @@ public class SettingsButtonControl extends PreferenceActivity implements
             title = extras.getString(Intent.EXTRA_TITLE,"");
         }
 
-        NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
         // Before API 21 the action bar colour and icon are set here.
         if (sdkInt < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
@@ -482,9 +479,6 @@ public class SettingsButtonControl extends PreferenceActivity implements
         IntentFilter filter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, filter);
-
-        int padSide = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25.0f,
-                getResources().getDisplayMetrics());
 
         ListView lv = getListView();
         if (lv != null) {

@@ -1,6 +1,5 @@
 package com.talvovex.bxactions;
 
-import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -471,8 +470,6 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
             }
         }
 
-		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
 		if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 			getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1))); // ACTION BAR COLOR
 			getActionBar().setIcon(android.R.color.transparent); // HIDE ACTION BAR ICON
@@ -487,8 +484,6 @@ public class SettingsButtonControlDynamic extends PreferenceActivity implements 
         IntentFilter powerFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         powerReceiver = new ChargeStateReceiver();
         registerReceiver(powerReceiver, powerFilter);
-
-        float dividerHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, this.getResources().getDisplayMetrics());
 
         final ListView listView = getListView();
         if (listView != null) {

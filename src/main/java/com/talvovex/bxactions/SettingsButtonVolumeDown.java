@@ -459,7 +459,6 @@ public class SettingsButtonVolumeDown extends PreferenceActivity implements Shar
 
 
         // This code is for inset divider in PreferenceActivity
-        int px = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 25, getResources().getDisplayMetrics());
         final ListView lv = this.getListView();
         if(lv!=null) {
             lv.setDivider(getResources().getDrawable(R.drawable.divider_pref));
