@@ -78,7 +78,7 @@ public class SettingsAppSelect extends ListActivity {
     public View getView(int position, View convertView, ViewGroup parent) {
       final AppInfo appInfo = getItem(position);
       if (convertView == null) {
-        convertView = (View) inflater.inflate(R.layout.widget_item, parent, false);
+        convertView = inflater.inflate(R.layout.widget_item, parent, false);
       }
 
       ImageView appIcon = (ImageView) convertView.findViewById(R.id.icon);
@@ -109,13 +109,13 @@ public class SettingsAppSelect extends ListActivity {
     {
       final Intent intent = new Intent(Intent.ACTION_MAIN, null);
       intent.addCategory(Intent.CATEGORY_LAUNCHER);
-      final List apps = packageManager.queryIntentActivities(intent, 0);
+      final List<ResolveInfo> apps = packageManager.queryIntentActivities(intent, 0);
       Collections.sort(apps, new ResolveInfo.DisplayNameComparator(packageManager));
       hiddenPackages = RemapUtils.getCustomApps(context);
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          for (final ResolveInfo res : (List<ResolveInfo>)apps)
+          for (final ResolveInfo res : apps)
           {
             final AppInfo appInfo = new AppInfo(res.activityInfo.packageName, res.loadLabel(packageManager).toString(), res.loadIcon(packageManager));
             if (!hiddenPackages.contains(res.activityInfo.packageName)) {
@@ -126,19 +126,19 @@ public class SettingsAppSelect extends ListActivity {
           //add system default
           Intent homeScreen = new Intent(Intent.ACTION_MAIN);
           homeScreen.addCategory(Intent.CATEGORY_HOME);
-          ResolveInfo ciurrentLauncher = getPackageManager().resolveActivity(homeScreen, 0);
+          ResolveInfo currentLauncher = getPackageManager().resolveActivity(homeScreen, 0);
 
-          String x = "com.android.launcher";
+          String launcherPackage = "com.android.launcher";
           // When the home intent resolves to "android" (the chooser, with no default set), the
           // fallback package is used instead.
-          if (ciurrentLauncher != null && ciurrentLauncher.activityInfo != null && !ciurrentLauncher.activityInfo.packageName.equals("android")) {
-            x = ciurrentLauncher.activityInfo.packageName;
+          if (currentLauncher != null && currentLauncher.activityInfo != null && !currentLauncher.activityInfo.packageName.equals("android")) {
+            launcherPackage = currentLauncher.activityInfo.packageName;
           }
 
           try {
-            ApplicationInfo systemLauncherInfo = packageManager.getApplicationInfo(x, 0);
-            AppInfo nAppInfo = new AppInfo(x, systemLauncherInfo.loadLabel(packageManager).toString(), systemLauncherInfo.loadIcon(packageManager));
-            if (!hiddenPackages.contains(x)) appItems.add(0, nAppInfo);
+            ApplicationInfo systemLauncherInfo = packageManager.getApplicationInfo(launcherPackage, 0);
+            AppInfo nAppInfo = new AppInfo(launcherPackage, systemLauncherInfo.loadLabel(packageManager).toString(), systemLauncherInfo.loadIcon(packageManager));
+            if (!hiddenPackages.contains(launcherPackage)) appItems.add(0, nAppInfo);
           } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
           }
@@ -159,7 +159,7 @@ public class SettingsAppSelect extends ListActivity {
     }
     catch (Exception e)
     {
-      Toast.makeText(getApplicationContext(), "Android crashed, too many apps installed?", 1).show();
+      Toast.makeText(getApplicationContext(), "Android crashed, too many apps installed?", Toast.LENGTH_LONG).show();
       e.printStackTrace();
     }
   }
