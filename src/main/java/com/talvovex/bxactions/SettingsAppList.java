@@ -145,9 +145,9 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
     getActionBar().setDisplayHomeAsUpEnabled(true);
 
     recyclerView = (RecyclerView) findViewById(R.id.widgets_current);
-    Drawable dive = ContextCompat.getDrawable(this, R.drawable.divider_grey);
+    Drawable dividerDrawable = ContextCompat.getDrawable(this, R.drawable.divider_grey);
     DividerItemDecoration divider = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
-    divider.setDrawable(dive);
+    divider.setDrawable(dividerDrawable);
     recyclerView.addItemDecoration(divider);
     adapter = new AppListAdapter(this, appItems);
     recyclerView.setAdapter(adapter);
@@ -331,9 +331,9 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
             // The detail page opens only while the matching switch is on. Otherwise a toast
             // appears and the switch shakes.
             if (volumeSwitch.isChecked()) {
-              Intent showApps = new Intent(SettingsAppList.this, SettingsButtonVolumeDynamic.class);
-              showApps.putExtra(Intent.EXTRA_TITLE, appInfo.packageName);
-              startActivity(showApps);
+              Intent showVolumeScreen = new Intent(SettingsAppList.this, SettingsButtonVolumeDynamic.class);
+              showVolumeScreen.putExtra(Intent.EXTRA_TITLE, appInfo.packageName);
+              startActivity(showVolumeScreen);
             } else {
               AppListAdapter adp = getAdapter();
               Toast.makeText(adp.context, adp.getActivity().getString(R.string.pref_toggle_switch), Toast.LENGTH_SHORT).show();
@@ -350,9 +350,9 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
           public void onClick(View v) {
             //open/show page
             if (bixbySwitch.isChecked()) {
-              Intent showApps = new Intent(SettingsAppList.this, SettingsButtonControlDynamic.class);
-              showApps.putExtra(Intent.EXTRA_TITLE, appInfo.packageName);
-              startActivity(showApps);
+              Intent showBixbyScreen = new Intent(SettingsAppList.this, SettingsButtonControlDynamic.class);
+              showBixbyScreen.putExtra(Intent.EXTRA_TITLE, appInfo.packageName);
+              startActivity(showBixbyScreen);
             }
             else {
               AppListAdapter adp = getAdapter();
@@ -376,10 +376,10 @@ public class SettingsAppList extends Activity implements SharedPreferences.OnSha
      * "_pkg" or a capitalised suffix such as "Enabled", so "a.bc" keeps its keys when "a.b" goes.
      */
     public void removeApp(int position) {
-      String freshName = appItems.get(position).packageName;
-      Map<String, ?> keysw = preferences.getAll();
-      for(Map.Entry<String, ?> entry : keysw.entrySet()) {
-        if (entry.getKey().matches(".*_custom_" + java.util.regex.Pattern.quote(freshName) + "([A-Z].*|_pkg)?")) {
+      String removedPackage = appItems.get(position).packageName;
+      Map<String, ?> allPrefs = preferences.getAll();
+      for(Map.Entry<String, ?> entry : allPrefs.entrySet()) {
+        if (entry.getKey().matches(".*_custom_" + java.util.regex.Pattern.quote(removedPackage) + "([A-Z].*|_pkg)?")) {
           editor.remove(entry.getKey());
         }
       }
