@@ -111,7 +111,7 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
     public void extractUnlockBinary() {
 
         File bxActionsfile;
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             bxActionsfile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/bxActions" + "/");
             deleteRecursive(new File(Environment.getExternalStorageDirectory() + "/bxActions" + "/"));
             deleteRecursive(bxActionsfile);
@@ -342,10 +342,10 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
         return  true;
     }
 
-    public void removePreference2(String parent, String key) {
-        final CustomCategory pPrefPostsCat = (CustomCategory) findPreference(parent);
-        if (pPrefPostsCat != null && findPreference(key) != null) {
-            pPrefPostsCat.removePreference(findPreference(key));
+    public void removePreference(String parent, String key) {
+        final CustomCategory parentCategory = (CustomCategory) findPreference(parent);
+        if (parentCategory != null && findPreference(key) != null) {
+            parentCategory.removePreference(findPreference(key));
         } else {
             if (findPreference(key) != null) {
                 getPreferenceScreen().removePreference(findPreference(key));
@@ -356,7 +356,7 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
     final Handler handler = new Handler();
     public void setPermissionState(String prefKey, boolean permissionGranted){
         Preference prefPermission = null;
-        prefPermission = (Preference) findPreference(prefKey);
+        prefPermission = findPreference(prefKey);
         if (prefPermission != null) {
             if ( permissionGranted) {
                 prefPermission.setIcon(R.drawable.check);
@@ -601,18 +601,18 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
 
             listView.setOnTouchListener(new View.OnTouchListener() {
 
-                boolean touchInvalidated = true;
+                boolean isClick = true;
                 float x, y;
 
                 public boolean onTouch(View v, MotionEvent event) {
 
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        touchInvalidated = true;
+                        isClick = true;
                         x = event.getX();
                         y = event.getY();
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
 
-                        if (touchInvalidated) {
+                        if (isClick) {
                             final int position = listView.pointToPosition(
                                     (int) event.getX(), (int) event.getY());
                             final ListAdapter adapter = listView.getAdapter();
@@ -630,10 +630,10 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
 
                     } else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                         if (Math.abs(event.getY() - y) > touchSlop || Math.abs(event.getX() - x) > touchSlop) {
-                            touchInvalidated = false;
+                            isClick = false;
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-                        touchInvalidated = false;
+                        isClick = false;
                     }
                     return false;
                 }
@@ -678,7 +678,7 @@ public class SettingsButtonUnlock extends PreferenceActivity implements
         }
 
         if ((RemapUtils.isBixbyVersion2000(context) && !RemapUtils.hasRemapPermissions(context)) || RemapUtils.canRemap(context)) {
-            removePreference2("unlock", "prefDisable");
+            removePreference("unlock", "prefDisable");
         } else {
             if (findPreference("prefDisable") != null
                     && !RemapUtils.isBixbyVersion2000(context)
