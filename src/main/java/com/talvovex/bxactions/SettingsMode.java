@@ -100,12 +100,11 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
     /**
      * Returns "" when the package is not installed, so the summary goes blank instead of failing.
      */
-    public String getAppLabel(String PackageName){
+    public String getAppLabel(String packageName){
         PackageManager packageManager = getPackageManager();
-        String appID = PackageName;
         String appName ="";
         try {
-            appName = packageManager.getApplicationLabel(packageManager.getApplicationInfo(appID, 0)).toString();
+            appName = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -148,9 +147,9 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         }
         // Click listeners are set again on every call, which also runs on each onResume; each set
         // replaces the previous one.
-        Preference a11prefContr = getPreferenceManager().findPreference("prefPermission");
-        if (a11prefContr != null) {
-            a11prefContr.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference permissionPref = getPreferenceManager().findPreference("prefPermission");
+        if (permissionPref != null) {
+            permissionPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     showInfoDialog(getResources().getString(R.string.pref_extra_control), getResources().getString(R.string.pref_control_pc));
@@ -159,24 +158,24 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             });
         }
 
-        Preference a11prefControlDetails = getPreferenceManager().findPreference("prefControlDetails");
-        if (a11prefControlDetails != null) {
-            a11prefControlDetails.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference controlDetailsPref = getPreferenceManager().findPreference("prefControlDetails");
+        if (controlDetailsPref != null) {
+            controlDetailsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // Flips the stored flag and redraws the summary with the new value; a missing
                     // key counts as false, so the first click stores true.
-                    boolean prefStoredAction =  prefs.getBoolean("prefIsShort", false);
-                    editor.putBoolean("prefIsShort", !prefStoredAction);
+                    boolean isShort =  prefs.getBoolean("prefIsShort", false);
+                    editor.putBoolean("prefIsShort", !isShort);
                     editor.commit();
-                    updateControlSummary(!prefStoredAction);
+                    updateControlSummary(!isShort);
                     return true;
                 }
             });
         }
-        Preference a11prefHint = getPreferenceManager().findPreference("prefHint");
-        if (a11prefHint != null) {
-            a11prefHint.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference hintPref = getPreferenceManager().findPreference("prefHint");
+        if (hintPref != null) {
+            hintPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     // A missing key counts as true, so the first click stores false.
@@ -188,9 +187,9 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             });
         }
 
-        Preference a11prefDisable = getPreferenceManager().findPreference("prefDisable");
-        if (a11prefDisable!= null) {
-            a11prefDisable.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        Preference disablePref = getPreferenceManager().findPreference("prefDisable");
+        if (disablePref!= null) {
+            disablePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
 
@@ -248,8 +247,8 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         }
     }
 
-    public void showAccessibilityHint(int stringId, int intent) {
-        startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), intent);
+    public void showAccessibilityHint(int stringId, int requestCode) {
+        startActivityForResult(new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS), requestCode);
         Toast.makeText(context, getString(R.string.app_select) + "\n\n" + getString(stringId), Toast.LENGTH_LONG).show();
     }
 
@@ -274,7 +273,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         dialog.show();
     }
 
-    public void updateControlSummary(boolean showAll) {
+    public void updateControlSummary(boolean isShort) {
         String content = getString(R.string.pref_extra_control_sum);
         if(content == null){
               return;
@@ -287,7 +286,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             contRestrict = content.length();
         }
 
-        if(showAll) {
+        if(isShort) {
             content = content.substring(0, contRestrict) + "..";
         }
         findPreference("prefControlDetails").setSummary(content);
@@ -531,21 +530,21 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             applySummaryTree(getPreferenceScreen().getPreference(i));
         }
         fromTutorial = getIntent().getBooleanExtra("fromTut", false);
-        notificationManager = (NotificationManager) getSystemService(this.NOTIFICATION_SERVICE);
-        if (sdkVersion < 21) {
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
         getActionBar().setDisplayHomeAsUpEnabled(true);
-        boolean scrollDown = prefs.getBoolean("prefIsShort", false);
+        boolean isShort = prefs.getBoolean("prefIsShort", false);
         // When the feature or its button is already off and permission is granted, the short
         // summary is stored and forced.
         if((!RemapUtils.isSpageInstalled(this) || RemapUtils.isBixbyDisabledPref(this)) && RemapUtils.hasRemapPermissions(this)){
             editor.putBoolean("prefIsShort", true);
             editor.apply();
-            scrollDown = true;
+            isShort = true;
         }
-        updateControlSummary(scrollDown);
+        updateControlSummary(isShort);
         final int shadowCutDpRad = 25;
         final float shadowCutDpRadF = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) shadowCutDpRad, getResources().getDisplayMetrics());
         final ListView listView = getListView();
@@ -558,15 +557,15 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             // clicks itself.
             listView.setOnTouchListener
                     (new View.OnTouchListener() {
-                        float ey = 0;
-                        float sx = 0;
+                        float startY = 0;
+                        float startX = 0;
                         boolean isClick = true;
                         @Override
                         public boolean onTouch(View v, MotionEvent event) {
                             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                                 isClick = true;
-                                sx = event.getX();
-                                ey = event.getY();
+                                startX = event.getX();
+                                startY = event.getY();
                             } else if (event.getAction() == MotionEvent.ACTION_UP) {
                                 if(!isClick){
                                     return false;
@@ -586,7 +585,7 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
                                 // Moving more than maxClickMovement on either axis turns the
                                 // gesture into a drag for the rest of it; only the next
                                 // ACTION_DOWN resets isClick.
-                                boolean moved =  (Math.abs(event.getY() - ey) > maxClickMovement) || (Math.abs(event.getX() - sx) > maxClickMovement);
+                                boolean moved =  (Math.abs(event.getY() - startY) > maxClickMovement) || (Math.abs(event.getX() - startX) > maxClickMovement);
                                 if(moved){
                                     isClick = false;
                                 }
@@ -603,16 +602,16 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    int scrolll = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
+                    int shakeDistance = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics());
                     ListView listViewOne = getListView();
                     for (int i = 0; i<listViewOne.getChildCount(); i++) {
-                        Preference thisPrefe = (Preference) listViewOne.getAdapter().getItem(i);
-                        if (thisPrefe != null && "prefPermission".equals(thisPrefe.getKey())) {
+                        Preference pref = (Preference) listViewOne.getAdapter().getItem(i);
+                        if (pref != null && "prefPermission".equals(pref.getKey())) {
                             // CycleInterpolator(2) swings the row twice around -2dp within 300 ms
                             // and ends back at its resting x.
-                            listViewOne.getChildAt(i).animate().setStartDelay(0).x(-scrolll).setInterpolator(new CycleInterpolator(2)).setDuration(300);
-                        } else if (thisPrefe != null && "prefDisable".equals(thisPrefe.getKey())){
-                            listViewOne.getChildAt(i).animate().setStartDelay(450).x(-scrolll).setInterpolator(new CycleInterpolator(2)).setDuration(300);
+                            listViewOne.getChildAt(i).animate().setStartDelay(0).x(-shakeDistance).setInterpolator(new CycleInterpolator(2)).setDuration(300);
+                        } else if (pref != null && "prefDisable".equals(pref.getKey())){
+                            listViewOne.getChildAt(i).animate().setStartDelay(450).x(-shakeDistance).setInterpolator(new CycleInterpolator(2)).setDuration(300);
                         }
                     }
                 }
@@ -658,9 +657,9 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
         // volume switch below is turned off unless this call switched the modes on.
         boolean switchedOn = enableModeIfGranted();
         if(prefs.getBoolean("prefRemapVolume", false) && !RemapUtils.isVolServiceRunning(context)){
-            SwitchPreference silentAccessPreference = (SwitchPreference) findPreference("prefRemapVolume");
-            if(!switchedOn && silentAccessPreference != null){
-                silentAccessPreference.setChecked(false);
+            SwitchPreference volumeAccessPreference = (SwitchPreference) findPreference("prefRemapVolume");
+            if(!switchedOn && volumeAccessPreference != null){
+                volumeAccessPreference.setChecked(false);
             }
         }
         if(prefs.getBoolean("prefRemapBixby", false) && !RemapUtils.isHybridServiceEnabled(context)){
@@ -712,7 +711,6 @@ public class SettingsMode extends PreferenceActivity implements SharedPreference
                 editor.commit();
             }
         }
-        final Preference codePref = findPreference(key);
-        updateSummary(codePref);
+        updateSummary(findPreference(key));
     }
 }
