@@ -88,7 +88,7 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
         }
 
 
-        Preference button = (Preference) getPreferenceManager().findPreference("prefBixbyButton");
+        Preference button = getPreferenceManager().findPreference("prefBixbyButton");
         if (button != null) {
             button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -99,7 +99,7 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
                 }
             });
         }
-        Preference buttonVolume = (Preference) getPreferenceManager().findPreference("prefVolumeUp");
+        Preference buttonVolume = getPreferenceManager().findPreference("prefVolumeUp");
         if (buttonVolume != null) {
             buttonVolume.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -110,7 +110,7 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
                 }
             });
         }
-        buttonVolume = (Preference) getPreferenceManager().findPreference("prefVolumeDown");
+        buttonVolume = getPreferenceManager().findPreference("prefVolumeDown");
         if (buttonVolume != null) {
             buttonVolume.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
@@ -189,7 +189,7 @@ public class SettingsRemap extends PreferenceActivity implements SharedPreferenc
 
         // Below API 21 the action bar gets the app color and a transparent icon; later versions
         // keep the theme's bar.
-        if (sdkVersion < 21) {
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(new ColorDrawable(getResources().getColor(R.color.colMain_1)));
             getActionBar().setIcon(android.R.color.transparent);
         }
