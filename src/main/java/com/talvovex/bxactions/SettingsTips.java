@@ -152,16 +152,16 @@ public class SettingsTips extends PreferenceActivity implements
             deleteFile("stack.trace");
 
             try {
-                Intent testIntent = new Intent(Intent.ACTION_SEND);
+                Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 String mailText = "Android API " + Build.VERSION.SDK_INT
                         + ", Bixbi " + bixbyVersion + "\n\n" + log + "\n";
-                testIntent.putExtra(Intent.EXTRA_EMAIL,
+                emailIntent.putExtra(Intent.EXTRA_EMAIL,
                         new String[]{"support@mail.example"});
-                testIntent.putExtra(Intent.EXTRA_TEXT, mailText);
-                testIntent.putExtra(Intent.EXTRA_SUBJECT,
+                emailIntent.putExtra(Intent.EXTRA_TEXT, mailText);
+                emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                         "bxActions - Log report");
-                testIntent.setType("message/rfc822");
-                startActivity(Intent.createChooser(testIntent,
+                emailIntent.setType("message/rfc822");
+                startActivity(Intent.createChooser(emailIntent,
                         "bxActions Log "
                                 + "\nPlease mail log report:"));
             } catch (Exception e) {
@@ -251,9 +251,9 @@ public class SettingsTips extends PreferenceActivity implements
             }
         }
         if (which == 0) {
-            Intent testIntent = new Intent(Intent.ACTION_VIEW,
+            Intent shareIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://www.facebook.com/sharer/sharer.php?u=http://play.google.com/store/apps/details?id=com.talvovex.bxactions"));
-            startActivity(testIntent);
+            startActivity(shareIntent);
         } else if (which == 1) {
             Intent shareIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("https://twitter.com/intent/tweet?url=http://play.google.com/store/apps/details?id=com.talvovex.bxactions"));
@@ -306,7 +306,7 @@ public class SettingsTips extends PreferenceActivity implements
 
         // Below API 21 the action bar is tinted and its icon hidden by hand to match the app
         // colour.
-        if (sdkVersion < 21) {
+        if (sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             getActionBar().setBackgroundDrawable(
                     new ColorDrawable(getResources().getColor(
                             R.color.colMain_1)));
@@ -370,16 +370,16 @@ public class SettingsTips extends PreferenceActivity implements
             support.setOnPreferenceClickListener(new OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    Intent testIntent = new Intent(Intent.ACTION_SEND);
-                    testIntent.putExtra(Intent.EXTRA_EMAIL,
+                    Intent emailIntent = new Intent(Intent.ACTION_SEND);
+                    emailIntent.putExtra(Intent.EXTRA_EMAIL,
                             new String[]{"support@mail.example"});
-                    testIntent.putExtra(
+                    emailIntent.putExtra(
                             Intent.EXTRA_TEXT,
                             "Which language would you like to translate?\n\nSpanish\nSouthkorean\nSwedish\n\nOther languages are closed currently.");
-                    testIntent.putExtra(Intent.EXTRA_SUBJECT,
+                    emailIntent.putExtra(Intent.EXTRA_SUBJECT,
                             "bxActions translation team");
-                    testIntent.setType("message/rfc822");
-                    startActivity(Intent.createChooser(testIntent,
+                    emailIntent.setType("message/rfc822");
+                    startActivity(Intent.createChooser(emailIntent,
                             "Please select your email app:"));
                     return true;
                 }
