@@ -97,7 +97,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
     /**
      * Returns null when the package lookup fails. The stack trace is printed in that case.
      */
-    private PackageInfo getPackageInfo2() {
+    private PackageInfo getOwnPackageInfo() {
         PackageInfo pi = null;
         try {
             pi = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES);
@@ -145,13 +145,13 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
      */
     public boolean isPermissionPending() {
 
-        boolean readout = false;
+        boolean pending = false;
 
         if (!RemapUtils.isPermissionGranted(context)
                 && RemapUtils.isPermissionNeeded(context))
-            readout = true;
+            pending = true;
 
-        return readout;
+        return pending;
     }
 
     /**
@@ -481,7 +481,7 @@ public class Tutorial extends Activity implements SharedPreferences.OnSharedPref
         String eulaText = getString(R.string.eula_hint).replace("+u ", "<u>").replace(" -u", "</u>");
         eulaView.setText(Html.fromHtml(eulaText, Html.FROM_HTML_MODE_LEGACY));
 
-        PackageInfo pi = getPackageInfo2();
+        PackageInfo pi = getOwnPackageInfo();
         // This records that this version code ran the tutorial, under a key such as "log_57".
         prefsEditor.putBoolean("log_" + pi.versionCode, true);
         prefsEditor.apply();
