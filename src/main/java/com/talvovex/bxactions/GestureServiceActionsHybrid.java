@@ -163,11 +163,9 @@ public class GestureServiceActionsHybrid extends AccessibilityService implements
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
-        MediaSessionManager mediaSessionManager = (MediaSessionManager) getSystemService(Context.MEDIA_SESSION_SERVICE);
 
         context = this;
         cameraManager.registerTorchCallback(torchCallback, null);
